@@ -1,0 +1,31 @@
+package com.bravevel.eqchart_rk_1.playlist;
+
+/**
+ * 播放控制接口
+ */
+
+public interface PlayerControl {
+    // 选择播放列表项
+    void seekTo(int item);
+    
+    // 发送播放控制命令
+    void sendAction(int action);
+    
+    // 设置音量
+    void setVolume(int value);
+    
+    // 高层命令
+    
+    void pausePlayback();
+    
+    /**
+     * Called by the USB list's back button only when playState is 1.
+     */
+    void resumePlayback();
+    
+    // 加载更多项目
+    void playNextFolder();
+    
+    // 切换输入源
+    void openTrack(int type);
+}

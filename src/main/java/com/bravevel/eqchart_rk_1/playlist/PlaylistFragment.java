@@ -1,0 +1,451 @@
+package com.bravevel.eqchart_rk_1.playlist;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.support.v4.b.h;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.t;
+import android.support.v7.widget.u;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravevel.eqchart_rk_1.R;
+import com.bravevel.eqchart_rk_1.music.AudioPlayService;
+import com.bravevel.eqchart_rk_1.music.PlaylistAdapter;
+import com.bravevel.eqchart_rk_1.music.PlaylistEntry;
+import com.bravevel.eqchart_rk_1.music.SongInfo;
+import com.bravevel.eqchart_rk_1.music.SongLibrary;
+import com.bravevel.eqchart_rk_1.value.PrefsHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public final class PlaylistFragment extends h {
+    boolean abandonFocus;
+
+    private BroadcastReceiver eventReceiver;
+
+    private BroadcastReceiver playInfoReceiver;
+
+    public AudioPlayService player;
+
+    PlayerView playerView;
+    RecyclerView recyclerView;
+
+    PlaylistAdapter adapter;
+
+    int currentIndex = 0;
+
+    int shuffleCursor = 0;
+
+    boolean playing = false;
+    boolean listOrder = false;
+    int loopWay;
+    List<PlaylistEntry> listItems;
+    List<Integer> shuffleOrder;
+    private List<SongInfo> songs;
+
+    /**
+     * Stores the three values that the view-creation method reads back from "player_data", with
+     * defaults 0, false and 0.
+     */
+    final void savePlayerState() {
+        PrefsHelper.putPref(h(), "player_data", "loop_way", loopWay);
+        PrefsHelper.putPref(h(), "player_data", "list_is_order", listOrder);
+        PrefsHelper.putPref(h(), "player_data", "last_play", currentIndex);
+    }
+
+    /**
+     * Does nothing on an empty list; otherwise index must be valid in listItems. With shuffle set,
+     * the order is rebuilt with index first and the cursor restarts at 0.
+     */
+    private void playSong(int index, boolean playNow, boolean shuffle) {
+
+        if (listItems.size() > 0) {
+            SongInfo song = listItems.get(index).song;
+
+            if (shuffle) {
+                shuffleWithCurrentFirst(listItems, index);
+                shuffleCursor = 0;
+            }
+
+            Intent intent = new Intent();
+            intent.putExtra("path", song.filePath);
+            intent.putExtra("title", song.title);
+            intent.putExtra("artist", song.artist);
+            intent.putExtra("albumId", song.albumId);
+            intent.putExtra("duration", song.duration);
+            intent.putExtra("current", 0);
+            intent.putExtra("action", "play");
+            intent.putExtra("playNow", playNow);
+
+            if (abandonFocus) {
+                intent.putExtra("abandon_audio_focus", true);
+            }
+
+            player.handleCommand(intent);
+
+            playerView.setTitle(song.title);
+            playerView.setAlbum(song.album);
+
+            String path = song.filePath;
+            MediaExtractor extractor = new MediaExtractor();
+            try {
+                extractor.setDataSource(path);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            MediaFormat format = extractor.getTrackFormat(0);
+
+            // The track properties are read but not used further
+            final int bitRate = format.containsKey(MediaFormat.KEY_BIT_RATE) ?
+                    format.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
+            final int sampleRate = format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ?
+                    format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 0;
+            final int channelCount = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ?
+                    format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
+
+            // currentIndex is set before saving, so the new position is the one stored as
+            // "last_play".
+            currentIndex = index;
+            savePlayerState();
+        }
+    }
+
+    /**
+     * Reshuffles the play order of the list's indices and moves the given index to the front.
+     */
+    private void shuffleWithCurrentFirst(List<? extends Object> list, int current) {
+        // Rebuilds the identity order only when the sizes differ. For example, 4 items give
+        // [0,1,2,3]; a shuffle to [2,0,3,1] with current 3 swaps positions 2 and 0, giving
+        // [3,0,2,1].
+        if (shuffleOrder.size() != list.size()) {
+            shuffleOrder.clear();
+            for (int i = 0; i < list.size(); i++) {
+                shuffleOrder.add(i);
+            }
+        }
+
+        Collections.shuffle(shuffleOrder);
+        for (int i = 0; i < shuffleOrder.size(); i++) {
+            if (shuffleOrder.get(i) == current) {
+                Collections.swap(shuffleOrder, i, 0);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Characters with no reading are kept as they are, so an empty title gives an empty string.
+     */
+    private static String toPinyin(String chStr) {
+        int strLen = chStr.length();
+        StringBuilder pinyinBuilder = new StringBuilder();
+        for (int i = 0; i < strLen; i++) {
+            char ch = chStr.charAt(i);
+            pinyinBuilder.append(getCharacterPinYin(ch));
+        }
+        return pinyinBuilder.toString();
+    }
+
+    /**
+     * 汉字转拼音,没用中文和汉字则返回原字符
+     *
+     * @param ch 中国字符
+     * @return 中国字符转成的拼音
+     */
+    private static String getCharacterPinYin(char ch) {
+        a.a.a.a_2 resource = a.a.a.a_2.a_3.a;
+        // The key is the UTF-16 code unit in uppercase hex without padding, so 'A' looks up "41".
+        // Supplementary characters are looked up one surrogate half at a time.
+        String codePoint = Integer.toHexString(ch).toUpperCase();
+        String record = resource.a_4.getProperty(codePoint);
+        // Only records of the form "(reading1,reading2,...)" hold readings
+        if (!(record != null && !record.equals("(none0)") && record.startsWith("(")
+                && record.endsWith(")"))) {
+            record = null;
+        }
+        String[] pinyin;
+        if (record != null) {
+            pinyin = record.substring(record.indexOf("(") + 1, record.lastIndexOf(")")).split(",");
+        } else {
+            pinyin = null;
+        }
+        if (pinyin == null) {
+            return String.valueOf(ch);
+        }
+        // Only the first reading is used
+        return pinyin[0];
+    }
+
+    /**
+     * playerView must already be set, because it is used here. Songs load only when read
+     * permission is granted; otherwise the list stays empty until loadSongs runs.
+     */
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container) {
+        final View fragmentView =
+                inflater.inflate(R.layout.fragment_audio_play, container, false);
+
+        listItems = new ArrayList<>();
+        recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recyclerview_audio_play);
+        adapter = new PlaylistAdapter(h(), listItems);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setItemAnimator(new t());
+        u itemDecoration = new u(h());
+        itemDecoration.a(android.support.v4.c.a_2.a(h(), R.drawable.shape_playlist_divider));
+        recyclerView.a(itemDecoration);
+        adapter.listener = itemListener;
+
+        if (android.support.v4.b.a_2.a(h(),
+                Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            this.loadSongs();
+        }
+
+        loopWay = (int) PrefsHelper.getPref(h(), "player_data", "loop_way", 0);
+        listOrder = (boolean) PrefsHelper.getPref(h(), "player_data", "list_is_order", false);
+        int lastPlay = (int) PrefsHelper.getPref(h(), "player_data", "last_play", 0);
+
+        // A stored index that is not below adapter.a() is ignored, and currentIndex stays 0.
+        if (lastPlay < adapter.a()) currentIndex = lastPlay;
+        playerView.setLoopWay(loopWay);
+        playerView.setListOrder(listOrder);
+
+        // This must exist before the receivers are registered, because navigation events read it.
+        shuffleOrder = new ArrayList<>();
+
+        if (listOrder && listItems.size() > 0) shuffleWithCurrentFirst(listItems, currentIndex);
+
+        // While this is set, the first next, previous or finished event reloads the current song
+        // instead of moving, and the flag is then cleared.
+        abandonFocus = true;
+
+        eventReceiver = new EventReceiver();
+        playInfoReceiver = new PlaybackInfoReceiver();
+        // These local registrations are undone in s().
+        android.support.v4.c.c.a(h()).a(eventReceiver,
+                new IntentFilter("AUDIO_PLAYER_EVENT"));
+        android.support.v4.c.c.a(h()).a(playInfoReceiver,
+                new IntentFilter("AUDIO_PLAYER_PLAYING"));
+
+        return fragmentView;
+    }
+
+    /**
+     * Sorts by the pinyin of each title, ignoring case. Each entry is grouped by the first
+     * uppercase letter of that pinyin.
+     */
+    public final void loadSongs() {
+        Comparator<SongInfo> comparator = new Comparator<SongInfo>() {
+            @Override
+            public int compare(SongInfo songInfo1, SongInfo songInfo2) {
+                return toPinyin(songInfo1.title).compareToIgnoreCase(toPinyin(songInfo2.title));
+            }
+        };
+        songs = SongLibrary.getSortedSongs(h(), comparator);
+
+        for (int i = 0; i < songs.size(); i++) {
+            SongInfo songInfo = songs.get(i);
+            PlaylistEntry playlistEntry = new PlaylistEntry(songInfo);
+            String pinyin = toPinyin(songInfo.title).toUpperCase();
+            // A title whose pinyin is "ABC" gets groupId 65 and header "A". An empty title gets -1
+            // and "".
+            playlistEntry.groupId = pinyin.length() > 0 ? (int)pinyin.charAt(0) : -1;
+            playlistEntry.header = pinyin.length() > 0 ? pinyin.charAt(0) + "" : "";
+            new StringBuilder().append("list: ").append(playlistEntry.song.title);
+            new StringBuilder().append("list: ").append(playlistEntry.song.album);
+            adapter.items.add(i, playlistEntry);
+            adapter.a.a();
+        }
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    /**
+     * Pausing also asks the player to abandon audio focus; otherwise playback is resumed with
+     * "replay".
+     */
+    public final void togglePlayback() {
+        if (currentIndex >= 0) {
+            Intent intent = new Intent();
+            if (playing) {
+                intent.putExtra("action", "pause");
+                intent.putExtra("abandon_audio_focus", true);
+            } else {
+                intent.putExtra("action", "replay");
+            }
+            player.handleCommand(intent);
+        }
+    }
+
+    @Override
+    public final void f() {
+        playerView = null;
+        super.f();
+    }
+
+    @Override
+    public final void s() {
+        // Removes both receivers registered in the view-creation method.
+        android.support.v4.c.c.a(h()).a(eventReceiver);
+        android.support.v4.c.c.a(h()).a(playInfoReceiver);
+        super.s();
+    }
+
+    final class EventReceiver extends BroadcastReceiver {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String event = intent.getStringExtra("event");
+
+            if (event != null) {
+                switch (event) {
+                    case "finished":
+                    case "next_event":
+                    case "previous_event":
+                        boolean forward;
+                        // Only "finished" counts as not coming from the user.
+                        boolean fromUser = true;
+                        int prevOrNext = 0;
+
+                        switch (event) {
+                            case "previous_event":
+                                forward = false;
+                                break;
+                            default:
+                                forward = true;
+                                break;
+                        }
+
+                        switch (event) {
+                            case "finished":
+                                fromUser = false;
+                                break;
+                        }
+
+                        if (abandonFocus) {
+                            playSong(currentIndex, playing, false);
+                            abandonFocus = false;
+                            break;
+                        }
+
+                        // Loop mode 2 repeats the current song in either direction.
+                        if (loopWay == 2) {
+                            playSong(currentIndex, playing, false);
+                            break;
+                        }
+
+                        // shuffleOrder must be non-empty here, or % count throws. Stepping wraps
+                        // around both ends.
+                        if (listOrder) {
+                            int count = shuffleOrder.size();
+                            if (forward) prevOrNext = shuffleOrder.get((shuffleCursor + 1) % count);
+                            else prevOrNext = shuffleOrder.get((shuffleCursor - 1 + count) % count);
+                            shuffleCursor = prevOrNext;
+                        } else if (listItems.size() > 0) {
+                            int size = listItems.size();
+                            // With 5 items, forward from 4 gives 0, and back from 0 gives 4.
+                            if (forward) prevOrNext = (currentIndex + 1) % size;
+                            else prevOrNext = (currentIndex - 1 + size) % size;
+                        }
+
+                        // When a song finishes naturally, wraps to index 0 and loop mode is 0, the
+                        // first song is loaded but not started.
+                        if (prevOrNext == 0 && forward &&
+                                !fromUser && loopWay == 0) {
+                            playSong(prevOrNext, false, listOrder);
+                        } else {
+                            playSong(prevOrNext, playing, true);
+                        }
+
+                        break;
+                    case "play_event":
+                        boolean playNow = intent.getBooleanExtra("playNow", false);
+                        adapter.selectedPosition = currentIndex;
+                        adapter.a.a();
+                        // The display index is 1-based, so it shows 3 of 10 for currentIndex 2.
+                        recyclerView.a(currentIndex);
+                        playerView.setIndex(currentIndex + 1, listItems.size());
+                        if (playNow) playing = true;
+                        else playing = false;
+                        playerView.setPlaying(playing);
+                        break;
+                    case "pause_event":
+                        playing = false;
+                        playerView.setPlaying(playing);
+                        break;
+                    case "replay_event":
+                        playing = true;
+                        playerView.setPlaying(playing);
+                        break;
+                    case "list_order_event":
+                        // Defaults to true when the extra is missing.
+                        listOrder = intent.getBooleanExtra("list_is_order", true);
+
+                        if (listOrder && listItems.size() > 0) {
+                            shuffleWithCurrentFirst(listItems, currentIndex);
+                            shuffleCursor = 0;
+                        }
+
+                        savePlayerState();
+
+                        break;
+                    case "change_loop_event":
+                        // Defaults to 1 when the extra is missing.
+                        loopWay = intent.getIntExtra("loop_way", 1);
+                        savePlayerState();
+                        break;
+                }
+            }
+        }
+    }
+
+    final class PlaybackInfoReceiver extends BroadcastReceiver {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            Bundle bundle = intent.getExtras();
+            String title = bundle.getString("title");
+            String artist = bundle.getString("artist");
+            String path = bundle.getString("path");
+            int duration = bundle.getInt("duration", 0);
+            int current = bundle.getInt("current", 0);
+
+            // Clamping keeps the shown position from passing the end; for example, 5300 ms of 5000
+            // shows 5 of 5 s.
+            if (current > duration) current = duration;
+
+            // Integer division drops partial seconds, so 61999 ms becomes 61.
+            int durationSeconds = duration / 1000;
+            int currentSeconds = current / 1000;
+
+            // shows the current amount played, meaning time played and the full time
+            playerView.setProgress(currentSeconds, durationSeconds);
+        }
+    }
+
+    /**
+     * Tapping a row plays it at once and reshuffles the order with it first.
+     */
+    final PlaylistAdapter.OnItemSelectedListener itemListener =
+            new PlaylistAdapter.OnItemSelectedListener() {
+        @Override
+        public final void onItemSelected(int pos) {
+            playSong(pos, true, true);
+        }
+    };
+}
