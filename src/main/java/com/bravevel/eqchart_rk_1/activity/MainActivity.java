@@ -57,7 +57,7 @@ import com.bravevel.eqchart_rk_1.service.DeviceCallback;
 import com.bravevel.eqchart_rk_1.service.PacketInfo;
 import com.bravevel.eqchart_rk_1.service.StringPacket;
 import com.bravevel.eqchart_rk_1.table.BandIdTable;
-import com.bravevel.eqchart_rk_1.table.CommandCodes;
+import com.bravevel.eqchart_rk_1.table.CommandTable;
 import com.bravevel.eqchart_rk_1.table.OffsetTable;
 import com.bravevel.eqchart_rk_1.value.PrefsHelper;
 import com.bravevel.eqchart_rk_1.value.ToastHelper;
@@ -75,7 +75,7 @@ public class MainActivity extends i {
 
 				audioPlayService = ((AudioPlayService.AudioPlayBinder) service).getService();
 
-				musicPanel.audioFragment.audioService = audioPlayService;
+				musicPanel.audioFragment.player = audioPlayService;
 
 				new StringBuilder().append("onServiceConnected Service: ").append(audioPlayService.toString());
 			}
@@ -112,13 +112,13 @@ public class MainActivity extends i {
 
 				btService = ((BTService.LocalBinder) service).getService();
 
-				btService.deviceCallback = btServiceListener;
+				btService.controller = btServiceListener;
 
 				modePanel.btService = btService;
 				generalPanel.btService = btService;
 				eqPanel.btService = btService;
-				eqPanel.chartFragment.btService = btService;
-				eqPanel.controlPanel.btService = btService;
+				eqPanel.chart.btService = btService;
+				eqPanel.setup.btService = btService;
 				settingPanel.btService = btService;
 				mixerPanel.btService = btService;
 
@@ -134,21 +134,21 @@ public class MainActivity extends i {
 				}
 
 				for (int ch = 0; ch < 6; ch++) {
-					eqPanel.resetChannelCurve(ch);
-					eqPanel.resetChannelFilters(ch);
-					eqPanel.resetChannelGains(ch);
-					eqPanel.commander.setParam(BandIdTable.outputLevelIds[ch], 200);
-					eqPanel.commander.setParam(BandIdTable.outputModeIds[ch], 3);
-					eqPanel.commander.setParam(BandIdTable.lowPassTypeIds[ch], ValueCodec.lowPassTypes[0]);
-					eqPanel.commander.setParam(BandIdTable.highPassTypeIds[ch], ValueCodec.highPassTypes[0]);
+					eqPanel.saveChannel(ch);
+					eqPanel.resetFilters(ch);
+					eqPanel.resetGains(ch);
+					eqPanel.commander.sendParam(BandIdTable.limiterThreshold[ch], 200);
+					eqPanel.commander.sendParam(BandIdTable.limiterAttack[ch], 3);
+					eqPanel.commander.sendParam(BandIdTable.lowFilterMode[ch], ValueCodec.lowFilterCodes[0]);
+					eqPanel.commander.sendParam(BandIdTable.highFilterMode[ch], ValueCodec.highFilterCodes[0]);
 					// Low-pass starts at the second-highest table frequency and high-pass at the
 					// second-lowest.
-					eqPanel.commander.setParam(BandIdTable.lowPassFreqIds[ch],
+					eqPanel.commander.sendParam(BandIdTable.lowFilterFreq[ch],
 							ValueCodec.encodeFrequency(ValueCodec.frequencies[ValueCodec.frequencies.length - 2]));
-					eqPanel.commander.setParam(BandIdTable.highPassFreqIds[ch],
+					eqPanel.commander.sendParam(BandIdTable.highFilterFreq[ch],
 							ValueCodec.encodeFrequency(ValueCodec.frequencies[1]));
-					eqPanel.commander.setParam(BandIdTable.outputEnableIds[ch], 1);
-					eqPanel.selectChannelBand(ch, 11, 0, 1);
+					eqPanel.commander.sendParam(BandIdTable.eqEnable[ch], 1);
+					eqPanel.recordChange(ch, 11, 0, 1);
 				}
 
 				modePanel.refresh();
@@ -175,10 +175,10 @@ public class MainActivity extends i {
 				generalPanel.pair45Mode = syncSw;
 				generalPanel.pair67Mode = syncB;
 
-				eqPanel.linkPair01 = syncFront;
-				eqPanel.linkPair23 = syncRear;
-				eqPanel.linkPair45 = syncSw;
-				eqPanel.linkPair67 = syncB;
+				eqPanel.linkCh12 = syncFront;
+				eqPanel.linkCh34 = syncRear;
+				eqPanel.linkCh56 = syncSw;
+				eqPanel.linkCh78 = syncB;
 
 				// A settings group shows as selected only when its stored link value is one of its
 				// two directions. The default of 0 means unlinked.
@@ -237,14 +237,14 @@ public class MainActivity extends i {
 
 				BTService service = btService;
 
-				if (!service.foundDevices.isEmpty()) {
-					service.foundDevices.clear();
+				if (!service.scanResults.isEmpty()) {
+					service.scanResults.clear();
 				}
 
 				service.adapter = ((BluetoothManager) service.getSystemService("bluetooth")).getAdapter();
 				// The 5 s timeout is posted before the LE scan starts, so the scan always has a
 				// stop scheduled.
-				service.handler.postDelayed(service.scanTimeout, 5000L);
+				service.handler.postDelayed(service.stopScanTask, 5000L);
 				service.scanning = true;
 				service.adapter.startLeScan(service.scanCallback);
 
@@ -401,7 +401,7 @@ public class MainActivity extends i {
 						// Marks slot 1568 for reading on every tick, so the value is re-read every
 						// 500 ms while connected.
 						if (service.connected) {
-							service.slots[1568].setReadPending(true);
+							service.slots[1568].setFlagB(true);
 						}
 
 						if (sourceType == 7 && mediaAvailable) {
@@ -518,13 +518,13 @@ public class MainActivity extends i {
 	EqCommander eqListener = new EqCommander() {
 
 		@Override
-		public void onBack() {
+		public void closeEq() {
 
 			handleBack();
 		}
 
 		@Override
-		public void setParam(int eid, int did) {
+		public void sendParam(int eid, int did) {
 
 			new StringBuilder().append("EQ Control - Addr: ").append(eid).append(" Dat: ").append(did);
 			btService.setSlotAndEnable(eid, did);
@@ -533,7 +533,7 @@ public class MainActivity extends i {
 	DeviceController settingListener = new DeviceController() {
 
 		@Override
-		public void applyPassword(boolean isValid) {
+		public void onPasswordSetup(boolean isValid) {
 
 			if (isValid) {
 				toast.show(getResources().getString(R.string.password_setup_ok));
@@ -597,7 +597,7 @@ public class MainActivity extends i {
 		}
 
 		@Override
-		public void requestStatus() {
+		public void onLinkAllActive() {
 
 			toast.show(getResources().getString(R.string.sound_all_selected));
 		}
@@ -642,11 +642,11 @@ public class MainActivity extends i {
 				int presetIndex = idx - 1;
 
 				if (service.connected) {
-					service.presetIndex = presetIndex;
-					service.presetBusy = true;
-					service.presets[presetIndex].setData(blob);
-					service.presets[presetIndex].setWritePending(true);
-					service.txState = 3;
+					service.selectedPreset = presetIndex;
+					service.busy = true;
+					service.presets[presetIndex].setName(blob);
+					service.presets[presetIndex].setPlaying(true);
+					service.pollPhase = 3;
 				}
 			} else {
 				toast.show(getResources().getString(R.string.device_disconnected));
@@ -675,8 +675,10 @@ public class MainActivity extends i {
 		@Override
 		public void setBSource(int link) {
 
+			// Kept for the next start, where onServiceConnected restores it.
+			PrefsHelper.putPref(MainActivity.this, "app_data", "sync_b", link);
 			generalPanel.pair67Mode = link;
-			eqPanel.linkPair67 = link;
+			eqPanel.linkCh78 = link;
 
 			// Values 7 and 8 pick the copy direction between channels 6 and 7. Any other value
 			// stores the mode without copying. The front, rear and sw pairs use 1/2, 3/4 and 5/6
@@ -693,8 +695,10 @@ public class MainActivity extends i {
 		@Override
 		public void setFrontSource(int link) {
 
+			// Kept for the next start, where onServiceConnected restores it.
+			PrefsHelper.putPref(MainActivity.this, "app_data", "sync_front", link);
 			generalPanel.pair01Mode = link;
-			eqPanel.linkPair01 = link;
+			eqPanel.linkCh12 = link;
 
 			if (link == 1) {
 				DelayFragment.onLinkChanged();
@@ -708,8 +712,10 @@ public class MainActivity extends i {
 		@Override
 		public void setRearSource(int link) {
 
+			// Kept for the next start, where onServiceConnected restores it.
+			PrefsHelper.putPref(MainActivity.this, "app_data", "sync_rear", link);
 			generalPanel.pair23Mode = link;
-			eqPanel.linkPair23 = link;
+			eqPanel.linkCh34 = link;
 
 			if (link == 3) {
 				DelayFragment.onLinkChanged();
@@ -723,8 +729,10 @@ public class MainActivity extends i {
 		@Override
 		public void setSwSource(int link) {
 
+			// Kept for the next start, where onServiceConnected restores it.
+			PrefsHelper.putPref(MainActivity.this, "app_data", "sync_sw", link);
 			generalPanel.pair45Mode = link;
-			eqPanel.linkPair45 = link;
+			eqPanel.linkCh56 = link;
 
 			if (link == 5) {
 				DelayFragment.onLinkChanged();
@@ -863,7 +871,7 @@ public class MainActivity extends i {
 					}
 					// Action 1 routes the confirmation to the folder and track reload in
 					// confirmListener.
-					messageDialog.action = 1;
+					messageDialog.messageId = 1;
 					messageDialog.setMessage(getResources().getString(R.string.msg_refresh));
 				} else {
 					toast.show(getResources().getString(R.string.folder_info_updating));
@@ -884,7 +892,7 @@ public class MainActivity extends i {
 
 			musicPanel.setPlaylistFolder(0, getResources().getString(R.string.folder_list));
 			musicPanel.clearPlaylist();
-			musicPanel.playlistView.refresh();
+			musicPanel.playlistFragment.refresh();
 
 			int i;
 			int count = btService.folderCursor + 1;
@@ -954,7 +962,7 @@ public class MainActivity extends i {
 			if (btService.ready) {
 				musicPanel.setVolume(volumeRate);
 
-				int volume = ValueCodec.toVolumeCode(volumeRate);
+				int volume = ValueCodec.toValue(volumeRate);
 				btService.setSlotAndEnable(1909, volume);
 			}
 		}
@@ -1033,16 +1041,16 @@ public class MainActivity extends i {
 
 				if (panel.inputSource == 7) {
 					panel.totalMinutes = minutes;
-					panel.totalMinutesText.setText(String.format("%02d:", minutes));
+					panel.totalMinText.setText(String.format("%02d:", minutes));
 				}
 
 				if (panel.inputSource == 7) {
 					panel.totalSeconds = seconds;
-					panel.totalSecondsText.setText(String.format("%02d", seconds));
+					panel.totalSecText.setText(String.format("%02d", seconds));
 					// Duration in seconds, for example 4:05 gives 245. This also becomes the
 					// progress bar maximum.
-					panel.duration = panel.totalMinutes * 60 + panel.totalSeconds;
-					panel.progressBar.setMax(panel.duration);
+					panel.durationMs = panel.totalMinutes * 60 + panel.totalSeconds;
+					panel.progressBar.setMax(panel.durationMs);
 				}
 			}
 		}
@@ -1056,7 +1064,7 @@ public class MainActivity extends i {
 
 				if (panel.inputSource == 7) {
 					panel.curMinutes = minutes;
-					panel.curMinutesText.setText(String.format("%02d:", minutes));
+					panel.timeMinText.setText(String.format("%02d:", minutes));
 				}
 
 				if (panel.inputSource == 7) {
@@ -1071,13 +1079,13 @@ public class MainActivity extends i {
 					if (minuteChanged || seconds != 0) {
 
 						panel.curSeconds = seconds;
-						panel.curSecondsText.setText(String.format("%02d", seconds));
+						panel.timeSecText.setText(String.format("%02d", seconds));
 						// Position in seconds, for example 3:25 gives 205. The progress bar is not
 						// moved past the duration.
-						panel.position = panel.curMinutes * 60 + panel.curSeconds;
+						panel.positionMs = panel.curMinutes * 60 + panel.curSeconds;
 
-						if (panel.position <= panel.duration) {
-							panel.progressBar.setProgress(panel.position);
+						if (panel.positionMs <= panel.durationMs) {
+							panel.progressBar.setProgress(panel.positionMs);
 						}
 					}
 				}
@@ -1086,7 +1094,7 @@ public class MainActivity extends i {
 
 					// Shuffle picks the next track when at most one second is left. For example,
 					// duration 240 and position 239 triggers it.
-					if (musicPanel.duration - musicPanel.position <= 1) {
+					if (musicPanel.durationMs - musicPanel.positionMs <= 1) {
 
 						setRandomPlay();
 					}
@@ -1109,10 +1117,10 @@ public class MainActivity extends i {
 					int total = MainActivity.this.trackTotal;
 
 					if (panel.inputSource == 7) {
-						panel.trackNow = now;
-						panel.trackTotal = total;
+						panel.trackNowCount = now;
+						panel.trackAllCount = total;
 						panel.trackNowText.setText(String.format("%d", now));
-						panel.trackTotalText.setText(String.format("%d", total));
+						panel.trackAllText.setText(String.format("%d", total));
 					}
 				}
 			}
@@ -1132,12 +1140,12 @@ public class MainActivity extends i {
 						// func 0 selects the repeat-all icons and 8 the repeat-one icons. Any
 						// other value keeps the icons already set.
 						case 0:
-							panel.repeatNormalRes = R.drawable.btn_repeat_all_normal;
+							panel.repeatIconRes = R.drawable.btn_repeat_all_normal;
 							panel.repeatPressRes = R.drawable.btn_repeat_all_press;
 							break;
 
 						case 8:
-							panel.repeatNormalRes = R.drawable.btn_repeat_1_normal;
+							panel.repeatIconRes = R.drawable.btn_repeat_1_normal;
 							panel.repeatPressRes = R.drawable.btn_repeat_1_press;
 							break;
 
@@ -1145,7 +1153,7 @@ public class MainActivity extends i {
 							break;
 					}
 
-					panel.repeatButton.setBackgroundResource(panel.repeatNormalRes);
+					panel.repeatButton.setBackgroundResource(panel.repeatIconRes);
 				}
 
 				if (panel.inputSource == 7 && level != panel.trackForm) {
@@ -1156,7 +1164,7 @@ public class MainActivity extends i {
 					// label and returns. With no match the label is left blank.
 					for (int i = 0; i < panel.i().getStringArray(R.array.track_form).length; i++) {
 
-						if (panel.trackForm == CommandCodes.trackFormCodes[i]) {
+						if (panel.trackForm == CommandTable.trackFormCodes[i]) {
 							panel.trackFormText.setText(panel.i().getStringArray(R.array.track_form)[i]);
 							return;
 						}
@@ -1201,7 +1209,7 @@ public class MainActivity extends i {
 
 				// The counter shows trackId + 1 over the total, for example "44\n120".
 				String tstr = String.format("%d\n%d", trackId + 1, MainActivity.this.trackTotal);
-				musicPanel.playlistView.setCounterText(tstr);
+				musicPanel.playlistFragment.setTrackInfo(tstr);
 			}
 		}
 
@@ -1273,9 +1281,9 @@ public class MainActivity extends i {
 				// status leaves the toggle as it is.
 				if (panel.inputSource == 7) {
 					if (status == 2) {
-						panel.playToggle.setChecked(true);
+						panel.playPauseButton.setChecked(true);
 					} else if (status == 3) {
-						panel.playToggle.setChecked(false);
+						panel.playPauseButton.setChecked(false);
 					}
 				}
 
@@ -1373,7 +1381,7 @@ public class MainActivity extends i {
 		}
 
 		@Override
-		public void onModeCalling() {
+		public void onLoad() {
 
 			showProgress(getResources().getString(R.string.calling_mode));
 		}
@@ -1409,9 +1417,9 @@ public class MainActivity extends i {
 
 			A2dpConnector connector = btAudioManager;
 
-			if (connector.a2dpProxy != null) {
+			if (connector.a2dpProfile != null) {
 				// Profile 2 is the A2DP profile in BluetoothProfile.
-				connector.adapter.closeProfileProxy(2, connector.a2dpProxy);
+				connector.adapter.closeProfileProxy(2, connector.a2dpProfile);
 			}
 
 			if (connector.receiverRegistered) {
@@ -1441,7 +1449,7 @@ public class MainActivity extends i {
 					String content = getResources().getString(R.string.reloading_ok);
 					toast.show(content);
 
-					int level = ValueCodec.fromVolumeCode(btService.getSlotValue(1909));
+					int level = ValueCodec.toProgress(btService.getSlotValue(1909));
 					musicPanel.setVolume(level);
 
 					// 입력 소스 상태를 수집.
@@ -1504,9 +1512,9 @@ public class MainActivity extends i {
 							BTService service = btService;
 
 							if (service.connected) {
-								service.presetBusy = true;
-								service.presets[i].setReadPending(true);
-								service.txState = 3;
+								service.busy = true;
+								service.presets[i].setActive(true);
+								service.pollPhase = 3;
 							}
 						}
 					}
@@ -1553,7 +1561,7 @@ public class MainActivity extends i {
 
 									if (folderIndex == currentFolderIndex) {
 
-										musicPanel.playlistView.refresh();
+										musicPanel.playlistFragment.refresh();
 
 										PacketInfo folder = btService.getFolder(currentFolderIndex);
 										int folderStartPosition = folder.getParam1();
@@ -1739,9 +1747,9 @@ public class MainActivity extends i {
 	InputListener inputListener = new InputListener() {
 
 		@Override
-		public void onInputItemsRequested() {
+		public void onFillItems() {
 
-			inputDialog.setTitleText(getResources().getString(R.string.input_title));
+			inputDialog.setTitle(getResources().getString(R.string.input_title));
 
 			for (int i = 0; i < OffsetTable.codes.length; i++) {
 
@@ -1750,7 +1758,7 @@ public class MainActivity extends i {
 		}
 
 		@Override
-		public void onInputItemSelected(int index) {
+		public void onItemSelected(int index) {
 
 			int code = OffsetTable.codes[index];
 
@@ -1795,7 +1803,7 @@ public class MainActivity extends i {
 
 					musicPanel.setPlaylistFolder(0, getResources().getString(R.string.folder_list));
 					musicPanel.clearPlaylist();
-					musicPanel.playlistView.refresh();
+					musicPanel.playlistFragment.refresh();
 
 					showProgress(getResources().getString(R.string.folder_info_updating));
 				}
@@ -1832,7 +1840,7 @@ public class MainActivity extends i {
 				Runnable task = new Runnable() {
 					public void run() {
 
-						eqPanel.chartFragment.setupChart();
+						eqPanel.chart.setupChart();
 						eqPanel.refreshUi();
 					}
 				};
@@ -1882,13 +1890,13 @@ public class MainActivity extends i {
 		eqPanel.commander = eqListener;
 
 		settingPanel = new SettingsFragment();
-		settingPanel.controller = settingListener;
+		settingPanel.listener = settingListener;
 
 		mixerPanel = new MixerFragment();
 		mixerPanel.paramListener = mixerListener;
 
 		musicPanel = new MusicPlayerFragment();
-		musicPanel.playerControl = musicListener;
+		musicPanel.controller = musicListener;
 
 		b().a()
 				.a(R.id.layout_titlebar, titleBar)
@@ -1938,7 +1946,7 @@ public class MainActivity extends i {
 			}
 		}
 
-		ValueCodec.scale = 1.0;
+		ValueCodec.qScale = 1.0;
 	}
 
 	@Override
@@ -1988,7 +1996,7 @@ public class MainActivity extends i {
 					if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
 							&& grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
-						musicPanel.audioFragment.reload();
+						musicPanel.audioFragment.loadSongs();
 					}
 				}
 			}
@@ -2114,14 +2122,14 @@ public class MainActivity extends i {
 		connector.receiverRegistered = true;
 		connector.connected = false;
 
-		// The sync range 1933..4106 and the mode slot are set on every connection attempt, before
-		// connect() is called.
-		btService.syncBegin = 1933;
-		btService.syncEnd = 4106;
-		btService.modeSlot = 1565;
+		// The slot count 1933, the device id 4106 (0x100A) and the handshake slot are set on every
+		// connection attempt, before connect() is called.
+		btService.slotCapacity = 1933;
+		btService.expectedId = 4106;
+		btService.lastTrackSlot = 1565;
 
 		BTService service = btService;
-		service.address = address;
+		service.deviceAddress = address;
 		service.retryCount = 0;
 		service.connect();
 	}
@@ -2178,12 +2186,12 @@ public class MainActivity extends i {
 		if (service.folders.size() > 0) {
 			for (int i = 0; i < service.folders.size(); i++) {
 				PacketInfo folder = service.folders.get(i);
-				PrefsHelper.putPref(service, "folder_data", String.format("%d-folderCluster", i), folder.getFolderCluster());
+				PrefsHelper.putPref(service, "folder_data", String.format("%d-folderCluster", i), folder.getCommand());
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-trackStartIndex", i), folder.getParam1());
-				PrefsHelper.putPref(service, "folder_data", String.format("%d-trackEndIndex", i), folder.getTrackEndIndex());
+				PrefsHelper.putPref(service, "folder_data", String.format("%d-trackEndIndex", i), folder.getParam2());
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-trackNum", i), folder.getParam3());
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-folderString", i), folder.getText());
-				PrefsHelper.putPref(service, "folder_data", String.format("%d-isChecked", i), folder.isChecked());
+				PrefsHelper.putPref(service, "folder_data", String.format("%d-isChecked", i), folder.isFlagF());
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-isListed", i), folder.isListed());
 			}
 		}
@@ -2195,7 +2203,7 @@ public class MainActivity extends i {
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-trackCluster", i), track.getCommand());
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-folderIndex", i), track.getLength());
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-trackString", i), track.getText());
-				PrefsHelper.putPref(trackService, "track_data", String.format("%d-isChecked", i), track.isChecked());
+				PrefsHelper.putPref(trackService, "track_data", String.format("%d-isChecked", i), track.isFlag());
 			}
 		}
 	}
@@ -2289,7 +2297,7 @@ public class MainActivity extends i {
 
 		musicPanel.setPlaylistFolder(1, btService.getFolder(currentFolderIndex).getText() + "/");
 		musicPanel.clearPlaylist();
-		musicPanel.playlistView.refresh();
+		musicPanel.playlistFragment.refresh();
 
 		PacketInfo folder = btService.getFolder(currentFolderIndex);
 		int folderStartPosition = folder.getParam1();
@@ -2340,7 +2348,7 @@ public class MainActivity extends i {
 
 					musicPanel.setPlaylistFolder(0, getResources().getString(R.string.folder_list));
 					musicPanel.clearPlaylist();
-					musicPanel.playlistView.refresh();
+					musicPanel.playlistFragment.refresh();
 				}
 			}
 
@@ -2422,11 +2430,12 @@ public class MainActivity extends i {
 
 					modePanel.refresh();
 					titleBar.setLayoutVisible(true);
+					titleBar.inputButton.setVisibility(View.VISIBLE);
 					break;
 			}
 
 			if (currentPage != POS_MAIN) {
-				titleBar.inputView.setVisibility(View.GONE);
+				titleBar.inputButton.setVisibility(View.GONE);
 			}
 
 			// Updated last, so the next call can tell which panel the main page replaces.

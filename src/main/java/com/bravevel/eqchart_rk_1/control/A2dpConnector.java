@@ -28,6 +28,8 @@ public final class A2dpConnector {
 
     public boolean connected;
 
+    public boolean receiverRegistered;
+
     public ConnectionListener listener;
 
     public A2dpConnector() {}
@@ -72,7 +74,7 @@ public final class A2dpConnector {
      * BluetoothDevice.ACTION_BOND_STATE_CHANGED and ignores any other action. Events from every
      * device are handled, not only device.
      */
-    public final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+    public final BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();

@@ -293,13 +293,13 @@ public final class DelayFragment extends h {
             delays[i] = btService.getSlotValue(w);
         }
         DelayView view = delayView;
-        if (view.ready) {
+        if (view.initialized) {
             // The rect is inset by the marker radius on every side, and only its width and height
             // are used below.
-            Rect rect = new Rect((int) (view.areaLeft + view.marker.radius),
-                    (int) (view.areaTop + view.marker.radius),
-                    (int) (view.areaRight - view.marker.radius),
-                    (int) (view.areaBottom - view.marker.radius));
+            Rect rect = new Rect((int) (view.gridLeft + view.tracer.radius),
+                    (int) (view.gridTop + view.tracer.radius),
+                    (int) (view.gridRight - view.tracer.radius),
+                    (int) (view.gridBottom - view.tracer.radius));
             double[] distances = new double[6];
             int width = rect.width();
             int height = rect.height();
@@ -527,12 +527,12 @@ public final class DelayFragment extends h {
                 pointY = crossings[index4].y4;
             }
 
-            float markerX = (float) (pointX * scaleX) + view.marker.radius;
+            float markerX = (float) (pointX * scaleX) + view.tracer.radius;
             // Cabin y points up and screen y points down, so the scaled y is subtracted from the
             // height.
-            float markerY = (float) height - (float) (pointY * scaleY) + view.marker.radius;
-            view.marker.setCenterX(markerX);
-            view.marker.setCenterY(markerY);
+            float markerY = (float) height - (float) (pointY * scaleY) + view.tracer.radius;
+            view.tracer.setX(markerX);
+            view.tracer.setY(markerY);
             view.invalidate();
         }
     }
@@ -557,7 +557,7 @@ public final class DelayFragment extends h {
         }
     }
 
-    public static void doNothing() {
+    public static void onLinkChanged() {
     }
 
     private void updateGainText(int track) {

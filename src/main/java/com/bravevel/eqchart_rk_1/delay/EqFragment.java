@@ -232,7 +232,7 @@ public final class EqFragment extends android.support.v4.b.h
 			filterSide = side;
 			chart.selectFilter(filterSide);
 			chart.updateFilterCurves();
-			// selectDialogType must be set before the dialog is shown, because onCreateItems
+			// selectDialogType must be set before the dialog is shown, because onFillItems
 			// builds its title and items from it.
 			selectDialogType = 0;
 			if (selectDialog == null)
@@ -353,15 +353,15 @@ public final class EqFragment extends android.support.v4.b.h
 			{
 				messageDialog = new MessageDialog();
 				messageDialog.listener = EqFragment.this.messageListener;
-				messageDialog.init();
+				messageDialog.b();
 			}
 			if (!messageDialog.k())
 			{
 				messageDialog.a(EqFragment.this.z, "message_dialog");
 			}
-			// Mode 0 marks the reset request, and onConfirm acts only on type 0 with a positive
+			// Id 0 marks the reset request, and onConfirm acts only on type 0 with a positive
 			// answer.
-			messageDialog.mode = 0;
+			messageDialog.messageId = 0;
 			messageDialog.setMessage(i().getString(R.string.eq_reset_title));
 		}
 		
@@ -397,7 +397,7 @@ public final class EqFragment extends android.support.v4.b.h
 	
 	InputListener styleListener = new InputListener()
 	{
-		public void onCreateItems()
+		public void onFillItems()
 		{
 			switch (selectDialogType)
 			{
@@ -482,7 +482,7 @@ public final class EqFragment extends android.support.v4.b.h
 					break;
 				case 2:
 					int address2 = BandIdTable.limiterRelease[currentChannel];
-					int value2 = ValueCodec.releaseTimes[position];
+					int value2 = ValueCodec.releaseTimeCodes[position];
 					commander.sendParam(address2, value2);
 					EqFragment.this.recordChange(currentChannel, 10, 0, value2);
 					break;
@@ -521,15 +521,15 @@ public final class EqFragment extends android.support.v4.b.h
 				recordChange(currentChannel, 11, 0, 1);
 				resetGains(currentChannel);
 				// Gains are reset at once, but filters only after 2000 ms, and then the gains are
-				// saved. currentChannel is read when the runnable runs, so a channel switch within
-				// that delay moves the filter reset and save to the new channel.
+				// saved, both on the channel that was reset even if another is picked meanwhile.
+				final int channel = currentChannel;
 				new Handler().postDelayed(new Runnable()
 				{
 					
 					public void run()
 					{
-						resetFilters(currentChannel);
-						saveChannel(currentChannel);
+						resetFilters(channel);
+						saveChannel(channel);
 						refreshUi();
 					}
 				}, 2000);
@@ -596,7 +596,7 @@ public final class EqFragment extends android.support.v4.b.h
 	 */
 	public final void resetGains(int track) {
 		for (int offset = 0; offset < 15; ++offset) {
-		    int defaultGain = ValueCodec.encodeGain(0.0D);
+		    int defaultGain = ValueCodec.gainToSlot(0.0D);
 			int address = BandIdTable.gain[track] + offset * 4;
 			int current = this.btService.getSlotValue(address);
 			if (current == defaultGain)
@@ -620,7 +620,7 @@ public final class EqFragment extends android.support.v4.b.h
 			address = BandIdTable.q[track] + offset * 4;
 			// Scaled by qScale and truncated to int, like values from onQChanged, so the
 			// comparison with the stored slot is in the same units.
-			defaultValue = (int)(ValueCodec.encodeQ(5.7f) / ValueCodec.qScale);
+			defaultValue = (int)(ValueCodec.qToSlot(5.7f) / ValueCodec.qScale);
 			current = this.btService.getSlotValue(address);
 			if (current != defaultValue) {
 				this.commander.sendParam(address, defaultValue);
@@ -722,10 +722,10 @@ public final class EqFragment extends android.support.v4.b.h
 		for (int i = 0; i < chart.bandMarkers.length; ++i) {
 			chart.updateBand(i);
 		}
-		chart.updateFilterCurve();
+		chart.updateFilterCurves();
 		chart.updateTotalCurve();
 		chart.chartView.redraw();
-		this.setup.refresh();
+		this.setup.refreshAllBands();
 		refreshEqType();
 		// The cover is VISIBLE (0) while the EQ is off and GONE (8) while it is on.
 		if (this.btService.getSlotValue(BandIdTable.eqEnable[this.currentChannel]) == 0) {

@@ -101,14 +101,14 @@ public final class EqSetupFragment extends android.support.v4.b.h {
             }
             // Controller first, then buttons (which may force editMode to 1), then a full refresh
             // from the stored slots.
-            controller.setPeqMode(peqMode);
+            controller.onEqModeChanged(peqMode);
             updatePeqButtons();
             refreshAllBands();
         } else if(v==eqPassToggle){
-            controller.setEqPass(eqPassToggle.isChecked());
+            controller.onBypassChanged(eqPassToggle.isChecked());
 
         } else if (v == eqResetButton) {
-            controller.resetEq();
+            controller.onResetClick();
 
         }else if (v==peqUpButton){
             // Up and down cycle only inside their own group. Limiter modes wrap 4↔5 and band modes
@@ -216,7 +216,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
         @Override
         public void onVolumeChanged(int vol) {
             // The field for the current mode is updated first, then converted to a slot and pushed
-            // to both the controller and the matching view. Both filters share frequencyToSlot.
+            // to both the controller and the matching view. Both filters share encodeFrequency.
             if (editMode == 1) {              // gain
                 gainValue = vol;
             } else if (editMode == 0) {        // Freq 이면
@@ -243,30 +243,30 @@ public final class EqSetupFragment extends android.support.v4.b.h {
                 // Gain field to dB is (gainValue - 200) / 10. For example, 235 gives 3.5 dB and
                 // 165 gives -3.5 dB.
                 int slotValue = ValueCodec.gainToSlot((gainValue - 200.0) / 10.0);
-                controller.setGain(slotValue);
+                controller.onGainChanged(slotValue);
                 bands[selectedBand].setGain(slotValue);
             } else if (editMode == 0) {
-                int slotValue = ValueCodec.frequencyToSlot(freq);
-                controller.setFrequency(slotValue);
+                int slotValue = ValueCodec.encodeFrequency(freq);
+                controller.onFrequencyChanged(slotValue);
                 bands[selectedBand].setFrequency(slotValue);
             } else if (editMode == 2) {
                 int slotValue = ValueCodec.qToSlot(q);
-                controller.setQ(slotValue);
+                controller.onQChanged(slotValue);
                 bands[selectedBand].setQ(slotValue);
             } else if (editMode == 3) {
-                int slotValue = ValueCodec.frequencyToSlot(filterFreq);
+                int slotValue = ValueCodec.encodeFrequency(filterFreq);
                 if (filterType == 0) {
-                    controller.setLowFilterFrequency(slotValue);
+                    controller.onLowFilterFreqChanged(slotValue);
                     lowFilter.setFrequency(slotValue);
                 } else {
-                    controller.setHighFilterFrequency(slotValue);
+                    controller.onHighFilterFreqChanged(slotValue);
                     highFilter.setFrequency(slotValue);
                 }
             } else if (editMode == 4) {
-                controller.setLimiterThreshold(limiterThreshold);
+                controller.onLimiterThresholdChanged(limiterThreshold);
                 limiterView.setThreshold(limiterThreshold);
             } else if (editMode == 5) {
-                controller.setLimiterRelease(limiterRelease);
+                controller.onLimiterAttackChanged(limiterRelease);
                 limiterView.setRelease(limiterRelease);
             }
             updateParamsText(editMode);
@@ -341,19 +341,19 @@ public final class EqSetupFragment extends android.support.v4.b.h {
             // On/off always moves focus to the threshold before toggling.
             editMode = 4;
             onLimiterChanged();
-            controller.toggleLimiter();
+            controller.onLimiterReleaseClick();
         }
     };
 
     private void applyLowFilter() {
         // Filter frequencies are a single slot per preset, with no per-band offset.
-        int address = BandIdTable.bandFiveIds[presetIndex];
+        int address = BandIdTable.lowFilterFreq[presetIndex];
         int value = btService.getSlotValue(address);
         lowFilter.setFrequency(value);
     }
 
     private void applyHighFilter() {
-        int address = BandIdTable.bandSevenIds[presetIndex];
+        int address = BandIdTable.highFilterFreq[presetIndex];
         int value = btService.getSlotValue(address);
         highFilter.setFrequency(value);
     }
@@ -399,7 +399,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
         updateParamsText(editMode);
         resetBands();
         resetFilterViews();
-        controller.onLimiterSelected();
+        controller.onBandDeselected();
     }
 
     private void enableLimiter() {
@@ -674,13 +674,13 @@ public final class EqSetupFragment extends android.support.v4.b.h {
             refreshBandFrequency(i);
             refreshBandQ(i);
             // Each band is 4 slots apart from its base address. For example, band 3 of the preset
-            // reads bandFourIds[presetIndex] + 12. The value is scaled by qSlotScale and truncated
+            // reads q[presetIndex] + 12. The value is scaled by qScale and truncated
             // to int before it is shown as the band's Q.
-            int address = BandIdTable.bandFourIds[presetIndex] + i * 4; // numBand*4byte + idBandFour, 해당 프리셋, 해당 밴드 주소 구함
+            int address = BandIdTable.q[presetIndex] + i * 4; // numBand*4byte + idBandFour, 해당 프리셋, 해당 밴드 주소 구함
             int value = btService.getSlotValue(address);                // 주소넣고 값 가져옴
-            double gain = ValueCodec.qSlotScale * value;
+            double gain = ValueCodec.qScale * value;
             bands[i].setQ((int) gain);
-            address = BandIdTable.bandOneIds[presetIndex] + (i * 4);  // numBand*4byte + idBandOne
+            address = BandIdTable.type[presetIndex] + (i * 4);  // numBand*4byte + idBandOne
             int type = btService.getSlotValue(address);
             // Slot value 5 shows H, 6 shows L, anything else P.
             if (type == 5) { //H
@@ -696,7 +696,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
         applyHighFilter();
 
 
-        int id = BandIdTable.bandSixIds[presetIndex];
+        int id = BandIdTable.lowFilterMode[presetIndex];
         int slotValue = btService.getSlotValue(id);
         FilterView filter = lowFilter;
         int newSlot = 0;
@@ -728,7 +728,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
                 .getStringArray(R.array.filter_rate)[filter.rateIndex]);
 
         // Same decoding as the low filter, using the high-filter code list.
-        id = BandIdTable.bandEightIds[presetIndex];  // filter_h 주소 가져옴
+        id = BandIdTable.highFilterMode[presetIndex];  // filter_h 주소 가져옴
         slotValue = btService.getSlotValue(id);
         filter = highFilter;
         newSlot = 0;
@@ -760,13 +760,13 @@ public final class EqSetupFragment extends android.support.v4.b.h {
                 .getStringArray(R.array.filter_rate)[filter.rateIndex]);
 
         // Threshold and release are read as raw slot values and handed to the view unchanged.
-        int thres = btService.getSlotValue(BandIdTable.presetIdsA[presetIndex]); // Threshold
+        int thres = btService.getSlotValue(BandIdTable.limiterThreshold[presetIndex]); // Threshold
         limiterView.setThreshold(thres);
 
-        int rel = btService.getSlotValue(BandIdTable.presetIdsB[presetIndex]);  // Release
+        int rel = btService.getSlotValue(BandIdTable.limiterAttack[presetIndex]);  // Release
         limiterView.setRelease(rel);
 
-        slotValue = btService.getSlotValue(BandIdTable.presetIdsC[presetIndex]);  // 리미터 release time
+        slotValue = btService.getSlotValue(BandIdTable.limiterRelease[presetIndex]);  // 리미터 release time
         newSlot = 0; // release time index
         // Release-time lookup falls back to index 0 when the slot value matches no code.
         for (int i = 0; i < ValueCodec.releaseTimeCodes.length; ++i) {
@@ -791,7 +791,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
         }
 
         // A toggle slot of 0 means bypass: the cover is shown and the EQ-pass toggle is checked.
-        boolean bypass = btService.getSlotValue(BandIdTable.toggleIds[presetIndex]) == 0;
+        boolean bypass = btService.getSlotValue(BandIdTable.eqEnable[presetIndex]) == 0;
         if (bypass) {
             bypassCover.setVisibility(View.VISIBLE);
             setEqPassChecked(true);
@@ -803,18 +803,18 @@ public final class EqSetupFragment extends android.support.v4.b.h {
     }
 
     /**
-     * Reads the per-band slot at bandThreeIds + 4 × index and passes it to the band's setGain.
+     * Reads the per-band slot at gain + 4 × index and passes it to the band's setGain.
      */
     public void refreshBandFrequency(int index) {
-        int address = BandIdTable.bandThreeIds[presetIndex] + index * 4;
+        int address = BandIdTable.gain[presetIndex] + index * 4;
         int value = btService.getSlotValue(address);
         bands[index].setGain(value);
     }
 
     public void refreshBandQ(int index) {
-        // Reads the per-band slot at bandTwoIds + 4 × index and passes it to the band's
+        // Reads the per-band slot at frequency + 4 × index and passes it to the band's
         // setFrequency.
-        int address = BandIdTable.bandTwoIds[presetIndex] + index * 4;
+        int address = BandIdTable.frequency[presetIndex] + index * 4;
         int value = btService.getSlotValue(address);
         bands[index].setFrequency(value);
     }

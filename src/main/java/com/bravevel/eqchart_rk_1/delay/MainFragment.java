@@ -14,7 +14,7 @@ import com.bravevel.eqchart_rk_1.dialog.PasswordCallback;
 import com.bravevel.eqchart_rk_1.dialog.PasswordDialog;
 import com.bravevel.eqchart_rk_1.service.BTService;
 import com.bravevel.eqchart_rk_1.table.BandIdTable;
-import com.bravevel.eqchart_rk_1.table.Input;
+import com.bravevel.eqchart_rk_1.table.OffsetTable;
 import com.bravevel.eqchart_rk_1.value.ValueCodec;
 import com.bravevel.eqchart_rk_1.view.TabView;
 
@@ -31,7 +31,7 @@ public final class MainFragment extends android.support.v4.b.h {
 	 */
 	private TextView[] inputTexts;
 	/**
-	 * Index i must line up with Input.codes[i]. The view loop reads Input.codes.length entries
+	 * Index i must line up with OffsetTable.codes[i]. The view loop reads OffsetTable.codes.length entries
 	 * from this array.
 	 */
 	private static final int[] inputTextIds = new int[] {
@@ -141,7 +141,7 @@ public final class MainFragment extends android.support.v4.b.h {
 					// mute flag.
 					int id = BandIdTable.gainRowIds[0 + i];
 					// 현재 mute 여부
-					boolean mute = ValueCodec.isMuted(MainFragment.this.btService.getSlotValue(id));
+					boolean mute = ValueCodec.decodeInvert(MainFragment.this.btService.getSlotValue(id));
 					int eachvalue = ValueCodec.encodeGain(mute, value);
 					MainFragment.this.callback.onParamChanged(id, eachvalue);
 				}
@@ -158,7 +158,7 @@ public final class MainFragment extends android.support.v4.b.h {
 			/**
 			 * 입력 선택
 			 */
-			for (int i = 0; i < Input.codes.length; i++) {
+			for (int i = 0; i < OffsetTable.codes.length; i++) {
 				if (v == MainFragment.this.inputTexts[i]) {
 					MainFragment.this.callback.onInputSelected(i);
 				}
@@ -267,12 +267,12 @@ public final class MainFragment extends android.support.v4.b.h {
 		final View layout = inflater.inflate(R.layout.fragment_main, container, false);
 
 		// input text 객체 생성
-		this.inputTexts = new TextView[Input.codes.length];
-		for (int i = 0; i < Input.codes.length; i++) {
+		this.inputTexts = new TextView[OffsetTable.codes.length];
+		for (int i = 0; i < OffsetTable.codes.length; i++) {
 			// Input codes are 1-based into input_item, so code 3 shows the third string.
 			this.inputTexts[i] = (TextView) layout.findViewById(MainFragment.inputTextIds[i]);
 			// 문자열 셋팅
-			this.inputTexts[i].setText(i().getStringArray(R.array.input_item)[Input.codes[i] - 1]);
+			this.inputTexts[i].setText(i().getStringArray(R.array.input_item)[OffsetTable.codes[i] - 1]);
 			// 클릭리스너
 			this.inputTexts[i].setOnClickListener(this.clickListener);
 		}
@@ -368,13 +368,13 @@ public final class MainFragment extends android.support.v4.b.h {
 	 */
 	private void syncVolume() {
 		// 일단 볼륨 값 받아오기
-		int mainGain = ValueCodec.toGain(this.btService.getSlotValue(BandIdTable.sliderRowIds[0]));
+		int mainGain = ValueCodec.decodeGain(this.btService.getSlotValue(BandIdTable.sliderRowIds[0]));
 		// Undoes the +40 from gainListener, so a stored 60 shows as 20. Values 1..40 pass through
 		// unchanged.
 		if (mainGain > 40) {
 			mainGain = mainGain - 40;
 		}
-		int otherGain = ValueCodec.toGain(this.btService.getSlotValue(BandIdTable.gainRowIds[0]));
+		int otherGain = ValueCodec.decodeGain(this.btService.getSlotValue(BandIdTable.gainRowIds[0]));
 		if (otherGain > 40) {
 			otherGain = otherGain - 40;
 		}
@@ -403,11 +403,11 @@ public final class MainFragment extends android.support.v4.b.h {
 	 * 선택된 입력을 UI에 표시한다.
 	 */
 	public final void setInputSelected(int input) {
-		// Zero or negative leaves the current highlight. A code not in Input.codes clears every
+		// Zero or negative leaves the current highlight. A code not in OffsetTable.codes clears every
 		// highlight.
 		if (input > 0) {
-			for (int i = 0; i < Input.codes.length; i++) {
-				if (input == Input.codes[i]) {
+			for (int i = 0; i < OffsetTable.codes.length; i++) {
+				if (input == OffsetTable.codes[i]) {
 					this.inputTexts[i].setSelected(true);
 				} else {
 					this.inputTexts[i].setSelected(false);

@@ -200,7 +200,7 @@ public final class SettingsFragment extends h {
 			
 			if (nameLength > 0) {
 				this.modeName = new String(
-						this.btService.presets[this.modeIndex - 1].getNameBytes(), 0, nameLength, "GBK");
+						this.btService.presets[this.modeIndex - 1].getName(), 0, nameLength, "GBK");
 			}
 			else {
 				this.modeName = String.format("%s%d", 
@@ -525,7 +525,7 @@ public final class SettingsFragment extends h {
 			new PasswordSetupCallback() {
 				
 				@Override
-				public final void onPasswordSetup(final boolean valid) {
+				public final void onResult(final boolean valid) {
 					// The dialog is dropped either way, so the next setup starts with a new one.
 					if (SettingsFragment.this.passwordDialog != null) {
 						SettingsFragment.this.passwordDialog.a();
@@ -770,7 +770,7 @@ public final class SettingsFragment extends h {
 	private void pwdSetupDialog() {
 		if (this.passwordDialog == null) {
 			this.passwordDialog = new PasswordSetupDialog();
-			this.passwordDialog.listener = this.passwordListener;
+			this.passwordDialog.callback = this.passwordListener;
 			this.passwordDialog.b();
 		}
 		

@@ -93,8 +93,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Finds each row view once per holder. classificationHeight is read at construction, before
-     * any layout pass.
+     * Finds each row view once per holder. classificationHeight is the header's layout height,
+     * since no layout pass has run at construction.
      */
     public static final class SongViewHolder extends RecyclerView.ViewHolder {
         private TextView classificationView;
@@ -111,7 +111,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             durationView = (TextView) itemView.findViewById(R.id.duration);
             statusView = (ImageView) itemView.findViewById(R.id.status);
             classificationView = (TextView) itemView.findViewById(R.id.classification);
-            classificationHeight = classificationView.getHeight();
+            classificationHeight = classificationView.getLayoutParams().height;
         }
 
     }

@@ -78,7 +78,7 @@ public final class MusicPlayerFragment extends h {
     
     // ========== 播放器状态 ==========
     public int playState = 0;
-    public int displayFlag;              // 未使用
+    public int trackForm;
     /**
      * Starts at 2, so the first switchPlayList shows the local player. Any code other than 2 or 7
      * hides the player area and shows that source's name instead.
@@ -108,8 +108,8 @@ public final class MusicPlayerFragment extends h {
     private int repeatMode;
     
     // 时间相关（单位：秒）
-    public int minutes, seconds;
-    public int reservedValue;            // 未使用
+    public int curMinutes, curSeconds;
+    public int lastMinutes;
     public int totalMinutes, totalSeconds;
     /**
      * These hold the raw offset and duration passed to setProgress, in the same seconds used for
@@ -173,22 +173,22 @@ public final class MusicPlayerFragment extends h {
                     // 上一曲按钮
                     Intent intent = new Intent();
                     intent.putExtra("action", "previous");
-                    audioFragment.actionSender.a(intent);
+                    audioFragment.player.handleCommand(intent);
                 } else if (view == nextButton) {
                     // 下一曲按钮
                     Intent intent = new Intent();
                     intent.putExtra("action", "next");
-                    audioFragment.actionSender.a(intent);
+                    audioFragment.player.handleCommand(intent);
                 } else if (view == shuffleButton) {
                     // 随机播放按钮
                     Intent intent = new Intent();
                     intent.putExtra("action", "list_shuffle");
                     // The flag is flipped before it goes into the intent, so the extra carries the
                     // new order. setListOrder then mirrors it onto shuffleButton.
-                    audioFragment.listIsOrder = !audioFragment.listIsOrder;
-                    intent.putExtra("list_is_order", audioFragment.listIsOrder);
-                    audioFragment.actionSender.a(intent);
-                    audioFragment.playerView.setListOrder(audioFragment.listIsOrder);
+                    audioFragment.listOrder = !audioFragment.listOrder;
+                    intent.putExtra("list_is_order", audioFragment.listOrder);
+                    audioFragment.player.handleCommand(intent);
+                    audioFragment.playerView.setListOrder(audioFragment.listOrder);
                 }
             }
         }
@@ -237,7 +237,7 @@ public final class MusicPlayerFragment extends h {
                             audioFragment.loopWay = 1;
                         }
                         intent.putExtra("loop_way", audioFragment.loopWay);
-                        audioFragment.actionSender.a(intent);
+                        audioFragment.player.handleCommand(intent);
                         audioFragment.playerView.setLoopWay(audioFragment.loopWay);
                     }
                 } else if (view == volumeDownButton || view == volumeUpButton) {
@@ -323,11 +323,11 @@ public final class MusicPlayerFragment extends h {
             
             // offset and duration are in seconds. For example, offset 125 gives minutes 2 and
             // seconds 5, shown as "02:" and "05".
-            minutes = offset / 60;
-            seconds = offset % 60;
+            curMinutes = offset / 60;
+            curSeconds = offset % 60;
             
-            timeMinText.setText(String.format("%02d:", minutes));
-            timeSecText.setText(String.format("%02d", seconds));
+            timeMinText.setText(String.format("%02d:", curMinutes));
+            timeSecText.setText(String.format("%02d", curSeconds));
             
             totalMinutes = duration / 60;
             totalSeconds = duration % 60;
@@ -484,7 +484,7 @@ public final class MusicPlayerFragment extends h {
     
     // ========== 播放列表操作方法 ==========
     
-    public static void noOp() {
+    public static void refresh() {
     }
     
     /**
@@ -554,7 +554,7 @@ public final class MusicPlayerFragment extends h {
     public final void setPlaylistSelection(int pos) {
         if (playlistFragment.adapter != null) {
             PlaylistAdapter adapter = playlistFragment.adapter;
-            // resetSelection uses -1 to mean no selection.
+            // refresh uses -1 to mean no selection.
             adapter.selection = pos;
             adapter.a.a();
         }
@@ -733,7 +733,7 @@ public final class MusicPlayerFragment extends h {
             
             case 7:// 显示硬件播放
                 playlistFragment.clearList();
-                playlistFragment.resetSelection();
+                playlistFragment.refresh();
                 trackNowText.setText("");
                 trackAllText.setText("");
                 folderView.setText("");

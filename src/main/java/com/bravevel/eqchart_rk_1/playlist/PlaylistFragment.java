@@ -107,6 +107,8 @@ public final class PlaylistFragment extends h {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // A file the extractor cannot read has no track 0.
+            if (extractor.getTrackCount() > 0) {
             MediaFormat format = extractor.getTrackFormat(0);
 
             // The track properties are read but not used further
@@ -116,6 +118,8 @@ public final class PlaylistFragment extends h {
                     format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 0;
             final int channelCount = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ?
                     format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
+            }
+            extractor.release();
 
             // currentIndex is set before saving, so the new position is the one stored as
             // "last_play".
@@ -256,6 +260,8 @@ public final class PlaylistFragment extends h {
             }
         };
         songs = SongLibrary.getSortedSongs(h(), comparator);
+        // A reload after a late permission grant replaces the list instead of appending to it.
+        adapter.items.clear();
 
         for (int i = 0; i < songs.size(); i++) {
             SongInfo songInfo = songs.get(i);
@@ -350,13 +356,13 @@ public final class PlaylistFragment extends h {
                             break;
                         }
 
-                        // shuffleOrder must be non-empty here, or % count throws. Stepping wraps
-                        // around both ends.
-                        if (listOrder) {
+                        // The cursor steps through shuffleOrder and wraps around both ends. An empty
+                        // order (no songs yet) falls back to list order.
+                        if (listOrder && shuffleOrder.size() > 0) {
                             int count = shuffleOrder.size();
-                            if (forward) prevOrNext = shuffleOrder.get((shuffleCursor + 1) % count);
-                            else prevOrNext = shuffleOrder.get((shuffleCursor - 1 + count) % count);
-                            shuffleCursor = prevOrNext;
+                            if (forward) shuffleCursor = (shuffleCursor + 1) % count;
+                            else shuffleCursor = (shuffleCursor - 1 + count) % count;
+                            prevOrNext = shuffleOrder.get(shuffleCursor);
                         } else if (listItems.size() > 0) {
                             int size = listItems.size();
                             // With 5 items, forward from 4 gives 0, and back from 0 gives 4.
@@ -364,13 +370,13 @@ public final class PlaylistFragment extends h {
                             else prevOrNext = (currentIndex - 1 + size) % size;
                         }
 
-                        // When a song finishes naturally, wraps to index 0 and loop mode is 0, the
-                        // first song is loaded but not started.
-                        if (prevOrNext == 0 && forward &&
+                        // When a song finishes naturally, wraps to the start of the order and loop mode
+                        // is 0, the first song is loaded but not started (shuffle deals a new order).
+                        if ((listOrder ? shuffleCursor : prevOrNext) == 0 && forward &&
                                 !fromUser && loopWay == 0) {
                             playSong(prevOrNext, false, listOrder);
                         } else {
-                            playSong(prevOrNext, playing, true);
+                            playSong(prevOrNext, playing, false);
                         }
 
                         break;

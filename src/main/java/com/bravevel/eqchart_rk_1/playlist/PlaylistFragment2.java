@@ -45,7 +45,7 @@ public final class PlaylistFragment2 extends h {
     private ArrayList<Integer> playlistIndices; // 播放列表项索引
     
     /**
-     * Null until the view is created. clearList, resetSelection and the parent's list methods
+     * Null until the view is created. clearList, refresh and the parent's list methods
      * return early while it is null, except setPlaylistFolder.
      */
     PlaylistAdapter adapter;    // 适配器
@@ -144,7 +144,7 @@ public final class PlaylistFragment2 extends h {
         adapter.a.a();
     }
     
-    public final void resetSelection() {
+    public final void refresh() {
         if (adapter == null) return;
         // -1 marks that no item is selected.
         adapter.selection = -1;

@@ -40,15 +40,15 @@ public class PhoneReceiver extends BroadcastReceiver
                     // Cleared before the check below, so this branch always reports idle.
                     inCall = false;
 
-                    if (callback != null)
+                    if (PhoneReceiver.callback != null)
                     {
                         if (inCall)
                         {
-                            callback.onCallBusy();
+                            PhoneReceiver.callback.onCallBusy();
                         }
                         else
                         {
-                            callback.onCallIdle();
+                            PhoneReceiver.callback.onCallIdle();
                         }
                     }
                 }
@@ -60,15 +60,15 @@ public class PhoneReceiver extends BroadcastReceiver
                     // Set before the check below, so this branch always reports busy.
                     inCall = true;
 
-                    if (callback != null)
+                    if (PhoneReceiver.callback != null)
                     {
                         if (inCall)
                         {
-                            callback.onCallBusy();
+                            PhoneReceiver.callback.onCallBusy();
                         }
                         else
                         {
-                            callback.onCallIdle();
+                            PhoneReceiver.callback.onCallIdle();
                         }
                     }
                 }
@@ -81,15 +81,15 @@ public class PhoneReceiver extends BroadcastReceiver
                     // also reports busy.
                     inCall = true;
 
-                    if (callback != null)
+                    if (PhoneReceiver.callback != null)
                     {
                         if (inCall)
                         {
-                            callback.onCallBusy();
+                            PhoneReceiver.callback.onCallBusy();
                         }
                         else
                         {
-                            callback.onCallIdle();
+                            PhoneReceiver.callback.onCallIdle();
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.bravevel.eqchart_rk_1.command.CommandTable;
+import com.bravevel.eqchart_rk_1.table.CommandTable;
 import com.bravevel.eqchart_rk_1.value.PrefsHelper;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class BTService extends Service
 
     public boolean connected;
     public boolean busy;
-    public boolean started = false;
+    public boolean ready = false;
     public int expectedId, lastTrackSlot, pollPhase, retryCount, usbStatus, selectedPreset;
     public int folderCursor = 0, trackCursor = 0;
     public int slotCapacity = 4096;
@@ -709,25 +709,25 @@ public class BTService extends Service
                 case 0:
                 case 1:
                 case 2:
-                    if (msg.what == 0) controller.onConnecting();
+                    if (msg.what == 0) controller.onSyncStart();
                     else if (msg.what == 1)
                     {
-                        controller.onConnected();
+                        controller.onSyncEnd();
                         connected = true;
                     }
                     else
                     {
-                        controller.onConnectionFailed();
+                        controller.onQueryStart();
                         stopPlayer();
                     }
                     break;
 
                 case 3:
-                    controller.onRetry();
+                    controller.onMuteToggle();
                     break;
 
                 case 4:
-                    controller.onSyncCompleted();
+                    controller.onPresetSave();
                     break;
 
                 case 5:
@@ -735,15 +735,15 @@ public class BTService extends Service
                     break;
 
                 case 6:
-                    controller.onPresetSaved();
+                    controller.onSave();
                     break;
 
                 case 7:
-                    controller.onPresetActivating();
+                    controller.onLoad();
                     break;
 
                 case 8:
-                    controller.onPresetActivated();
+                    controller.onReset();
                     break;
 
                 case 9:
@@ -751,16 +751,16 @@ public class BTService extends Service
                     break;
 
                 case 10:
-                    controller.onWriteStarted();
+                    controller.onReadStatus();
                     break;
 
                 case 11:
-                    controller.onWriteCompleted();
+                    controller.onWriteStatus();
                     break;
 
                 case 12:
                     connected = false;
-                    started = true;
+                    ready = true;
                     frameStarted = false;
                     rxIndex = 0;
                     frameLength = 0;
@@ -788,7 +788,7 @@ public class BTService extends Service
                     break;
 
                 case 13:
-                    controller.onProgress(msg.arg1);
+                    controller.onFrequencyChanged(msg.arg1);
                     break;
 
                 case 14:
@@ -804,7 +804,7 @@ public class BTService extends Service
                     break;
 
                 case 17:
-                    controller.onStatusReceived();
+                    controller.onDisconnect();
                     break;
 
                 case 18:
@@ -812,11 +812,11 @@ public class BTService extends Service
                     break;
 
                 case 19:
-                    controller.onPlayerTime(msg.arg1);
+                    controller.onQualityChanged(msg.arg1);
                     break;
 
                 case 20:
-                    controller.onFolderListed(msg.arg1);
+                    controller.onModeChanged(msg.arg1);
                     break;
 
                 case 21:
@@ -824,7 +824,7 @@ public class BTService extends Service
                     break;
 
                 case 22:
-                    controller.onListCompleted();
+                    controller.onRetry();
                     break;
 
                 case 23:
@@ -844,7 +844,7 @@ public class BTService extends Service
                     break;
 
                 case 101:
-                    controller.onPowerToggle();
+                    controller.onConnect();
                     break;
 
                 default:
@@ -1584,7 +1584,7 @@ public class BTService extends Service
         }
     }
 
-    public final PacketInfo getFolders(int param)
+    public final PacketInfo getFolder(int param)
     {
         PacketInfo pi = folders.get(param);
         return pi;
@@ -1611,7 +1611,7 @@ public class BTService extends Service
         this.active = enabled;
     }
 
-    public final StringPacket getMusicTracks(int param)
+    public final StringPacket getTrack(int param)
     {
         StringPacket sp = tracks.get(param);
         return sp;
@@ -1646,12 +1646,12 @@ public class BTService extends Service
     public final void setSlotAndEnable(int index, int data)
     {
         slots[index-1].setValue(data);
-        if (started) slots[index-1].setFlagC(true);
+        if (ready) slots[index-1].setFlagC(true);
     }
 
     public final synchronized void startSync(boolean update)
     {
-        if (started)
+        if (ready)
         {
             for (int i = 0; i < slotCapacity; i++) slots[i].setFlagB(true);
 
@@ -1682,9 +1682,9 @@ public class BTService extends Service
     public final void stopPlayer()
     {
         connected = false;
-        if (started)
+        if (ready)
         {
-            started = false;
+            ready = false;
             pollEnabled = false;
             playerRunning = false;
 
@@ -1704,26 +1704,26 @@ public class BTService extends Service
         disconnect();
         handler.removeCallbacksAndMessages(null);
 
-        controller.onServiceStopped();
+        controller.onPowerToggle();
     }
 
     public final synchronized void requestEqPreset(int index)
     {
-        if (started)
+        if (ready)
         {
             this.presetIndex = index;
             pendingPreset = true;
         }
     }
 
-    public final boolean isUsbUnavailable()
+    public final boolean isUsbReady()
     {
         return (usbStatus & 0x80) != 128;
     }
 
-    public final synchronized void startListScan()
+    public final synchronized void resetFolderTree()
     {
-        if (started)
+        if (ready)
         {
             folderWriteIndex = 1;
             folderCountSaved = 1;
@@ -1747,9 +1747,9 @@ public class BTService extends Service
         }
     }
 
-    public final synchronized void playTrack(int index)
+    public final synchronized void requestTrackPlay(int index)
     {
-        if (started)
+        if (ready)
         {
             this.trackIndex = index;
             pendingTrack = true;
@@ -1758,7 +1758,7 @@ public class BTService extends Service
 
     public final synchronized void startId3Read()
     {
-        if (started)
+        if (ready)
         {
             curFolder.setFlagF(false);
             curTrack.setFlag(false);
@@ -1860,7 +1860,7 @@ public class BTService extends Service
         }
     }
 
-    public final int getSlot(int index)
+    public final int getSlotValue(int index)
     {
         return slots[index-1].getValue();
     }
@@ -1880,9 +1880,9 @@ public class BTService extends Service
         return allDone;
     }
 
-    public final void activatePreset(int index)
+    public final void startPresetEdit(int index)
     {
-        if (started)
+        if (ready)
         {
             busy = true;
             presets[index].setDspOn(true);
@@ -1927,5 +1927,11 @@ public class BTService extends Service
         return super.onUnbind(intent);
     }
 
-    public final class LocalBinder extends Binder {}
+    public final class LocalBinder extends Binder
+    {
+        public BTService getService()
+        {
+            return BTService.this;
+        }
+    }
 }

@@ -20,22 +20,22 @@ public final class HeartbeatState
 		this.value = value;
 	}
 
-	public final synchronized void setPrimaryFlag(boolean primaryFlag)
+	public final synchronized void setFlagB(boolean primaryFlag)
 	{
 		this.primaryFlag = primaryFlag;
 	}
 
-	public final synchronized void setSecondaryFlag(boolean secondaryFlag)
+	public final synchronized void setFlagC(boolean secondaryFlag)
 	{
 		this.secondaryFlag = secondaryFlag;
 	}
 
-	public final synchronized boolean isPrimaryFlag()
+	public final synchronized boolean isFlagB()
 	{
 		return primaryFlag;
 	}
 
-	public final synchronized boolean isSecondaryFlag()
+	public final synchronized boolean isFlagC()
 	{
 		return secondaryFlag;
 	}
@@ -44,7 +44,7 @@ public final class HeartbeatState
 	 * Returns true for 59 calls, then false on the 60th, when the tick restarts at 0. For example,
 	 * from tick 0, calls 1 to 59 give true and call 60 gives false.
 	 */
-	public final synchronized boolean advanceTick()
+	public final synchronized boolean advanceCounter()
 	{
 		boolean flag = false;
 
@@ -61,7 +61,7 @@ public final class HeartbeatState
 		return flag;
 	}
 
-	public final synchronized void resetTick()
+	public final synchronized void resetCounter()
 	{
 		tick = 0;
 	}

@@ -11,7 +11,7 @@ public final class NameBuffer
 	 */
 	private byte[] name = new byte[14];
 
-	public final synchronized void setPaired(boolean paired)
+	public final synchronized void setDspOn(boolean paired)
 	{
 		this.paired = paired;
 	}
@@ -70,12 +70,12 @@ public final class NameBuffer
 		this.active = active;
 	}
 
-	public final synchronized void setReady(boolean ready)
+	public final synchronized void setPlaying(boolean ready)
 	{
 		this.ready = ready;
 	}
 
-	public final synchronized boolean isPaired()
+	public final synchronized boolean isDspOn()
 	{
 		return paired;
 	}
@@ -85,7 +85,7 @@ public final class NameBuffer
 		return active;
 	}
 
-	public final synchronized boolean isReady()
+	public final synchronized boolean isPlaying()
 	{
 		return ready;
 	}

@@ -31,7 +31,7 @@ public final class PacketInfo
 		this.text = text;
 	}
 
-	public final synchronized void setPrimaryFlag(boolean primaryFlag)
+	public final synchronized void setFlagF(boolean primaryFlag)
 	{
 		this.primaryFlag = primaryFlag;
 	}
@@ -65,7 +65,7 @@ public final class PacketInfo
 		this.param1 = param1;
 	}
 
-	public final synchronized void setSecondaryFlag(boolean secondaryFlag)
+	public final synchronized void setFlagG(boolean secondaryFlag)
 	{
 		this.secondaryFlag = secondaryFlag;
 	}
@@ -95,12 +95,12 @@ public final class PacketInfo
 		return text;
 	}
 
-	public final synchronized boolean isPrimaryFlag()
+	public final synchronized boolean isFlagF()
 	{
 		return primaryFlag;
 	}
 
-	public final synchronized boolean isSecondaryFlag()
+	public final synchronized boolean isListed()
 	{
 		return secondaryFlag;
 	}

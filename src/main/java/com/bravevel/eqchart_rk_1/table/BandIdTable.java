@@ -11,19 +11,19 @@ public final class BandIdTable {
     public static final int[] typeRowIds = { 74, 75, 76, 77, 78, 79, 80, 81 };
     /**
      * Each band array holds eight ids spaced 136 apart, e.g. 147, 283, 419, so the same index
-     * lines up across bandOneIds to bandEightIds.
+     * lines up across type to highFilterMode.
      */
-    public static final int[] bandOneIds = { 147, 283, 419, 555, 691, 827, 963, 1099 };
-    public static final int[] bandTwoIds = { 148, 284, 420, 556, 692, 828, 964, 1100 };
-    public static final int[] bandThreeIds = { 149, 285, 421, 557, 693, 829, 965, 1101 };
-    public static final int[] bandFourIds = { 150, 286, 422, 558, 694, 830, 966, 1102 };
-    public static final int[] bandFiveIds = { 144, 280, 416, 552, 688, 824, 960, 1096 };
-    public static final int[] bandSixIds = { 143, 279, 415, 551, 687, 823, 959, 1095 };
-    public static final int[] bandSevenIds = { 140, 276, 412, 548, 684, 820, 956, 1092 };
-    public static final int[] bandEightIds = { 139, 275, 411, 547, 683, 819, 955, 1091 };
-    public static final int[] presetIdsA = { 87, 94, 101, 108, 115, 122, 129, 136 };
-    public static final int[] presetIdsB = { 85, 92, 99, 106, 113, 120, 127, 134 };
-    public static final int[] presetIdsC = { 86, 93, 100, 107, 114, 121, 128, 135 };
+    public static final int[] type = { 147, 283, 419, 555, 691, 827, 963, 1099 };
+    public static final int[] frequency = { 148, 284, 420, 556, 692, 828, 964, 1100 };
+    public static final int[] gain = { 149, 285, 421, 557, 693, 829, 965, 1101 };
+    public static final int[] q = { 150, 286, 422, 558, 694, 830, 966, 1102 };
+    public static final int[] lowFilterFreq = { 144, 280, 416, 552, 688, 824, 960, 1096 };
+    public static final int[] lowFilterMode = { 143, 279, 415, 551, 687, 823, 959, 1095 };
+    public static final int[] highFilterFreq = { 140, 276, 412, 548, 684, 820, 956, 1092 };
+    public static final int[] highFilterMode = { 139, 275, 411, 547, 683, 819, 955, 1091 };
+    public static final int[] limiterThreshold = { 87, 94, 101, 108, 115, 122, 129, 136 };
+    public static final int[] limiterAttack = { 85, 92, 99, 106, 113, 120, 127, 134 };
+    public static final int[] limiterRelease = { 86, 93, 100, 107, 114, 121, 128, 135 };
     /**
      * 32 ids in eight groups of four consecutive values, each group starting 8 after the previous
      * one (1227, 1235, 1243).
@@ -59,5 +59,5 @@ public final class BandIdTable {
     1531, 1532, 1539, 1540,
     1515, 1516, 1523, 1524
     };
-    public static final int[] toggleIds = { 66, 67, 68, 69, 70, 71, 72, 73 };
+    public static final int[] eqEnable = { 66, 67, 68, 69, 70, 71, 72, 73 };
 }

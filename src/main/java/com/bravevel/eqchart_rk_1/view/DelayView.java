@@ -72,24 +72,90 @@ public class DelayView extends View implements GestureDetector.OnGestureListener
      */
     public boolean initialized = false;
 
-    public final class Node
+    /**
+     * One grid corner (view pixels) and the arc ring drawn from it toward the tracer.
+     */
+    public static final class ArcNode
     {
-        public double index = 0;
-        public double x = 0;
-        public double y = 0;
-        public double distance = 0;
-        public double angle = 0;
-        public double startAngle = 0;
-        public double endAngle = 0;
-        public double arcStart = 0;
+        // Canvas degrees (clockwise from +x) that point into the grid from each corner: top-left,
+        // top-right, bottom-left, bottom-right.
+        static float[] minAngles = {0, 90, -90, 180};
+        static float[] maxAngles = {90, 180, 0, 270};
+
+        public int index = 0;
+        public float x = 0;
+        public float y = 0;
+        public float distance = 0;
+        public float angle = 0;
+        public float startAngle = 0;
+        public float endAngle = 0;
+        public PointF arcStart;
+        public PointF arcEnd;
         public boolean active = false;
         public boolean hasArc = false;
         public boolean selected = false;
         public boolean visible = false;
 
-        private Node()
+        ArcNode(int index, float x, float y)
         {
+            this.index = index;
+            this.x = x;
+            this.y = y;
+            arcStart = new PointF();
+            arcEnd = new PointF();
         }
+    }
+
+    /**
+     * The draggable listening position. Its centre is relative to the grid origin.
+     */
+    public final class DelayTracer
+    {
+        public float radius = 20 * getResources().getDisplayMetrics().density;
+        // extra hit slop around the bitmap when grabbing
+        public float margin = radius / 2;
+        public boolean dragging = false;
+        private float x;
+        private float y;
+
+        public float getX()
+        {
+            return x;
+        }
+
+        public float getY()
+        {
+            return y;
+        }
+
+        public void setX(float x)
+        {
+            this.x = x;
+        }
+
+        public void setY(float y)
+        {
+            this.y = y;
+        }
+    }
+
+    /**
+     * One sweep step of DelayFragment's position solve: the crossing of the speaker circles on the
+     * left side (1), bottom (2), right side (3) and top (4), in cabin mm.
+     */
+    public final class Crossing
+    {
+        public double x1, y1, x2, y2, x3, y3, x4, y4;
+        public boolean found1, found2, found3, found4;
+    }
+
+    /**
+     * Path length in mm added to every speaker's residual distance at sweep step i (0..999); it
+     * reaches 1198.8, beyond the 1133.6 from the cabin's centre to its corners.
+     */
+    public static double sweepOffset(int i)
+    {
+        return i * 1.2;
     }
 
     /**
@@ -162,7 +228,7 @@ public class DelayView extends View implements GestureDetector.OnGestureListener
         }
 
         // The listener must be set before the first drag, or this throws.
-        listener.onDelaysComputed(delays);
+        listener.onDelaysChanged(delays);
     }
 
     private void drawFan(Canvas canvas)

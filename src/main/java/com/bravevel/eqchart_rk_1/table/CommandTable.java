@@ -3,7 +3,7 @@ package com.bravevel.eqchart_rk_1.table;
 /**
  * Java bytes are signed, so -96 stores 0xA0 and -48 stores 0xD0.
  */
-public final class CommandCodes {
+public final class CommandTable {
     public static final byte[] cmdSetMode = { 0, 0, -96 };
     public static final byte[] cmdSetBand = { 0, 0, -95 };
     public static final byte[] cmdSetGain = { 0, 0, -93 };
@@ -18,5 +18,5 @@ public final class CommandCodes {
     public static final byte[] cmdSetFilter = { 4, 0, -48 };
     public static final byte[] cmdSetOut = { 6, 0, -48 };
     public static final byte[] cmdSetIn = { 7, 0, -48 };
-    public static final byte[] cmdLevels = { 16, 32, 48, 64, 80 };
+    public static final byte[] trackFormCodes = { 16, 32, 48, 64, 80 };
 }
