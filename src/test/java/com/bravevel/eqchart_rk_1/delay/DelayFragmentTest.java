@@ -22,6 +22,7 @@ public class DelayFragmentTest {
         host.activity.findViewById(R.id.btn_page_general).performClick();
         host.run(300);
         System.out.println("DV after " + dv.getWidth() + "x" + dv.getHeight() + " init " + dv.initialized + " grid " + dv.gridRight + " shown " + dv.isShown());
+        for (View v = dv; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println(v + " vis " + v.getVisibility());
         host.activity.findViewById(R.id.tv_delay_move).performClick();
         host.run(300);
         System.out.println("tracer " + dv.tracer.getX() + "," + dv.tracer.getY() + " r " + dv.tracer.radius);

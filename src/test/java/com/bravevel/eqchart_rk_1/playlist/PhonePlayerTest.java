@@ -1,0 +1,204 @@
+package com.bravevel.eqchart_rk_1.playlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import com.bravevel.eqchart_rk_1.R;
+import com.bravevel.eqchart_rk_1.host.AppHost;
+import com.bravevel.eqchart_rk_1.host.FakeDsp;
+import com.bravevel.eqchart_rk_1.host.PhoneMedia;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhonePlayerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A silent WAV file (1000 bytes a second) of the given length. */
+    static void wav(File dir, String name, int seconds) throws Exception {
+        int n = seconds * 1000;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(n);
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), b.array());
+    }
+
+    static MusicPlayerFragment page(AppHost host) {
+        host.activity.findViewById(R.id.btn_page_musicplayer).performClick();
+        host.run(200);
+        for (Fragment f : host.activity.getFragmentManager().getFragments()) {
+            if (f instanceof MusicPlayerFragment) return (MusicPlayerFragment) f;
+        }
+        throw new AssertionError("no music page");
+    }
+
+    /** Row i of a list as the adapter binds it. */
+    static View row(View page, int listId, int i) {
+        ListView list = (ListView) page.findViewById(listId);
+        return ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(0);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static void click(AppHost host, View page, int id) {
+        page.findViewById(id).performClick();
+        host.run(100);
+    }
+
+    static void touch(AppHost host, View page, int id) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long t = SystemClock.uptimeMillis();
+            page.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+        }
+        host.run(100);
+    }
+
+    /** Moves the main looper (and the songs) on by s seconds at once. */
+    static void idle(int s) {
+        shadowOf(Looper.getMainLooper()).idleFor(s, TimeUnit.SECONDS);
+    }
+
+    private File songs() throws Exception {
+        File dir = tmp.newFolder("phone");
+        wav(dir, "Banana.wav", 45);
+        wav(dir, "中国.wav", 50);
+        wav(dir, "Abba - Apple.wav", 60);
+        wav(dir, "Jingle.wav", 30);
+        System.setProperty(PhoneMedia.SETTING, dir.getPath());
+        PhoneMedia.install();
+        return dir;
+    }
+
+    @Test
+    public void listsAndPlaysPhoneSongs() throws Exception {
+        songs();
+        AppHost host = AppHost.start();
+        View v = page(host).getView();
+
+        // Sorted by pinyin with letter headers; the 30 s song is left out.
+        assertEquals(3, ((ListView) v.findViewById(R.id.recyclerview_audio_play)).getCount());
+        String[][] rows = {{"A", "Apple", "Abba", "01:00"}, {"B", "Banana", "<unknown>", "00:45"}, {"Z", "中国", "<unknown>", "00:50"}};
+        for (int i = 0; i < 3; i++) {
+            View r = row(v, R.id.recyclerview_audio_play, i);
+            assertEquals(View.VISIBLE, r.findViewById(R.id.classification).getVisibility());
+            assertTrue(r.findViewById(R.id.classification).getLayoutParams().height > 0);
+            assertEquals(rows[i][0], text(r, R.id.classification));
+            assertEquals(rows[i][1], text(r, R.id.title));
+            assertEquals(rows[i][2], text(r, R.id.artist));
+            assertEquals(rows[i][3], text(r, R.id.duration));
+        }
+
+        // A tap plays the song: title, album, n / total, time and progress.
+        row(v, R.id.recyclerview_audio_play, 1).performClick();
+        host.run(2100);
+        assertEquals("Banana", text(v, R.id.tv_id3));
+        assertEquals("phone", text(v, R.id.tv_folder));
+        assertEquals("2", text(v, R.id.tv_track_now));
+        assertEquals("3", text(v, R.id.tv_track_all));
+        assertEquals("02", text(v, R.id.tv_time_sec));
+        assertEquals("45", text(v, R.id.tv_time_total_sec));
+        assertTrue(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
+        assertTrue(row(v, R.id.recyclerview_audio_play, 1).isSelected());
+
+        // Next and previous move at once, also right after a tap.
+        click(host, v, R.id.btn_next);
+        assertEquals("中国", text(v, R.id.tv_id3));
+        click(host, v, R.id.btn_prev);
+        assertEquals("Banana", text(v, R.id.tv_id3));
+
+        // Pause holds the time.
+        click(host, v, R.id.btn_play_pause);
+        idle(5);
+        assertEquals("00", text(v, R.id.tv_time_sec));
+        click(host, v, R.id.btn_play_pause);
+
+        // Repeat: the first press is repeat all, the second repeat one.
+        touch(host, v, R.id.btn_repeat);
+        touch(host, v, R.id.btn_repeat);
+        assertEquals(R.drawable.btn_repeat_1_normal,
+                shadowOf(v.findViewById(R.id.btn_repeat).getBackground()).getCreatedFromResId());
+        idle(46);
+        assertEquals("Banana", text(v, R.id.tv_id3));
+        touch(host, v, R.id.btn_repeat);
+        idle(46);
+        assertEquals("中国", text(v, R.id.tv_id3));
+        assertEquals("3", text(v, R.id.tv_track_now));
+
+        // Shuffle: next goes to another song, previous comes back.
+        click(host, v, R.id.btn_shuffle);
+        assertTrue(((ToggleButton) v.findViewById(R.id.btn_shuffle)).isChecked());
+        click(host, v, R.id.btn_next);
+        assertNotEquals("中国", text(v, R.id.tv_id3));
+        click(host, v, R.id.btn_prev);
+        assertEquals("中国", text(v, R.id.tv_id3));
+
+        // The last song, shuffle and repeat are remembered: after a restart, play starts it.
+        host.stop();
+        host = AppHost.start();
+        v = page(host).getView();
+        assertTrue(((ToggleButton) v.findViewById(R.id.btn_shuffle)).isChecked());
+        click(host, v, R.id.btn_play_pause);
+        host.run(1000);
+        assertEquals("中国", text(v, R.id.tv_id3));
+        assertTrue(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
+    }
+
+    @Test
+    public void followsSourceAndAudioLink() throws Exception {
+        songs();
+        FakeDsp dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);
+        AppHost host = AppHost.start();
+        host.connect(dsp);
+        View v = page(host).getView();
+        ToggleButton play = (ToggleButton) v.findViewById(R.id.btn_play_pause);
+        row(v, R.id.recyclerview_audio_play, 0).performClick();
+        host.run(1000);
+        assertTrue(play.isChecked());
+
+        // Picking USB on the music page switches the DSP and pauses the phone.
+        click(host, v, R.id.tv_input_3);
+        host.run(1500);
+        assertEquals(7, dsp.slot(FakeDsp.INPUT));
+        assertFalse(play.isChecked());
+        assertTrue(v.findViewById(R.id.tv_input_3).isSelected());
+
+        // Back to BT audio: the audio link comes up and the song goes on.
+        click(host, v, R.id.tv_input_1);
+        host.run(2000);
+        assertEquals(2, dsp.slot(FakeDsp.INPUT));
+        assertTrue(dsp.isAudioConnected());
+        assertTrue(play.isChecked());
+        String time = text(v, R.id.tv_time_sec);
+        host.run(1500);
+        assertNotEquals(time, text(v, R.id.tv_time_sec));
+
+        // The audio link drops: the phone pauses.
+        dsp.setPresent(false);
+        host.run(500);
+        assertFalse(play.isChecked());
+    }
+}
