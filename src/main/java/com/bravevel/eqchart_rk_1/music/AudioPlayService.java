@@ -137,7 +137,8 @@ public final class AudioPlayService extends Service
     }
 
     private void start() {
-        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+                AudioManager.AUDIOFOCUS_GAIN);
         mediaPlayer.start();
         playing = loaded;
         handler.removeCallbacks(progressTask);

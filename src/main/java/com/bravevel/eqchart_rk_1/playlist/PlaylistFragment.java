@@ -93,6 +93,8 @@ public final class PlaylistFragment extends h {
 
             if (abandonFocus) {
                 intent.putExtra("abandon_audio_focus", true);
+                // A loaded song ends the start-up state, so a later next or previous moves on.
+                abandonFocus = false;
             }
 
             player.handleCommand(intent);
@@ -233,8 +235,8 @@ public final class PlaylistFragment extends h {
 
         if (listOrder && listItems.size() > 0) shuffleWithCurrentFirst(listItems, currentIndex);
 
-        // While this is set, the first next, previous or finished event reloads the current song
-        // instead of moving, and the flag is then cleared.
+        // Until a song is loaded, the first next, previous or finished event loads the current
+        // song instead of moving; loading a song clears the flag.
         abandonFocus = true;
 
         eventReceiver = new EventReceiver();
@@ -356,7 +358,7 @@ public final class PlaylistFragment extends h {
                             break;
                         }
 
-                        // The cursor steps through shuffleOrder and wraps around both ends. An empty
+                        // The cursor steps through shuffleOrder, wrapping at both ends. An empty
                         // order (no songs yet) falls back to list order.
                         if (listOrder && shuffleOrder.size() > 0) {
                             int count = shuffleOrder.size();
@@ -370,8 +372,8 @@ public final class PlaylistFragment extends h {
                             else prevOrNext = (currentIndex - 1 + size) % size;
                         }
 
-                        // When a song finishes naturally, wraps to the start of the order and loop mode
-                        // is 0, the first song is loaded but not started (shuffle deals a new order).
+                        // When a song finishes naturally, wraps to the start of the order and loop
+                        // mode is 0, the first song is loaded but not started (shuffle deals anew).
                         if ((listOrder ? shuffleCursor : prevOrNext) == 0 && forward &&
                                 !fromUser && loopWay == 0) {
                             playSong(prevOrNext, false, listOrder);

@@ -16,6 +16,7 @@ import com.bravevel.eqchart_rk_1.host.AppHost;
 import com.bravevel.eqchart_rk_1.host.FakeDsp;
 import com.bravevel.eqchart_rk_1.table.BandIdTable;
 import com.bravevel.eqchart_rk_1.value.ValueCodec;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +26,15 @@ import pro.usura.usuraknob.KnobView;
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
     private final FakeDsp dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
 
     private Ui connected() {
-        AppHost host = AppHost.start();
+        host = AppHost.start();
         host.connect(dsp);
         return new Ui(host);
     }
@@ -100,7 +107,8 @@ public class MainPageTest {
 
     @Test
     public void backReturnsToMainPageAndExitAsks() {
-        Ui ui = new Ui(AppHost.start());
+        host = AppHost.start();
+        Ui ui = new Ui(host);
         View mainPage = ui.view(R.id.layout_main).findViewById(R.id.tab_view_vol);
         ui.tap(R.id.btn_page_musicplayer);
         assertFalse(mainPage.isShown());
@@ -117,6 +125,7 @@ public class MainPageTest {
         assertFalse(ui.host.activity.isFinishing());
         ui.host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ui.host.run(300);
         assertTrue(ui.host.activity.isFinishing());
     }
 }

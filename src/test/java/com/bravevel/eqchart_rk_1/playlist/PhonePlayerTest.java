@@ -13,12 +13,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.bravevel.eqchart_rk_1.R;
 import com.bravevel.eqchart_rk_1.host.AppHost;
 import com.bravevel.eqchart_rk_1.host.FakeDsp;
 import com.bravevel.eqchart_rk_1.host.PhoneMedia;
+import com.bravevel.eqchart_rk_1.music.SongLibrary;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayerTest {
@@ -90,6 +93,8 @@ public class PhonePlayerTest {
         wav(dir, "Jingle.wav", 30);
         System.setProperty(PhoneMedia.SETTING, dir.getPath());
         PhoneMedia.install();
+        // A new app process: the song list is read from the library again.
+        ReflectionHelpers.setStaticField(SongLibrary.class, "cachedSongs", null);
         return dir;
     }
 
@@ -121,6 +126,7 @@ public class PhonePlayerTest {
         assertEquals("3", text(v, R.id.tv_track_all));
         assertEquals("02", text(v, R.id.tv_time_sec));
         assertEquals("45", text(v, R.id.tv_time_total_sec));
+        assertEquals(2, ((ProgressBar) v.findViewById(R.id.music_progressbar)).getProgress());
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
         assertTrue(row(v, R.id.recyclerview_audio_play, 1).isSelected());
 
@@ -165,6 +171,7 @@ public class PhonePlayerTest {
         host.run(1000);
         assertEquals("中国", text(v, R.id.tv_id3));
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
+        host.stop();
     }
 
     @Test
@@ -200,5 +207,6 @@ public class PhonePlayerTest {
         dsp.setPresent(false);
         host.run(500);
         assertFalse(play.isChecked());
+        host.stop();
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -68,6 +70,7 @@ public class ConnectTest {
         assertTrue(host.connected());
         assertTrue(percent);
         assertTrue(dsp.isLinked());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertEquals(dsp.address, savedAddress());
         // The main page shows the mode and input the stand-in holds.
         assertTrue(host.activity.findViewById(R.id.layout_dsp_mode_4).isSelected());
@@ -130,9 +133,12 @@ public class ConnectTest {
         click(R.id.btn_dev_connect);
         host.run(1000);
         deviceList().performItemClick(null, 0, 0);
-        host.run(1000);
-        assertTrue(dsp.isLinked());
-        host.run(3000);
+        boolean linked = false;
+        for (int i = 0; i < 200 && !toast().equals("Connection failed"); i++) {
+            host.run(50);
+            linked |= dsp.isLinked();
+        }
+        assertTrue(linked);
         assertEquals("Connection failed", toast());
         assertFalse(toggleOn());
         assertFalse(dsp.isLinked());

@@ -139,7 +139,7 @@ public final class FakeDsp {
     }
 
     public boolean isLinked() {
-        return gatt != null && notifying;
+        return gatt != null && notifying && !shadowOf(gatt).isClosed();
     }
 
     public boolean isAudioConnected() {
