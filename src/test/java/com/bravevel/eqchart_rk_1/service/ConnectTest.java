@@ -15,6 +15,7 @@ import com.bravevel.eqchart_rk_1.dialog.BtDeviceDialog;
 import com.bravevel.eqchart_rk_1.dialog.ProgressDialog;
 import com.bravevel.eqchart_rk_1.host.AppHost;
 import com.bravevel.eqchart_rk_1.host.FakeDsp;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class ConnectTest {
     private final FakeDsp dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);
     private AppHost host;
+
+    @After
+    public void stopApp() {
+        if (host != null) host.stop();
+    }
 
     private void click(int id) {
         host.activity.findViewById(id).performClick();

@@ -22,7 +22,8 @@
 // (stored, then echoed), 0x61 bulk read (125 values), 0x04 name read, 0x10 name write (stores
 // the current slots as that mode), 0x01 activate (loads the mode). The command slot takes 0xB5nn
 // (delete mode nn) and 0xA5A6 (factory reset). A mode holds every slot outside the control
-// block INPUT..STATUS; factory state is all zero, input 2, mode 1, blank names.
+// block INPUT..STATUS; factory state is a flat EQ with the app's start-up defaults, everything
+// else zero, input 2, mode 1, blank names.
 package com.bravevel.eqchart_rk_1.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import com.bravevel.eqchart_rk_1.table.BandIdTable;
+import com.bravevel.eqchart_rk_1.table.OffsetTable;
+import com.bravevel.eqchart_rk_1.value.ValueCodec;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
@@ -67,6 +71,7 @@ public final class FakeDsp {
 
     private final int[] slots = new int[4096];
     private final int[][] modes = new int[8][];
+    private int[] factory;
     private final byte[][] names = new byte[8][];
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -315,7 +320,7 @@ public final class FakeDsp {
         } else if (a == COMMAND - 1 && v == 0xA5A6) {
             factoryReset();
         } else if (a == COMMAND - 1 && (v >> 8) == 0xB5 && (v & 0xFF) >= 1 && (v & 0xFF) <= 8) {
-            modes[(v & 0xFF) - 1] = new int[slots.length];
+            modes[(v & 0xFF) - 1] = factory.clone();
             setModeName(v & 0xFF, "");
             if ((v & 0xFF) == activeMode()) load(v & 0xFF);
         }
@@ -330,10 +335,29 @@ public final class FakeDsp {
 
     private void factoryReset() {
         Arrays.fill(slots, 0);
+        // Factory sound: the defaults the app itself writes at its start, a flat EQ on every output.
+        slots[BandIdTable.sliderRowIds[0] - 1] = ValueCodec.encodeGain(false, 100);
+        for (int ch = 0; ch < 8; ch++) {
+            slots[BandIdTable.freqRowIds[ch] - 1] = ValueCodec.encodeGain(false, 100);
+            slots[BandIdTable.eqEnable[ch] - 1] = 1;
+            slots[BandIdTable.limiterThreshold[ch] - 1] = 200;
+            slots[BandIdTable.limiterAttack[ch] - 1] = 3;
+            slots[BandIdTable.lowFilterMode[ch] - 1] = ValueCodec.lowFilterCodes[0];
+            slots[BandIdTable.highFilterMode[ch] - 1] = ValueCodec.highFilterCodes[0];
+            slots[BandIdTable.lowFilterFreq[ch] - 1] = ValueCodec.encodeFrequency(ValueCodec.frequencies[ValueCodec.frequencies.length - 2]);
+            slots[BandIdTable.highFilterFreq[ch] - 1] = ValueCodec.encodeFrequency(ValueCodec.frequencies[1]);
+            for (int band = 0; band < 15; band++) {
+                slots[BandIdTable.gain[ch] + band * 4 - 1] = ValueCodec.gainToSlot(0);
+                slots[BandIdTable.frequency[ch] + band * 4 - 1] = ValueCodec.encodeFrequency(ValueCodec.frequencies[OffsetTable.tickOffsets[band]]);
+                slots[BandIdTable.q[ch] + band * 4 - 1] = ValueCodec.qToSlot(5.7);
+                slots[BandIdTable.type[ch] + band * 4 - 1] = 7;
+            }
+        }
         slots[INPUT - 1] = slots[STATUS - 1] = 2;
         slots[MODE - 1] = 1;
+        factory = slots.clone();
         for (int m = 1; m <= 8; m++) {
-            modes[m - 1] = new int[slots.length];
+            modes[m - 1] = factory.clone();
             setModeName(m, "");
         }
     }
