@@ -49,8 +49,13 @@ public final class Start {
         }
         PhoneMedia.install();
         host = AppHost.start();
-        for (String step : System.getProperty("eqchart.steps", "").trim().split("\\s+")) {
-            if (!step.isEmpty()) step(step);
+        try {
+            for (String step : System.getProperty("eqchart.steps", "").trim().split("\\s+")) {
+                if (!step.isEmpty()) step(step);
+            }
+        } catch (RuntimeException e) {
+            shot("start");
+            throw e;
         }
         host.run(Long.parseLong(System.getProperty("eqchart.seconds", "10")) * 1000);
         shot("start");
