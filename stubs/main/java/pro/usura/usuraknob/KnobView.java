@@ -18,16 +18,8 @@ public class KnobView extends View {
     private KnobListener listener;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public KnobView(Context context) {
-        super(context);
-    }
-
     public KnobView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public KnobView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public float getMinAngle() {

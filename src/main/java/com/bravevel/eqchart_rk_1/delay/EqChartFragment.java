@@ -41,7 +41,6 @@ public final class EqChartFragment extends android.support.v4.b.h {
     private final double[][] filterCurves = new double[2][SAMPLES];
     private final double[] filterCutoffs = new double[2];
     private final double[] totalCurve = new double[SAMPLES];
-    private int selectedFilter = -1;
     private int dragging = 0; // 0 none, 1 band point, 2 filter handle
 
     public EqChartFragment() {
@@ -117,8 +116,7 @@ public final class EqChartFragment extends android.support.v4.b.h {
             int order = index % 9 + 1;
             double fc = ValueCodec.slotToFrequency(btService.getSlotValue(side == 0 ? BandIdTable.lowFilterFreq[channel] : BandIdTable.highFilterFreq[channel]));
             filterCutoffs[side] = fc;
-            double[] f = ValueCodec.filterFrequencies;
-            boolean off = side == 0 ? fc > f[f.length - 2] : fc < f[1];
+            boolean off = FilterView.isOff(side, fc);
             for (int k = 0; k < SAMPLES; k++) {
                 double x = side == 0 ? sampleFreqs[k] / fc : fc / sampleFreqs[k];
                 filterCurves[side][k] = off ? 0.0 : 20.0 * Math.log10(filterMagnitude(type, order, x));
@@ -140,7 +138,6 @@ public final class EqChartFragment extends android.support.v4.b.h {
 
     /** Marks filter side (0 low-pass, 1 high-pass) as the one a drag moves. */
     public void selectFilter(int side) {
-        selectedFilter = side;
         chartView.selectedFilter = side;
         updateBandMarkers();
     }
@@ -149,7 +146,6 @@ public final class EqChartFragment extends android.support.v4.b.h {
         for (BandMarker m : bandMarkers) {
             m.selected = false;
         }
-        selectedFilter = -1;
         chartView.selectedFilter = -1;
         updateBandMarkers();
     }
@@ -169,14 +165,14 @@ public final class EqChartFragment extends android.support.v4.b.h {
                         BandMarker m = bandMarkers[band];
                         if (Math.hypot(event.getX() - chartView.frequencyToX(m.frequency),
                                 event.getY() - chartView.decibelToY(m.gain)) < reach) dragging = 1;
-                    } else if (selectedFilter >= 0) {
-                        float x = Math.max(0, Math.min(v.getWidth(), chartView.frequencyToX(filterCutoffs[selectedFilter])));
+                    } else if (chartView.selectedFilter >= 0) {
+                        float x = Math.max(0, Math.min(v.getWidth(), chartView.frequencyToX(filterCutoffs[chartView.selectedFilter])));
                         if (Math.hypot(event.getX() - x, event.getY() - chartView.decibelToY(0)) < reach) dragging = 2;
                     }
                     return dragging != 0;
                 case MotionEvent.ACTION_MOVE:
                     if (dragging == 1 && band >= 0) dragBand(band, event.getX(), event.getY());
-                    else if (dragging == 2 && selectedFilter >= 0) dragFilter(event.getX());
+                    else if (dragging == 2 && chartView.selectedFilter >= 0) dragFilter(event.getX());
                     return dragging != 0;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -210,16 +206,15 @@ public final class EqChartFragment extends android.support.v4.b.h {
     private void dragFilter(float x) {
         // The same ranges as the +/- sweep: low-pass 1..last (last = OFF), high-pass 0..last-1.
         int last = ValueCodec.filterFrequencies.length - 1;
-        int index = selectedFilter == 0
+        int index = chartView.selectedFilter == 0
                 ? nearestIndex(chartView.xToFrequency(x), 1, last)
                 : nearestIndex(chartView.xToFrequency(x), 0, last - 1);
         int slot = ValueCodec.encodeFrequency(ValueCodec.filterFrequencies[index]);
-        int address = selectedFilter == 0 ? BandIdTable.lowFilterFreq[channel] : BandIdTable.highFilterFreq[channel];
+        int address = chartView.selectedFilter == 0 ? BandIdTable.lowFilterFreq[channel] : BandIdTable.highFilterFreq[channel];
         if (slot != btService.getSlotValue(address)) {
             listener.onFilterFreqChanged(slot);
         }
         updateFilterCurves();
-        updateBandMarkers();
     }
 
     private static int nearestIndex(double hz, int from, int to) {

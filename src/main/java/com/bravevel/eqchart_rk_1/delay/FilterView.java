@@ -75,8 +75,15 @@ public final class FilterView extends android.support.v4.b.h {
         root.setSelected(selected);
         frequencyText.setActivated(frequencyFocused);
         double freq = ValueCodec.slotToFrequency(frequency);
+        frequencyText.setText(isOff(side, freq) ? "OFF" : BandView.formatFrequency(freq));
+    }
+
+    /**
+     * A cutoff past its end of the table: above the second-last entry (low-pass), below entry 1
+     * (high-pass).
+     */
+    static boolean isOff(int side, double freq) {
         double[] f = ValueCodec.filterFrequencies;
-        boolean off = side == 0 ? freq > f[f.length - 2] : freq < f[1];
-        frequencyText.setText(off ? "OFF" : BandView.formatFrequency(freq));
+        return side == 0 ? freq > f[f.length - 2] : freq < f[1];
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 import com.bravevel.eqchart_rk_1.R;
 import com.bravevel.eqchart_rk_1.dialog.GainDialog;
 import com.bravevel.eqchart_rk_1.host.AppHost;
@@ -33,57 +31,48 @@ public class DelayFragmentTest {
         if (host != null) host.stop();
     }
 
-    private Ui connected() {
-        host = AppHost.start();
-        host.connect(dsp);
-        return new Ui(host);
+    private void generalPage() {
+        host = AppHost.start(dsp);
+        host.tap(R.id.btn_page_general);
     }
 
-    private Ui generalPage() {
-        Ui ui = connected();
-        ui.tap(R.id.btn_page_general);
-        return ui;
+    private View row(int track, int id) {
+        return host.view(ROWS[track]).findViewById(id);
     }
 
-    private static View row(Ui ui, int track, int id) {
-        return ui.view(ROWS[track]).findViewById(id);
+    private String rowText(int track, int id) {
+        return AppHost.text(host.view(ROWS[track]), id);
     }
 
-    private static String rowText(Ui ui, int track, int id) {
-        return ((TextView) row(ui, track, id)).getText().toString();
+    private View dialog() {
+        return host.fragment(GainDialog.class).getView();
     }
 
-    private static View dialog(Ui ui, int id) {
-        return ui.host.dialog(GainDialog.class).getView().findViewById(id);
-    }
-
-    private static void press(Ui ui, int id, int times) {
-        for (int i = 0; i < times; i++) dialog(ui, id).performClick();
-        ui.host.run(500);
+    private void press(int id, int times) {
+        for (int i = 0; i < times; i++) dialog().findViewById(id).performClick();
+        host.run(500);
     }
 
     @Test
     public void delayInDialog() {
-        Ui ui = generalPage();
-        row(ui, 0, R.id.layout_track_delay).performClick();
-        ui.host.run(300);
-        assertEquals("Delay FL", ((TextView) dialog(ui, R.id.tv_gain_title)).getText().toString());
-        press(ui, R.id.btn_gain_plus, 48);
+        generalPage();
+        row(0, R.id.layout_track_delay).performClick();
+        host.run(300);
+        assertEquals("Delay FL", AppHost.text(dialog(), R.id.tv_gain_title));
+        press(R.id.btn_gain_plus, 48);
         // 48 steps at 48 kHz are 1 ms: the delay word holds 1000, the row shows ms and cm.
         assertEquals(1000, dsp.slot(BandIdTable.typeRowIds[0]));
-        assertEquals("1.000MS", rowText(ui, 0, R.id.tv_track_ms));
-        assertEquals("34.60CM", rowText(ui, 0, R.id.tv_track_cm));
-        press(ui, R.id.btn_gain_ok, 1);
-        assertNull(ui.host.dialog(GainDialog.class));
+        assertEquals("1.000MS", rowText(0, R.id.tv_track_ms));
+        assertEquals("34.60CM", rowText(0, R.id.tv_track_cm));
+        press(R.id.btn_gain_ok, 1);
+        assertNull(host.fragment(GainDialog.class));
     }
 
-    private static void touch(Ui ui, DelayView view, int action, float x, float y) {
+    private void touch(DelayView view, int action, float x, float y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
         // through the window, so a scrolling parent would show up by taking the gesture
-        ui.host.activity.getWindow().getDecorView().dispatchTouchEvent(
-                MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0));
+        AppHost.touch(host.activity.getWindow().getDecorView(), action, at[0] + x, at[1] + y);
     }
 
     /** Cabin mm (x right, y up from rear-left) to the marker centre, grid-relative px. */
@@ -99,19 +88,19 @@ public class DelayFragmentTest {
         // delays of a listener at (1200, 300), near the rear-right speaker
         int[] stored = {0, 1191, 1754, 4103};
         for (int i = 0; i < 4; i++) dsp.setSlot(BandIdTable.typeRowIds[i], stored[i]);
-        Ui ui = generalPage();
-        DelayView view = (DelayView) ui.view(R.id.delay_view);
-        ui.tap(R.id.tv_delay_move);
+        generalPage();
+        DelayView view = (DelayView) host.view(R.id.delay_view);
+        host.tap(R.id.tv_delay_move);
         assertTrue(view.isShown());
         float[] solved = marker(view, 1200, 300);
         assertEquals(solved[0], view.tracer.getX(), 2);
         assertEquals(solved[1], view.tracer.getY(), 2);
 
         // drag toward the front-left corner
-        touch(ui, view, MotionEvent.ACTION_DOWN, view.gridLeft + solved[0], view.gridTop + solved[1]);
-        touch(ui, view, MotionEvent.ACTION_MOVE, view.gridLeft + 50, view.gridTop + 40);
-        touch(ui, view, MotionEvent.ACTION_UP, view.gridLeft + 50, view.gridTop + 40);
-        ui.host.run(500);
+        touch(view, MotionEvent.ACTION_DOWN, view.gridLeft + solved[0], view.gridTop + solved[1]);
+        touch(view, MotionEvent.ACTION_MOVE, view.gridLeft + 50, view.gridTop + 40);
+        touch(view, MotionEvent.ACTION_UP, view.gridLeft + 50, view.gridTop + 40);
+        host.run(500);
         int[] now = new int[4];
         for (int i = 0; i < 4; i++) {
             now[i] = dsp.slot(BandIdTable.typeRowIds[i]);
@@ -119,11 +108,11 @@ public class DelayFragmentTest {
         }
         assertTrue(now[0] > now[1] && now[0] > now[2] && now[0] > now[3]);
 
-        ui.tap(R.id.tv_delay_custom);
-        assertEquals(View.INVISIBLE, ui.view(R.id.layout_delay_view).getVisibility());
+        host.tap(R.id.tv_delay_custom);
+        assertEquals(View.INVISIBLE, host.view(R.id.layout_delay_view).getVisibility());
         view.tracer.setX(0);
         view.tracer.setY(0);
-        ui.tap(R.id.tv_delay_move);
+        host.tap(R.id.tv_delay_move);
         assertEquals(50, view.tracer.getX(), 2);
         assertEquals(40, view.tracer.getY(), 2);
     }
@@ -131,12 +120,12 @@ public class DelayFragmentTest {
     @Test
     public void resetDelays() {
         for (int i = 0; i < 6; i++) dsp.setSlot(BandIdTable.typeRowIds[i], 500 + i);
-        Ui ui = generalPage();
-        assertEquals("0.500MS", rowText(ui, 5, R.id.tv_track_ms));
-        ui.tap(R.id.btn_delay_reset);
+        generalPage();
+        assertEquals("0.500MS", rowText(5, R.id.tv_track_ms));
+        host.tap(R.id.btn_delay_reset);
         for (int i = 0; i < 6; i++) {
             assertEquals(0, dsp.slot(BandIdTable.typeRowIds[i]));
-            assertEquals("0.000MS", rowText(ui, i, R.id.tv_track_ms));
+            assertEquals("0.000MS", rowText(i, R.id.tv_track_ms));
         }
     }
 
@@ -144,47 +133,48 @@ public class DelayFragmentTest {
     public void gainInDialogKeepsInvert() {
         // stored 50 with the invert flag: shown as 10
         dsp.setSlot(BandIdTable.freqRowIds[0], ValueCodec.encodeGain(true, 50));
-        Ui ui = generalPage();
-        assertEquals("10", rowText(ui, 0, R.id.tv_track_gain));
-        row(ui, 0, R.id.tv_track_gain).performClick();
-        ui.host.run(300);
-        assertEquals("10", ((TextView) dialog(ui, R.id.tv_gain_value)).getText().toString());
-        press(ui, R.id.btn_gain_plus, 20);
+        generalPage();
+        assertEquals("10", rowText(0, R.id.tv_track_gain));
+        row(0, R.id.tv_track_gain).performClick();
+        host.run(300);
+        assertEquals("10", AppHost.text(dialog(), R.id.tv_gain_value));
+        press(R.id.btn_gain_plus, 20);
         assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[0]));
-        assertEquals("30", rowText(ui, 0, R.id.tv_track_gain));
+        assertEquals("30", rowText(0, R.id.tv_track_gain));
     }
 
     @Test
     public void invertAndMuteToggles() {
         dsp.setSlot(BandIdTable.freqRowIds[2], ValueCodec.encodeGain(false, 70));
-        Ui ui = generalPage();
-        row(ui, 2, R.id.tb_track_invert).performClick();
-        ui.tap(R.id.btn_spk_mute_rl);
+        generalPage();
+        row(2, R.id.tb_track_invert).performClick();
+        host.tap(R.id.btn_spk_mute_rl);
         assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[2]));
         assertEquals(ValueCodec.encodeMute(true), dsp.slot(BandIdTable.qRowIds[2]));
-        row(ui, 2, R.id.tb_track_invert).performClick();
-        ui.tap(R.id.btn_spk_mute_rl);
+        row(2, R.id.tb_track_invert).performClick();
+        host.tap(R.id.btn_spk_mute_rl);
         assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.freqRowIds[2]));
         assertEquals(ValueCodec.encodeMute(false), dsp.slot(BandIdTable.qRowIds[2]));
     }
 
     @Test
     public void linkedFrontMirrorsGain() {
+        dsp.setSlot(BandIdTable.freqRowIds[0], ValueCodec.encodeGain(false, 0));
         dsp.setSlot(BandIdTable.freqRowIds[1], ValueCodec.encodeGain(true, 45));
-        Ui ui = connected();
-        ui.tap(R.id.btn_page_setting);
-        ui.tap(R.id.btn_link_front);
-        ui.pick(0);
-        ui.tap(R.id.btn_back);
-        ui.tap(R.id.btn_page_general);
-        row(ui, 0, R.id.tv_track_gain).performClick();
-        ui.host.run(300);
-        press(ui, R.id.btn_gain_plus, 30);
+        host = AppHost.start(dsp);
+        host.tap(R.id.btn_page_setting);
+        host.tap(R.id.btn_link_front);
+        host.pick(0);
+        host.tap(R.id.btn_back);
+        host.tap(R.id.btn_page_general);
+        row(0, R.id.tv_track_gain).performClick();
+        host.run(300);
+        press(R.id.btn_gain_plus, 30);
         assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.freqRowIds[0]));
         // the partner takes the gain and keeps its own invert flag
         assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[1]));
-        assertEquals("30", rowText(ui, 1, R.id.tv_track_gain));
+        assertEquals("30", rowText(1, R.id.tv_track_gain));
         // both rows of the pair are lit
-        assertTrue(((View) row(ui, 1, R.id.tv_track_name).getParent()).isSelected());
+        assertTrue(((View) row(1, R.id.tv_track_name).getParent()).isSelected());
     }
 }

@@ -3,11 +3,9 @@ package com.bravevel.eqchart_rk_1.delay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 import com.bravevel.eqchart_rk_1.R;
 import com.bravevel.eqchart_rk_1.host.AppHost;
 import com.bravevel.eqchart_rk_1.host.FakeDsp;
@@ -27,35 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 public class EqFragmentTest {
     private static final double[] F = ValueCodec.frequencies;
     private static final int B5 = 4 * 4; // band 5's offset from a channel's band base
-    private FakeDsp dsp;
+    /** The DSP starts as from the factory: a flat EQ on every channel. */
+    private final FakeDsp dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);
     private AppHost host;
-    private Ui ui;
-
-    /** The DSP holds a flat EQ on every channel. */
-    private void install() {
-        dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);
-        for (int ch = 0; ch < 6; ch++) {
-            for (int b = 0; b < 15; b++) {
-                dsp.setSlot(BandIdTable.gain[ch] + b * 4, 200);
-                dsp.setSlot(BandIdTable.frequency[ch] + b * 4, slot(OffsetTable.tickOffsets[b]));
-                dsp.setSlot(BandIdTable.q[ch] + b * 4, 570);
-                dsp.setSlot(BandIdTable.type[ch] + b * 4, 7);
-            }
-            dsp.setSlot(BandIdTable.eqEnable[ch], 1);
-            dsp.setSlot(BandIdTable.lowFilterFreq[ch], slot(F.length - 2));
-            dsp.setSlot(BandIdTable.highFilterFreq[ch], slot(1));
-            dsp.setSlot(BandIdTable.lowFilterMode[ch], ValueCodec.lowFilterCodes[0]);
-            dsp.setSlot(BandIdTable.highFilterMode[ch], ValueCodec.highFilterCodes[0]);
-        }
-    }
 
     /** The app starts, connects and opens the EQ page. */
     private void open() {
-        if (dsp == null) install();
-        host = AppHost.start();
-        ui = new Ui(host);
-        host.connect(dsp);
-        ui.tap(R.id.btn_page_eq);
+        host = AppHost.start(dsp);
+        host.tap(R.id.btn_page_eq);
     }
 
     @After
@@ -68,35 +45,30 @@ public class EqFragmentTest {
     }
 
     private View cell(int container, int id) {
-        return ui.view(container).findViewById(id);
+        return host.view(container).findViewById(id);
     }
 
     private String cellText(int container, int id) {
-        return ((TextView) cell(container, id)).getText().toString();
+        return AppHost.text(host.view(container), id);
     }
 
     private EqChartView chart() {
-        return (EqChartView) ui.view(R.id.eq_chart_view);
-    }
-
-    private void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        return (EqChartView) host.view(R.id.eq_chart_view);
     }
 
     /** Presses a button, holds it for ms, lets go. */
     private void press(int id, int ms) {
-        touch(ui.view(id), MotionEvent.ACTION_DOWN, 1, 1);
+        AppHost.touch(host.view(id), MotionEvent.ACTION_DOWN, 1, 1);
         host.run(ms);
-        touch(ui.view(id), MotionEvent.ACTION_UP, 1, 1);
+        AppHost.touch(host.view(id), MotionEvent.ACTION_UP, 1, 1);
         host.run(300);
     }
 
     private void drag(float x0, float y0, float x1, float y1) {
-        touch(chart(), MotionEvent.ACTION_DOWN, x0, y0);
-        touch(chart(), MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
-        touch(chart(), MotionEvent.ACTION_MOVE, x1, y1);
-        touch(chart(), MotionEvent.ACTION_UP, x1, y1);
+        AppHost.touch(chart(), MotionEvent.ACTION_DOWN, x0, y0);
+        AppHost.touch(chart(), MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        AppHost.touch(chart(), MotionEvent.ACTION_MOVE, x1, y1);
+        AppHost.touch(chart(), MotionEvent.ACTION_UP, x1, y1);
         host.run(300);
     }
 
@@ -106,8 +78,8 @@ public class EqFragmentTest {
         cell(R.id.layout_track_peq_5, R.id.tv_band_gain).performClick();
         for (int i = 0; i < 3; i++) press(R.id.btn_peq_add, 10);
         assertEquals(203, dsp.slot(BandIdTable.gain[0] + B5));
-        assertEquals("0.3dB", ui.text(R.id.tv_peq_params));
-        assertEquals("EQ-5", ui.text(R.id.tv_eq_num));
+        assertEquals("0.3dB", host.text(R.id.tv_peq_params));
+        assertEquals("EQ-5", host.text(R.id.tv_eq_num));
         // The chart draws band 5's peak at its frequency.
         double[] curve = chart().markers[4].curve;
         int top = 0;
@@ -120,11 +92,11 @@ public class EqFragmentTest {
         press(R.id.btn_peq_sub, 1500);
         assertTrue(dsp.slot(BandIdTable.gain[0] + B5) < 203 - 15);
         // Up picks the frequency, down twice from there the Q.
-        ui.tap(R.id.btn_peq_up);
+        host.tap(R.id.btn_peq_up);
         press(R.id.btn_peq_add, 10);
         assertEquals(slot(OffsetTable.tickOffsets[4] + 1), dsp.slot(BandIdTable.frequency[0] + B5));
-        ui.tap(R.id.btn_peq_down);
-        ui.tap(R.id.btn_peq_down);
+        host.tap(R.id.btn_peq_down);
+        host.tap(R.id.btn_peq_down);
         press(R.id.btn_peq_sub, 10);
         int q = ValueCodec.qToIndex(5.7) - 1;
         assertEquals(ValueCodec.qToSlot(ValueCodec.qValues[q]), dsp.slot(BandIdTable.q[0] + B5));
@@ -141,10 +113,10 @@ public class EqFragmentTest {
         assertEquals(ValueCodec.gainToSlot(6.0), dsp.slot(BandIdTable.gain[0] + B5));
         int freq = dsp.slot(BandIdTable.frequency[0] + B5);
         assertTrue(Math.abs(freq - slot(200)) <= 100); // within a table step
-        assertEquals("6.0dB", ui.text(R.id.tv_peq_params));
+        assertEquals("6.0dB", host.text(R.id.tv_peq_params));
         // Gain only: up/down go, a drag moves the gain but not the frequency.
-        ui.tap(R.id.btn_peq_mode);
-        assertEquals(View.INVISIBLE, ui.view(R.id.btn_peq_up).getVisibility());
+        host.tap(R.id.btn_peq_mode);
+        assertEquals(View.INVISIBLE, host.view(R.id.btn_peq_up).getVisibility());
         x = c.frequencyToX(ValueCodec.slotToFrequency(freq));
         drag(x, c.decibelToY(6.0), c.frequencyToX(F[300]), c.decibelToY(-3.0));
         assertEquals(ValueCodec.gainToSlot(-3.0), dsp.slot(BandIdTable.gain[0] + B5));
@@ -155,13 +127,13 @@ public class EqFragmentTest {
     public void typeButtonsSetTheBandType() {
         open();
         cell(R.id.layout_track_peq_5, R.id.tv_band_freq).performClick();
-        ui.tap(R.id.tv_eq_type_h);
+        host.tap(R.id.tv_eq_type_h);
         assertEquals(5, dsp.slot(BandIdTable.type[0] + B5));
         assertEquals("H", cellText(R.id.layout_track_peq_5, R.id.tv_band_type));
-        assertTrue(ui.view(R.id.tv_eq_type_h).isSelected());
-        ui.tap(R.id.tv_eq_type_l);
+        assertTrue(host.view(R.id.tv_eq_type_h).isSelected());
+        host.tap(R.id.tv_eq_type_l);
         assertEquals(6, dsp.slot(BandIdTable.type[0] + B5));
-        ui.tap(R.id.tv_eq_type_p);
+        host.tap(R.id.tv_eq_type_p);
         assertEquals(7, dsp.slot(BandIdTable.type[0] + B5));
     }
 
@@ -169,15 +141,15 @@ public class EqFragmentTest {
     public void highAndLowPassCutoffTypeAndSlope() {
         open();
         cell(R.id.layout_track_filter_h, R.id.tv_filter_freq).performClick();
-        assertEquals("20.0Hz", ui.text(R.id.tv_peq_params));
+        assertEquals("20.0Hz", host.text(R.id.tv_peq_params));
         press(R.id.btn_peq_add, 10);
         assertEquals(slot(2), dsp.slot(BandIdTable.highFilterFreq[0]));
         cell(R.id.layout_track_filter_h, R.id.tv_filter_type).performClick();
         host.run(300);
-        ui.pick(2);
+        host.pick(2);
         cell(R.id.layout_track_filter_h, R.id.tv_filter_rate).performClick();
         host.run(300);
-        ui.pick(5);
+        host.pick(5);
         assertEquals(ValueCodec.highFilterCodes[18 + 5], dsp.slot(BandIdTable.highFilterMode[0]));
         String[] types = host.activity.getResources().getStringArray(R.array.filter_type);
         String[] rates = host.activity.getResources().getStringArray(R.array.filter_rate);
@@ -210,12 +182,12 @@ public class EqFragmentTest {
     @Test
     public void bypassTurnsTheChannelEqOffAndOn() {
         open();
-        ui.tap(R.id.btn_eq_pass);
+        host.tap(R.id.btn_eq_pass);
         assertEquals(0, dsp.slot(BandIdTable.eqEnable[0]));
-        assertEquals(View.VISIBLE, ui.view(R.id.tv_bypass_cover).getVisibility());
-        ui.tap(R.id.btn_eq_pass);
+        assertEquals(View.VISIBLE, host.view(R.id.tv_bypass_cover).getVisibility());
+        host.tap(R.id.btn_eq_pass);
         assertEquals(1, dsp.slot(BandIdTable.eqEnable[0]));
-        assertEquals(View.GONE, ui.view(R.id.tv_bypass_cover).getVisibility());
+        assertEquals(View.GONE, host.view(R.id.tv_bypass_cover).getVisibility());
     }
 
     @Test
@@ -223,16 +195,16 @@ public class EqFragmentTest {
         open();
         cell(R.id.layout_track_peq_5, R.id.tv_band_gain).performClick();
         press(R.id.btn_peq_add, 10);
-        ui.tap(R.id.tv_eq_type_h);
-        ui.tap(R.id.btn_peq_up);
+        host.tap(R.id.tv_eq_type_h);
+        host.tap(R.id.btn_peq_up);
         press(R.id.btn_peq_add, 10);
-        ui.tap(R.id.btn_eq_reset);
-        ui.answer(false);
+        host.tap(R.id.btn_eq_reset);
+        host.answer(false);
         assertEquals(201, dsp.slot(BandIdTable.gain[0] + B5));
-        ui.tap(R.id.btn_eq_reset);
-        ui.answer(true);
+        host.tap(R.id.btn_eq_reset);
+        host.answer(true);
         assertEquals(200, dsp.slot(BandIdTable.gain[0] + B5));
-        ui.tap(R.id.rd_ch2); // before the delayed filter reset
+        host.tap(R.id.rd_ch2); // before the delayed filter reset
         host.run(2500);
         assertEquals(slot(OffsetTable.tickOffsets[4]), dsp.slot(BandIdTable.frequency[0] + B5));
         assertEquals(7, dsp.slot(BandIdTable.type[0] + B5));
@@ -242,15 +214,14 @@ public class EqFragmentTest {
     @Test
     public void eachChannelShowsItsOwnValuesAndALinkedPartnerFollows() {
         PrefsHelper.putPref(RuntimeEnvironment.getApplication(), "app_data", "sync_front", 1);
-        install();
         dsp.setSlot(BandIdTable.gain[2], ValueCodec.gainToSlot(-4.5));
         open();
-        ui.tap(R.id.rd_ch3);
+        host.tap(R.id.rd_ch3);
         assertEquals("-4.5dB", cellText(R.id.layout_track_peq_1, R.id.tv_band_gain));
         assertEquals(-4.5, chart().markers[0].gain, 1e-9);
-        assertTrue(!((CompoundButton) ui.view(R.id.rd_ch1)).isChecked());
-        ui.tap(R.id.rd_ch1);
-        assertTrue(((CompoundButton) ui.view(R.id.rd_ch2)).isChecked());
+        assertTrue(!((CompoundButton) host.view(R.id.rd_ch1)).isChecked());
+        host.tap(R.id.rd_ch1);
+        assertTrue(((CompoundButton) host.view(R.id.rd_ch2)).isChecked());
         cell(R.id.layout_track_peq_5, R.id.tv_band_gain).performClick();
         press(R.id.btn_peq_add, 10);
         assertEquals(201, dsp.slot(BandIdTable.gain[1] + B5));

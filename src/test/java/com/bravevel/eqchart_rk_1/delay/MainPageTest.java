@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,73 +32,66 @@ public class MainPageTest {
         host.stop();
     }
 
-    private Ui connected() {
-        host = AppHost.start();
-        host.connect(dsp);
-        return new Ui(host);
-    }
-
     @Test
     public void inputFromTilesAndTitleBar() {
-        Ui ui = connected();
-        ui.tap(R.id.tv_input_3);
+        host = AppHost.start(dsp);
+        host.tap(R.id.tv_input_3);
         assertEquals(7, dsp.slot(FakeDsp.INPUT));
-        assertEquals("USB", ui.text(R.id.btn_input));
-        assertTrue(ui.view(R.id.tv_input_3).isSelected());
+        assertEquals("USB", host.text(R.id.btn_input));
+        assertTrue(host.view(R.id.tv_input_3).isSelected());
 
-        ui.host.run(4000);
-        ui.tap(R.id.btn_input);
-        ui.pick(1);
+        host.run(4000);
+        host.tap(R.id.btn_input);
+        host.pick(1);
         assertEquals(3, dsp.slot(FakeDsp.INPUT));
-        ui.host.run(1000);
-        assertEquals("4CH Input", ui.text(R.id.btn_input));
-        assertTrue(ui.view(R.id.tv_input_2).isSelected());
+        host.run(1000);
+        assertEquals("4CH Input", host.text(R.id.btn_input));
+        assertTrue(host.view(R.id.tv_input_2).isSelected());
     }
 
     @Test
     public void recallModeResyncs() {
         dsp.setSlot(BandIdTable.gain[0], 5);
-        Ui ui = connected();
-        SettingsFragment settings = (SettingsFragment) ui.host.activity.getFragmentManager()
-                .findFragmentById(R.id.layout_setting);
+        host = AppHost.start(dsp);
+        SettingsFragment settings = host.fragment(SettingsFragment.class);
         assertEquals(5, settings.btService.getSlotValue(BandIdTable.gain[0]));
-        ui.tap(R.id.layout_dsp_mode_3);
-        ui.settle();
+        host.tap(R.id.layout_dsp_mode_3);
+        host.settle();
         assertEquals(3, dsp.activeMode());
-        assertEquals(0, settings.btService.getSlotValue(BandIdTable.gain[0]));
-        assertTrue(ui.view(R.id.layout_dsp_mode_3).isSelected());
-        assertFalse(ui.view(R.id.layout_dsp_mode_1).isSelected());
+        // mode 3 holds the factory's flat EQ
+        assertEquals(ValueCodec.gainToSlot(0), settings.btService.getSlotValue(BandIdTable.gain[0]));
+        assertTrue(host.view(R.id.layout_dsp_mode_3).isSelected());
+        assertFalse(host.view(R.id.layout_dsp_mode_1).isSelected());
     }
 
     private static void touch(View knob, float bearing) {
         double r = Math.toRadians(bearing);
         float x = knob.getWidth() / 2f + (float) Math.sin(r) * knob.getWidth() / 3f;
         float y = knob.getHeight() / 2f - (float) Math.cos(r) * knob.getHeight() / 3f;
-        long now = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.touch(knob, MotionEvent.ACTION_DOWN, x, y);
+        AppHost.touch(knob, MotionEvent.ACTION_UP, x, y);
     }
 
     @Test
     public void volumeKnobMainAndOtherTab() {
-        Ui ui = connected();
-        KnobView knob = (KnobView) ui.view(R.id.knob);
+        host = AppHost.start(dsp);
+        KnobView knob = (KnobView) host.view(R.id.knob);
         // Straight up is the middle of the 300-degree sweep: 30 of 60, sent as gain 70.
         touch(knob, 0);
-        ui.host.run(500);
-        assertEquals("30", ui.text(R.id.tv_knob_value));
+        host.run(500);
+        assertEquals("30", host.text(R.id.tv_knob_value));
         for (int i = 0; i < 6; i++) {
             assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.sliderRowIds[i]));
         }
 
-        ViewGroup tabs = (ViewGroup) ui.view(R.id.tab_view_vol);
+        ViewGroup tabs = (ViewGroup) host.view(R.id.tab_view_vol);
         tabs.getChildAt(1).performClick();
-        ui.host.run(300);
+        host.run(300);
         assertTrue(tabs.getChildAt(1).isSelected());
         // Right is 240 degrees into the sweep: 48, sent as gain 88 to the two other rows.
         touch(knob, 90);
-        ui.host.run(500);
-        assertEquals("48", ui.text(R.id.tv_knob_value));
+        host.run(500);
+        assertEquals("48", host.text(R.id.tv_knob_value));
         assertEquals(ValueCodec.encodeGain(false, 88), dsp.slot(BandIdTable.gainRowIds[0]));
         assertEquals(ValueCodec.encodeGain(false, 88), dsp.slot(BandIdTable.gainRowIds[1]));
         assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.sliderRowIds[0]));
@@ -108,24 +100,23 @@ public class MainPageTest {
     @Test
     public void backReturnsToMainPageAndExitAsks() {
         host = AppHost.start();
-        Ui ui = new Ui(host);
-        View mainPage = ui.view(R.id.layout_main).findViewById(R.id.tab_view_vol);
-        ui.tap(R.id.btn_page_musicplayer);
+        View mainPage = host.view(R.id.layout_main).findViewById(R.id.tab_view_vol);
+        host.tap(R.id.btn_page_musicplayer);
         assertFalse(mainPage.isShown());
-        assertEquals(View.GONE, ui.view(R.id.btn_input).getVisibility());
-        ui.tap(R.id.btn_back);
+        assertEquals(View.GONE, host.view(R.id.btn_input).getVisibility());
+        host.tap(R.id.btn_back);
         assertTrue(mainPage.isShown());
-        assertEquals(View.VISIBLE, ui.view(R.id.btn_input).getVisibility());
+        assertEquals(View.VISIBLE, host.view(R.id.btn_input).getVisibility());
 
-        ui.host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ui.host.run(300);
-        assertFalse(ui.host.activity.isFinishing());
-        ui.host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.run(300);
+        assertFalse(host.activity.isFinishing());
+        host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ui.host.run(300);
-        assertTrue(ui.host.activity.isFinishing());
+        host.run(300);
+        assertTrue(host.activity.isFinishing());
     }
 }

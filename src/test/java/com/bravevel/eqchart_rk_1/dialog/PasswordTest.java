@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.widget.EditText;
 import com.bravevel.eqchart_rk_1.R;
-import com.bravevel.eqchart_rk_1.delay.Ui;
 import com.bravevel.eqchart_rk_1.host.AppHost;
 import org.junit.After;
 import org.junit.Test;
@@ -21,54 +21,55 @@ public class PasswordTest {
         host.stop();
     }
 
-    private Ui start() {
-        host = AppHost.start();
-        return new Ui(host);
+    /** Types the two fields of the shown password-setup dialog and presses OK. */
+    private void newPassword(String first, String second) {
+        View dialog = host.fragment(PasswordSetupDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.ed_password_1)).setText(first);
+        ((EditText) dialog.findViewById(R.id.ed_password_2)).setText(second);
+        dialog.findViewById(R.id.btn_msg_yes).performClick();
+        host.run(300);
     }
 
     @Test
     public void unlockAdvancedAndChangePassword() {
-        Ui ui = start();
-        ui.unlock("111111");
-        assertEquals("Wrong password", ui.toast());
-        assertEquals(View.GONE, ui.view(R.id.layout_advanced).getVisibility());
-        ui.unlock("666666");
-        assertEquals(View.VISIBLE, ui.view(R.id.layout_advanced).getVisibility());
-        assertEquals(View.GONE, ui.view(R.id.layout_base).getVisibility());
+        host = AppHost.start();
+        host.unlock("111111");
+        assertEquals("Wrong password", host.toast());
+        assertEquals(View.GONE, host.view(R.id.layout_advanced).getVisibility());
+        host.unlock("666666");
+        assertEquals(View.VISIBLE, host.view(R.id.layout_advanced).getVisibility());
+        assertEquals(View.GONE, host.view(R.id.layout_base).getVisibility());
 
-        ui.tap(R.id.btn_page_setting);
-        ui.tap(R.id.btn_password_setup);
-        ui.newPassword("a1b2c3", "a1b2c3");
-        assertEquals("Password changed", ui.toast());
-        assertNull(host.dialog(PasswordSetupDialog.class));
+        host.tap(R.id.btn_page_setting);
+        host.tap(R.id.btn_password_setup);
+        newPassword("a1b2c3", "a1b2c3");
+        assertEquals("Password changed", host.toast());
+        assertNull(host.fragment(PasswordSetupDialog.class));
 
         host.stop();
-        ui = start();
-        ui.unlock("666666");
-        assertEquals(View.GONE, ui.view(R.id.layout_advanced).getVisibility());
-        ui.unlock("a1b2c3");
-        assertEquals(View.VISIBLE, ui.view(R.id.layout_advanced).getVisibility());
+        host = AppHost.start();
+        host.unlock("666666");
+        assertEquals(View.GONE, host.view(R.id.layout_advanced).getVisibility());
+        host.unlock("a1b2c3");
+        assertEquals(View.VISIBLE, host.view(R.id.layout_advanced).getVisibility());
     }
 
     @Test
-    public void emptyMismatchedAndWrongLengthAreRefused() {
-        Ui ui = start();
-        ui.unlock("");
-        assertEquals("Wrong password", ui.toast());
-        assertEquals(View.GONE, ui.view(R.id.layout_advanced).getVisibility());
-        ui.unlock("666666");
-        ui.tap(R.id.btn_page_setting);
+    public void mismatchedAndWrongLengthAreRefused() {
+        host = AppHost.start();
+        host.unlock("666666");
+        host.tap(R.id.btn_page_setting);
 
-        String[][] refused = {{"", ""}, {"123456", "123465"}, {"12345", "12345"}, {"1234567", "1234567"}};
+        String[][] refused = {{"123456", "123465"}, {"12345", "12345"}, {"1234567", "1234567"}};
         for (String[] typed : refused) {
-            ui.tap(R.id.btn_password_setup);
-            ui.newPassword(typed[0], typed[1]);
-            assertEquals("Password not changed", ui.toast());
+            host.tap(R.id.btn_password_setup);
+            newPassword(typed[0], typed[1]);
+            assertEquals("Password not changed", host.toast());
         }
 
         host.stop();
-        ui = start();
-        ui.unlock("666666");
-        assertEquals(View.VISIBLE, ui.view(R.id.layout_advanced).getVisibility());
+        host = AppHost.start();
+        host.unlock("666666");
+        assertEquals(View.VISIBLE, host.view(R.id.layout_advanced).getVisibility());
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.bravevel.eqchart_rk_1.host.AppHost;
 import com.bravevel.eqchart_rk_1.host.FakeDsp;
+import com.bravevel.eqchart_rk_1.host.UsbStick;
 import com.bravevel.eqchart_rk_1.service.BTService;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +19,12 @@ import org.robolectric.util.ReflectionHelpers;
 /** The USB player's list and ID3 sub-frames as BTService takes them from 0x71 0x82 frames. */
 @RunWith(RobolectricTestRunner.class)
 public class SubFrameTest {
-    private FakeDsp dsp;
+    private final FakeDsp dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);
+    private AppHost host;
 
-    /** AA lenH lenL type 0 0 ctrl 0 cluster[4] text sum, len counting from type to the text's end. */
-    private static byte[] sub(int type, int ctrl, int cluster, byte[] text) {
-        int len = 10 + text.length;
-        byte[] s = new byte[len + 3];
-        byte[] head = {(byte) 0xAA, (byte) (len >> 8), (byte) len, (byte) type, 0, 0, (byte) ctrl, 0,
-                (byte) (cluster >>> 24), (byte) (cluster >> 16), (byte) (cluster >> 8), (byte) cluster};
-        System.arraycopy(head, 0, s, 0, 12);
-        System.arraycopy(text, 0, s, 12, text.length);
-        int sum = 0;
-        for (int i = 0; i < len + 2; i++) sum += s[i] & 0xFF;
-        s[len + 2] = (byte) sum;
-        return s;
+    @After
+    public void stop() {
+        if (host != null) host.stop();
     }
 
     private static byte[] text(String s, boolean wide, int zeros) {
@@ -40,46 +34,35 @@ public class SubFrameTest {
         return out.toByteArray();
     }
 
-    /** Bytes [from, to) of a sub-frame stream in one 0x82 frame. */
-    private void send(byte[] data, int from, int to) {
-        byte[] p = new byte[2 + to - from];
-        p[0] = (byte) 0x82;
-        p[1] = (byte) (to - from);
-        System.arraycopy(data, from, p, 2, to - from);
-        dsp.sendFrame(0x71, p);
-    }
-
     @Test
     public void parsesListAndId3SubFrames() {
-        dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);
-        AppHost host = AppHost.start();
-        host.connect(dsp);
+        host = AppHost.start(dsp);
         BTService bt = ReflectionHelpers.getField(host.activity, "btService");
 
         // ID3: an 8-bit folder name split over two frames; a UTF-16 title whose 00 00 is dropped.
-        byte[] folder = sub(0x00, 0x00, 0x105, text("Café", false, 0));
-        send(folder, 0, 7);
-        send(folder, 7, folder.length);
-        byte[] title = sub(0x00, 0x81, 0x106, text("Ünï 中", true, 2));
-        send(title, 0, title.length);
+        byte[] folder = UsbStick.subFrame(0x00, 0x00, 0x105, text("Café", false, 0));
+        UsbStick.sendSubFrames(dsp, folder, 0, 7);
+        UsbStick.sendSubFrames(dsp, folder, 7, folder.length);
+        byte[] title = UsbStick.subFrame(0x00, 0x81, 0x106, text("Ünï 中", true, 2));
+        UsbStick.sendSubFrames(dsp, title, 0, title.length);
         assertEquals("Café", bt.curFolder.getText());
         assertEquals("Ünï 中", bt.curTrack.getText());
         // A bad checksum drops the sub-frame.
-        byte[] bad = sub(0x00, 0x81, 0x107, text("Bad", true, 0));
+        byte[] bad = UsbStick.subFrame(0x00, 0x81, 0x107, text("Bad", true, 0));
         bad[bad.length - 1]++;
-        send(bad, 0, bad.length);
+        UsbStick.sendSubFrames(dsp, bad, 0, bad.length);
         assertEquals("Ünï 中", bt.curTrack.getText());
 
         // List: two entries of ROOT in one frame (8-bit folder, UTF-16 track, each with its
         // terminator), then the end-of-folder sub-frame.
         bt.resetFolderTree();
         host.run(200);
-        byte[] a = sub(0x01, 0x00, 0x201, text("Sub", false, 1));
-        byte[] b = sub(0x01, 0x81, 0x202, text("Tr 1", true, 2));
+        byte[] a = UsbStick.subFrame(0x01, 0x00, 0x201, text("Sub", false, 1));
+        byte[] b = UsbStick.subFrame(0x01, 0x81, 0x202, text("Tr 1", true, 2));
         byte[] both = new byte[a.length + b.length];
         System.arraycopy(a, 0, both, 0, a.length);
         System.arraycopy(b, 0, both, a.length, b.length);
-        send(both, 0, both.length);
+        UsbStick.sendSubFrames(dsp, both, 0, both.length);
         assertEquals("Sub", bt.folders.get(1).getText());
         assertEquals(0x201, bt.folders.get(1).getCommand());
         assertEquals("Tr 1", bt.tracks.get(0).getText());
@@ -87,9 +70,8 @@ public class SubFrameTest {
         assertEquals(0, bt.tracks.get(0).getLength());
         assertTrue(bt.folders.get(0).isListed());
         assertFalse(bt.folders.get(0).isFlagF());
-        byte[] end = sub(0x02, 0, 0, new byte[0]);
-        send(end, 0, end.length);
+        byte[] end = UsbStick.subFrame(0x02, 0, 0, new byte[0]);
+        UsbStick.sendSubFrames(dsp, end, 0, end.length);
         assertTrue(bt.folders.get(0).isFlagF());
-        host.stop();
     }
 }

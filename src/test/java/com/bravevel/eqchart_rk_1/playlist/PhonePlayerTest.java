@@ -1,41 +1,44 @@
 package com.bravevel.eqchart_rk_1.playlist;
 
+import static com.bravevel.eqchart_rk_1.host.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.bravevel.eqchart_rk_1.R;
 import com.bravevel.eqchart_rk_1.host.AppHost;
 import com.bravevel.eqchart_rk_1.host.FakeDsp;
 import com.bravevel.eqchart_rk_1.host.PhoneMedia;
-import com.bravevel.eqchart_rk_1.music.SongLibrary;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private AppHost host;
+
+    @After
+    public void stop() {
+        if (host != null) host.stop();
+    }
 
     /** A silent WAV file (1000 bytes a second) of the given length. */
     static void wav(File dir, String name, int seconds) throws Exception {
@@ -48,13 +51,10 @@ public class PhonePlayerTest {
         Files.write(new File(dir, name).toPath(), b.array());
     }
 
-    static MusicPlayerFragment page(AppHost host) {
-        host.activity.findViewById(R.id.btn_page_musicplayer).performClick();
-        host.run(200);
-        for (Fragment f : host.activity.getFragmentManager().getFragments()) {
-            if (f instanceof MusicPlayerFragment) return (MusicPlayerFragment) f;
-        }
-        throw new AssertionError("no music page");
+    /** Opens the music page; its view. */
+    static View page(AppHost host) {
+        host.tap(R.id.btn_page_musicplayer);
+        return host.fragment(MusicPlayerFragment.class).getView();
     }
 
     /** Row i of a list as the adapter binds it. */
@@ -63,20 +63,14 @@ public class PhonePlayerTest {
         return ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(0);
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static void click(AppHost host, View page, int id) {
         page.findViewById(id).performClick();
         host.run(100);
     }
 
     static void touch(AppHost host, View page, int id) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long t = SystemClock.uptimeMillis();
-            page.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
-        }
+        AppHost.touch(page.findViewById(id), MotionEvent.ACTION_DOWN, 1, 1);
+        AppHost.touch(page.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
         host.run(100);
     }
 
@@ -85,7 +79,7 @@ public class PhonePlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(s, TimeUnit.SECONDS);
     }
 
-    private File songs() throws Exception {
+    private void songs() throws Exception {
         File dir = tmp.newFolder("phone");
         wav(dir, "Banana.wav", 45);
         wav(dir, "中国.wav", 50);
@@ -93,16 +87,13 @@ public class PhonePlayerTest {
         wav(dir, "Jingle.wav", 30);
         System.setProperty(PhoneMedia.SETTING, dir.getPath());
         PhoneMedia.install();
-        // A new app process: the song list is read from the library again.
-        ReflectionHelpers.setStaticField(SongLibrary.class, "cachedSongs", null);
-        return dir;
     }
 
     @Test
     public void listsAndPlaysPhoneSongs() throws Exception {
         songs();
-        AppHost host = AppHost.start();
-        View v = page(host).getView();
+        host = AppHost.start();
+        View v = page(host);
 
         // Sorted by pinyin with letter headers; the 30 s song is left out.
         assertEquals(3, ((ListView) v.findViewById(R.id.recyclerview_audio_play)).getCount());
@@ -165,22 +156,20 @@ public class PhonePlayerTest {
         // The last song, shuffle and repeat are remembered: after a restart, play starts it.
         host.stop();
         host = AppHost.start();
-        v = page(host).getView();
+        v = page(host);
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_shuffle)).isChecked());
         click(host, v, R.id.btn_play_pause);
         host.run(1000);
         assertEquals("中国", text(v, R.id.tv_id3));
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
-        host.stop();
     }
 
     @Test
     public void followsSourceAndAudioLink() throws Exception {
         songs();
         FakeDsp dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);
-        AppHost host = AppHost.start();
-        host.connect(dsp);
-        View v = page(host).getView();
+        host = AppHost.start(dsp);
+        View v = page(host);
         ToggleButton play = (ToggleButton) v.findViewById(R.id.btn_play_pause);
         row(v, R.id.recyclerview_audio_play, 0).performClick();
         host.run(1000);
@@ -207,6 +196,5 @@ public class PhonePlayerTest {
         dsp.setPresent(false);
         host.run(500);
         assertFalse(play.isChecked());
-        host.stop();
     }
 }

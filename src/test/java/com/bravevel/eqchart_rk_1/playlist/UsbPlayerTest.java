@@ -2,7 +2,7 @@ package com.bravevel.eqchart_rk_1.playlist;
 
 import static com.bravevel.eqchart_rk_1.playlist.PhonePlayerTest.click;
 import static com.bravevel.eqchart_rk_1.playlist.PhonePlayerTest.row;
-import static com.bravevel.eqchart_rk_1.playlist.PhonePlayerTest.text;
+import static com.bravevel.eqchart_rk_1.host.AppHost.text;
 import static com.bravevel.eqchart_rk_1.playlist.PhonePlayerTest.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +24,7 @@ import com.bravevel.eqchart_rk_1.host.UsbStick;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,11 +54,15 @@ public class UsbPlayerTest {
         restart();
     }
 
+    @After
+    public void stop() {
+        if (host != null) host.stop();
+    }
+
     private void restart() {
         if (host != null) host.stop();
-        host = AppHost.start();
-        host.connect(dsp);
-        v = PhonePlayerTest.page(host).getView();
+        host = AppHost.start(dsp);
+        v = PhonePlayerTest.page(host);
         waitForRows(2);
     }
 
@@ -112,10 +117,9 @@ public class UsbPlayerTest {
         restart();
         assertEquals("[Jazz, Rock]", rows().toString());
         click(host, v, R.id.btn_refresh);
-        host.dialog(MessageDialog.class).getView().findViewById(R.id.btn_msg_yes).performClick();
+        host.fragment(MessageDialog.class).getView().findViewById(R.id.btn_msg_yes).performClick();
         for (int i = 0; i < 100 && !rows().contains("Metal"); i++) host.run(100);
         assertEquals("[Jazz, Metal]", rows().toString());
-        host.stop();
     }
 
     @Test
@@ -152,7 +156,6 @@ public class UsbPlayerTest {
         assertTrue(usb.isPlaying());
 
         // A ringing or answered call pauses the stick; back to idle, it plays again.
-
         Context app = RuntimeEnvironment.getApplication();
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -165,6 +168,5 @@ public class UsbPlayerTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         host.run(500);
         assertTrue(usb.isPlaying());
-        host.stop();
     }
 }

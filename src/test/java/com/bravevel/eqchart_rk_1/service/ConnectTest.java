@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,20 +33,11 @@ public class ConnectTest {
     }
 
     private void click(int id) {
-        host.activity.findViewById(id).performClick();
+        host.view(id).performClick();
     }
 
     private boolean toggleOn() {
-        return ((ToggleButton) host.activity.findViewById(R.id.btn_dev_connect)).isChecked();
-    }
-
-    private ListView deviceList() {
-        BtDeviceDialog list = host.dialog(BtDeviceDialog.class);
-        return list == null ? null : (ListView) list.getView().findViewById(R.id.lv_bt_devices);
-    }
-
-    private String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
+        return ((ToggleButton) host.view(R.id.btn_dev_connect)).isChecked();
     }
 
     private String savedAddress() {
@@ -63,14 +53,14 @@ public class ConnectTest {
         click(R.id.btn_dev_connect);
         host.run(1000);
         // No saved address: the list shows what the scan finds, the stand-in by name and address.
-        ListView list = deviceList();
+        ListView list = host.deviceList();
         assertEquals(1, list.getCount());
         assertEquals("DSP\n" + dsp.address, list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
         boolean percent = false;
         for (int i = 0; i < 400 && !host.connected(); i++) {
             host.run(50);
-            ProgressDialog p = host.dialog(ProgressDialog.class);
+            ProgressDialog p = host.fragment(ProgressDialog.class);
             percent |= p != null && p.messageView != null && p.messageView.getText().toString().matches("\\d+%");
         }
         assertTrue(host.connected());
@@ -79,9 +69,9 @@ public class ConnectTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertEquals(dsp.address, savedAddress());
         // The main page shows the mode and input the stand-in holds.
-        assertTrue(host.activity.findViewById(R.id.layout_dsp_mode_4).isSelected());
-        assertTrue(host.activity.findViewById(R.id.tv_input_2).isSelected());
-        assertFalse(host.activity.findViewById(R.id.tv_input_1).isSelected());
+        assertTrue(host.view(R.id.layout_dsp_mode_4).isSelected());
+        assertTrue(host.view(R.id.tv_input_2).isSelected());
+        assertFalse(host.view(R.id.tv_input_1).isSelected());
 
         // A control's change lands in the stand-in's slot.
         click(R.id.tv_input_1);
@@ -91,7 +81,7 @@ public class ConnectTest {
         // Toggle off: disconnected.
         click(R.id.btn_dev_connect);
         host.run(500);
-        assertEquals("Disconnected", toast());
+        assertEquals("Disconnected", host.toast());
         assertFalse(toggleOn());
         assertFalse(dsp.isLinked());
 
@@ -101,11 +91,11 @@ public class ConnectTest {
         click(R.id.btn_dev_connect);
         for (int i = 0; i < 300 && !host.connected(); i++) {
             host.run(50);
-            assertNull(host.dialog(BtDeviceDialog.class));
+            assertNull(host.fragment(BtDeviceDialog.class));
         }
         assertTrue(host.connected());
         assertTrue(dsp.isLinked());
-        assertTrue(host.activity.findViewById(R.id.tv_input_1).isSelected());
+        assertTrue(host.view(R.id.tv_input_1).isSelected());
     }
 
     @Test
@@ -116,19 +106,19 @@ public class ConnectTest {
         host = AppHost.start();
         click(R.id.btn_dev_connect);
         host.run(5500);
-        assertEquals("No matching device found", toast());
-        assertEquals(0, deviceList().getCount());
+        assertEquals("No matching device found", host.toast());
+        assertEquals(0, host.deviceList().getCount());
         // Heard once in the list, gone again when picked: the connection times out.
         dsp.setPresent(true);
         host.run(500);
         dsp.setPresent(false);
-        deviceList().performItemClick(null, 0, 0);
+        host.deviceList().performItemClick(null, 0, 0);
         host.run(1000);
-        assertEquals("Connecting…", toast());
+        assertEquals("Connecting…", host.toast());
         host.run(5000);
-        assertEquals("Connection failed", toast());
+        assertEquals("Connection failed", host.toast());
         assertFalse(toggleOn());
-        assertNull(host.dialog(ProgressDialog.class));
+        assertNull(host.fragment(ProgressDialog.class));
     }
 
     @Test
@@ -138,14 +128,14 @@ public class ConnectTest {
         host = AppHost.start();
         click(R.id.btn_dev_connect);
         host.run(1000);
-        deviceList().performItemClick(null, 0, 0);
+        host.deviceList().performItemClick(null, 0, 0);
         boolean linked = false;
-        for (int i = 0; i < 200 && !toast().equals("Connection failed"); i++) {
+        for (int i = 0; i < 200 && !host.toast().equals("Connection failed"); i++) {
             host.run(50);
             linked |= dsp.isLinked();
         }
         assertTrue(linked);
-        assertEquals("Connection failed", toast());
+        assertEquals("Connection failed", host.toast());
         assertFalse(toggleOn());
         assertFalse(dsp.isLinked());
         assertNull(savedAddress());
@@ -153,8 +143,7 @@ public class ConnectTest {
 
     @Test
     public void framesAreReassembledAndBadCrcDropped() {
-        host = AppHost.start();
-        host.connect(dsp);
+        host = AppHost.start(dsp);
         BTService service = ReflectionHelpers.getField(host.activity, "btService");
         // Noise, a good read reply for id 1000, the same for id 1001 with a broken CRC, and a
         // good one for id 1002, sent as 20-byte notifications that cut through the frames.
@@ -173,10 +162,11 @@ public class ConnectTest {
         System.arraycopy(good, 0, raw, 2, 9);
         System.arraycopy(bad, 0, raw, 11, 9);
         System.arraycopy(next, 0, raw, 20, 9);
+        int kept = service.getSlotValue(1001);
         dsp.sendBytes(raw);
         host.run(100);
         assertEquals(0x1234, service.getSlotValue(1000));
-        assertEquals(0, service.getSlotValue(1001));
+        assertEquals(kept, service.getSlotValue(1001));
         assertEquals(0x0BCD, service.getSlotValue(1002));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.MotionEvent;
 import android.view.View;
+import com.bravevel.eqchart_rk_1.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,10 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DelayViewTest {
     private int[] delays;
-
-    private static void touch(DelayView view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
 
     /** Delays for a listener x m from the left and y m from the front edge. */
     private static double[] expected(double x, double y) {
@@ -43,14 +40,14 @@ public class DelayViewTest {
         float h = view.gridBottom - view.gridTop - 2 * r;
 
         // a quarter across and a quarter down: 0.375 m from the left, 0.425 m from the front
-        touch(view, MotionEvent.ACTION_DOWN, view.gridLeft + view.tracer.getX(), view.gridTop + view.tracer.getY());
-        touch(view, MotionEvent.ACTION_MOVE, view.gridLeft + r + w / 4, view.gridTop + r + h / 4);
+        AppHost.touch(view, MotionEvent.ACTION_DOWN, view.gridLeft + view.tracer.getX(), view.gridTop + view.tracer.getY());
+        AppHost.touch(view, MotionEvent.ACTION_MOVE, view.gridLeft + r + w / 4, view.gridTop + r + h / 4);
         double[] want = expected(0.375, 0.425);
         for (int i = 0; i < 4; i++) assertEquals(want[i], delays[i], 3);
 
         // beyond the grid the tracer stops at the front-left corner
-        touch(view, MotionEvent.ACTION_MOVE, -50, -50);
-        touch(view, MotionEvent.ACTION_UP, -50, -50);
+        AppHost.touch(view, MotionEvent.ACTION_MOVE, -50, -50);
+        AppHost.touch(view, MotionEvent.ACTION_UP, -50, -50);
         want = expected(0, 0);
         for (int i = 0; i < 4; i++) assertEquals(want[i], delays[i], 3);
         assertEquals(6553, delays[0], 3);

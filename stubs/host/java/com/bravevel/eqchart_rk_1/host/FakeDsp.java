@@ -14,7 +14,8 @@
 //   modeName(m), setModeName(m, s)  the 8 mode names (GBK, 14 bytes); activeMode() = slot(MODE).
 //   setPresent(false)               out of range: no adverts, connections never complete, an open
 //                                   link and the audio link drop. isLinked(), isAudioConnected().
-//   usb                             gets each (lo, hi, op) triple of the app's 0x72 frames.
+//   usb                             the UsbStick (set by its constructor) that gets each (lo, hi, op)
+//                                   triple of the app's 0x72 frames.
 //   sendFrame(cmd, payload)         sends 80 L cmd payload crcHi crcLo (CRC-16/MODBUS over the
 //                                   first L bytes) as 20-byte notifications, e.g. 0x71 frames;
 //   sendBytes(raw)                  the same for raw bytes (broken frames for fault tests).
@@ -58,16 +59,17 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public final class FakeDsp {
     public static final String DEFAULT_ADDRESS = "00:11:22:33:44:55";
     public static final String DEFAULT_NAME = "DSP";
-    public static final int DEVICE_ID = 0x100A;
-    public static final int INPUT = 1555, MODE = 1563, COMMAND = 1567, STATUS = 1569;
+    public static final int INPUT = 1555, MODE = 1563;
+    private static final int DEVICE_ID = 0x100A, COMMAND = 1567, STATUS = 1569;
     private static final UUID SERVICE = UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE = UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final Charset GBK = Charset.forName("GBK");
 
-    public final String address, name, audioAddress;
-    public UsbPlayer usb;
+    public final String address;
+    private final String name, audioAddress;
+    UsbStick usb;
 
     private final int[] slots = new int[4096];
     private final int[][] modes = new int[8][];
@@ -113,9 +115,7 @@ public final class FakeDsp {
                             main.postDelayed(() -> { if (present && d.getAddress().equals(audioAddress)) setAudio(true); }, 300);
                             return true;
                         }
-                        Class<?> t = method.getReturnType();
-                        return t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0)
-                                : t == long.class ? Long.valueOf(0) : null;
+                        throw new UnsupportedOperationException("A2DP " + method.getName());
                     }));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

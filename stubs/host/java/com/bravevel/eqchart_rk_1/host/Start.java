@@ -44,8 +44,7 @@ public final class Start {
     public void start() throws Exception {
         String address = System.getProperty("eqchart.dsp.address", FakeDsp.DEFAULT_ADDRESS);
         if (!address.equals("none")) {
-            FakeDsp dsp = FakeDsp.install(address, System.getProperty("eqchart.dsp.name", FakeDsp.DEFAULT_NAME));
-            dsp.usb = new UsbStick(dsp);
+            new UsbStick(FakeDsp.install(address, System.getProperty("eqchart.dsp.name", FakeDsp.DEFAULT_NAME)));
         }
         PhoneMedia.install();
         host = AppHost.start();

@@ -17,25 +17,8 @@ import java.util.List;
 public class RecyclerView extends ListView {
     public static final int NO_POSITION = -1;
 
-    private LayoutManager layoutManager;
-    private ItemAnimator itemAnimator;
-
-    public RecyclerView(Context context) {
-        super(context);
-        init();
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setDivider(null);
         setSelector(new ColorDrawable(0));
     }
@@ -44,12 +27,12 @@ public class RecyclerView extends ListView {
         setAdapter(adapter == null ? null : new Bridge(adapter));
     }
 
+    /** The list always lays its rows out vertically. */
     public void setLayoutManager(LayoutManager layout) {
-        layoutManager = layout;
     }
 
+    /** The list does not animate. */
     public void setItemAnimator(ItemAnimator animator) {
-        itemAnimator = animator;
     }
 
     /** addItemDecoration: a u's drawable becomes the row divider. */
@@ -99,9 +82,6 @@ public class RecyclerView extends ListView {
         public final View itemView;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
     }
