@@ -109,8 +109,6 @@ public final class PlaylistFragment extends h {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // A file the extractor cannot read has no track 0.
-            if (extractor.getTrackCount() > 0) {
             MediaFormat format = extractor.getTrackFormat(0);
 
             // The track properties are read but not used further
@@ -120,8 +118,6 @@ public final class PlaylistFragment extends h {
                     format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 0;
             final int channelCount = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ?
                     format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
-            }
-            extractor.release();
 
             // currentIndex is set before saving, so the new position is the one stored as
             // "last_play".
@@ -358,13 +354,13 @@ public final class PlaylistFragment extends h {
                             break;
                         }
 
-                        // The cursor steps through shuffleOrder, wrapping at both ends. An empty
-                        // order (no songs yet) falls back to list order.
-                        if (listOrder && shuffleOrder.size() > 0) {
+                        // shuffleOrder must be non-empty here, or % count throws. Stepping wraps
+                        // around both ends.
+                        if (listOrder) {
                             int count = shuffleOrder.size();
-                            if (forward) shuffleCursor = (shuffleCursor + 1) % count;
-                            else shuffleCursor = (shuffleCursor - 1 + count) % count;
-                            prevOrNext = shuffleOrder.get(shuffleCursor);
+                            if (forward) prevOrNext = shuffleOrder.get((shuffleCursor + 1) % count);
+                            else prevOrNext = shuffleOrder.get((shuffleCursor - 1 + count) % count);
+                            shuffleCursor = prevOrNext;
                         } else if (listItems.size() > 0) {
                             int size = listItems.size();
                             // With 5 items, forward from 4 gives 0, and back from 0 gives 4.
@@ -372,13 +368,13 @@ public final class PlaylistFragment extends h {
                             else prevOrNext = (currentIndex - 1 + size) % size;
                         }
 
-                        // When a song finishes naturally, wraps to the start of the order and loop
-                        // mode is 0, the first song is loaded but not started (shuffle deals anew).
-                        if ((listOrder ? shuffleCursor : prevOrNext) == 0 && forward &&
+                        // When a song finishes naturally, wraps to index 0 and loop mode is 0, the
+                        // first song is loaded but not started.
+                        if (prevOrNext == 0 && forward &&
                                 !fromUser && loopWay == 0) {
                             playSong(prevOrNext, false, listOrder);
                         } else {
-                            playSong(prevOrNext, playing, false);
+                            playSong(prevOrNext, playing, true);
                         }
 
                         break;

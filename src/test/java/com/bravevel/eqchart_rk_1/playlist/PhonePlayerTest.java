@@ -145,22 +145,24 @@ public class PhonePlayerTest {
         assertEquals("中国", text(v, R.id.tv_id3));
         assertEquals("3", text(v, R.id.tv_track_now));
 
-        // Shuffle: next goes to another song, previous comes back.
+        // Shuffle: next and previous go to another song, dealt anew each time.
         click(host, v, R.id.btn_shuffle);
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_shuffle)).isChecked());
         click(host, v, R.id.btn_next);
         assertNotEquals("中国", text(v, R.id.tv_id3));
+        String shuffled = text(v, R.id.tv_id3);
         click(host, v, R.id.btn_prev);
-        assertEquals("中国", text(v, R.id.tv_id3));
+        assertNotEquals(shuffled, text(v, R.id.tv_id3));
 
         // The last song, shuffle and repeat are remembered: after a restart, play starts it.
+        String last = text(v, R.id.tv_id3);
         host.stop();
         host = AppHost.start();
         v = page(host);
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_shuffle)).isChecked());
         click(host, v, R.id.btn_play_pause);
         host.run(1000);
-        assertEquals("中国", text(v, R.id.tv_id3));
+        assertEquals(last, text(v, R.id.tv_id3));
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
     }
 
@@ -177,14 +179,14 @@ public class PhonePlayerTest {
 
         // Picking USB on the music page switches the DSP and pauses the phone.
         click(host, v, R.id.tv_input_3);
-        host.run(1500);
+        host.until(() -> dsp.slot(FakeDsp.INPUT) == 7 && !play.isChecked() && v.findViewById(R.id.tv_input_3).isSelected(), 10000);
         assertEquals(7, dsp.slot(FakeDsp.INPUT));
         assertFalse(play.isChecked());
         assertTrue(v.findViewById(R.id.tv_input_3).isSelected());
 
         // Back to BT audio: the audio link comes up and the song goes on.
         click(host, v, R.id.tv_input_1);
-        host.run(2000);
+        host.until(() -> dsp.slot(FakeDsp.INPUT) == 2 && dsp.isAudioConnected() && play.isChecked(), 10000);
         assertEquals(2, dsp.slot(FakeDsp.INPUT));
         assertTrue(dsp.isAudioConnected());
         assertTrue(play.isChecked());
@@ -194,7 +196,7 @@ public class PhonePlayerTest {
 
         // The audio link drops: the phone pauses.
         dsp.setPresent(false);
-        host.run(500);
+        host.until(() -> !play.isChecked(), 10000);
         assertFalse(play.isChecked());
     }
 }

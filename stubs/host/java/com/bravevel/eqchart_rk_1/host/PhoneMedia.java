@@ -2,17 +2,20 @@
 // provider whose external audio table lists the sound files in the folder named by the system
 // property "eqchart.phone.music" (title and artist from the file name, duration from the file,
 // marked as music); the internal table is empty. install() serves it under MediaStore's authority
-// and makes each listed file playable by Robolectric's MediaPlayer for its length.
+// and makes each listed file playable by Robolectric's MediaPlayer for its length, with one
+// audio track for MediaExtractor.
 package com.bravevel.eqchart_rk_1.host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +40,9 @@ public final class PhoneMedia extends ContentProvider {
         for (SoundFile song : songs()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.file.getPath()),
                     new ShadowMediaPlayer.MediaInfo(song.durationMs, 0));
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, "audio/" + song.extension);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.file.getPath()), format, new byte[0]);
         }
         // As on a device, a command in the wrong state reports an error and then completion.
         ShadowMediaPlayer.setCreateListener((player, shadow) ->
