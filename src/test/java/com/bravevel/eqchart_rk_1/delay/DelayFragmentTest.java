@@ -60,6 +60,7 @@ public class DelayFragmentTest {
         host.run(300);
         assertEquals("Delay FL", AppHost.text(dialog(), R.id.tv_gain_title));
         press(R.id.btn_gain_plus, 48);
+        host.until(() -> dsp.slot(BandIdTable.typeRowIds[0]) == 1000, 10000);
         // 48 steps at 48 kHz are 1 ms: the delay word holds 1000, the row shows ms and cm.
         assertEquals(1000, dsp.slot(BandIdTable.typeRowIds[0]));
         assertEquals("1.000MS", rowText(0, R.id.tv_track_ms));
@@ -100,7 +101,14 @@ public class DelayFragmentTest {
         touch(view, MotionEvent.ACTION_DOWN, view.gridLeft + solved[0], view.gridTop + solved[1]);
         touch(view, MotionEvent.ACTION_MOVE, view.gridLeft + 50, view.gridTop + 40);
         touch(view, MotionEvent.ACTION_UP, view.gridLeft + 50, view.gridTop + 40);
-        host.run(500);
+        host.until(() -> {
+            int[] d = new int[4];
+            for (int i = 0; i < 4; i++) {
+                d[i] = dsp.slot(BandIdTable.typeRowIds[i]);
+                if (d[i] == stored[i]) return false;
+            }
+            return d[0] > d[1] && d[0] > d[2] && d[0] > d[3];
+        }, 10000);
         int[] now = new int[4];
         for (int i = 0; i < 4; i++) {
             now[i] = dsp.slot(BandIdTable.typeRowIds[i]);
@@ -123,6 +131,12 @@ public class DelayFragmentTest {
         generalPage();
         assertEquals("0.500MS", rowText(5, R.id.tv_track_ms));
         host.tap(R.id.btn_delay_reset);
+        host.until(() -> {
+            for (int i = 0; i < 6; i++) {
+                if (dsp.slot(BandIdTable.typeRowIds[i]) != 0) return false;
+            }
+            return true;
+        }, 10000);
         for (int i = 0; i < 6; i++) {
             assertEquals(0, dsp.slot(BandIdTable.typeRowIds[i]));
             assertEquals("0.000MS", rowText(i, R.id.tv_track_ms));
@@ -139,6 +153,7 @@ public class DelayFragmentTest {
         host.run(300);
         assertEquals("10", AppHost.text(dialog(), R.id.tv_gain_value));
         press(R.id.btn_gain_plus, 20);
+        host.until(() -> dsp.slot(BandIdTable.freqRowIds[0]) == ValueCodec.encodeGain(true, 70), 10000);
         assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[0]));
         assertEquals("30", rowText(0, R.id.tv_track_gain));
     }
@@ -149,10 +164,14 @@ public class DelayFragmentTest {
         generalPage();
         row(2, R.id.tb_track_invert).performClick();
         host.tap(R.id.btn_spk_mute_rl);
+        host.until(() -> dsp.slot(BandIdTable.freqRowIds[2]) == ValueCodec.encodeGain(true, 70)
+                && dsp.slot(BandIdTable.qRowIds[2]) == ValueCodec.encodeMute(true), 10000);
         assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[2]));
         assertEquals(ValueCodec.encodeMute(true), dsp.slot(BandIdTable.qRowIds[2]));
         row(2, R.id.tb_track_invert).performClick();
         host.tap(R.id.btn_spk_mute_rl);
+        host.until(() -> dsp.slot(BandIdTable.freqRowIds[2]) == ValueCodec.encodeGain(false, 70)
+                && dsp.slot(BandIdTable.qRowIds[2]) == ValueCodec.encodeMute(false), 10000);
         assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.freqRowIds[2]));
         assertEquals(ValueCodec.encodeMute(false), dsp.slot(BandIdTable.qRowIds[2]));
     }
@@ -170,6 +189,8 @@ public class DelayFragmentTest {
         row(0, R.id.tv_track_gain).performClick();
         host.run(300);
         press(R.id.btn_gain_plus, 30);
+        host.until(() -> dsp.slot(BandIdTable.freqRowIds[0]) == ValueCodec.encodeGain(false, 70)
+                && dsp.slot(BandIdTable.freqRowIds[1]) == ValueCodec.encodeGain(true, 70), 10000);
         assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.freqRowIds[0]));
         // the partner takes the gain and keeps its own invert flag
         assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[1]));

@@ -77,6 +77,7 @@ public class EqFragmentTest {
         open();
         cell(R.id.layout_track_peq_5, R.id.tv_band_gain).performClick();
         for (int i = 0; i < 3; i++) press(R.id.btn_peq_add, 10);
+        host.until(() -> dsp.slot(BandIdTable.gain[0] + B5) == 203, 10000);
         assertEquals(203, dsp.slot(BandIdTable.gain[0] + B5));
         assertEquals("0.3dB", host.text(R.id.tv_peq_params));
         assertEquals("EQ-5", host.text(R.id.tv_eq_num));
@@ -90,15 +91,18 @@ public class EqFragmentTest {
         assertEquals(F[OffsetTable.tickOffsets[4]], chart().sampleFreqs[top], F[OffsetTable.tickOffsets[4]] * 0.05);
         // Held, it repeats (and speeds up).
         press(R.id.btn_peq_sub, 1500);
+        host.until(() -> dsp.slot(BandIdTable.gain[0] + B5) < 203 - 15, 10000);
         assertTrue(dsp.slot(BandIdTable.gain[0] + B5) < 203 - 15);
         // Up picks the frequency, down twice from there the Q.
         host.tap(R.id.btn_peq_up);
         press(R.id.btn_peq_add, 10);
+        host.until(() -> dsp.slot(BandIdTable.frequency[0] + B5) == slot(OffsetTable.tickOffsets[4] + 1), 10000);
         assertEquals(slot(OffsetTable.tickOffsets[4] + 1), dsp.slot(BandIdTable.frequency[0] + B5));
         host.tap(R.id.btn_peq_down);
         host.tap(R.id.btn_peq_down);
         press(R.id.btn_peq_sub, 10);
         int q = ValueCodec.qToIndex(5.7) - 1;
+        host.until(() -> dsp.slot(BandIdTable.q[0] + B5) == ValueCodec.qToSlot(ValueCodec.qValues[q]), 10000);
         assertEquals(ValueCodec.qToSlot(ValueCodec.qValues[q]), dsp.slot(BandIdTable.q[0] + B5));
         assertEquals(String.format("%.2f", ValueCodec.qValues[q]), cellText(R.id.layout_track_peq_5, R.id.tv_band_q));
     }
@@ -110,6 +114,8 @@ public class EqFragmentTest {
         EqChartView c = chart();
         float x = c.frequencyToX(F[OffsetTable.tickOffsets[4]]);
         drag(x, c.decibelToY(0), c.frequencyToX(F[200]), c.decibelToY(6.0));
+        host.until(() -> dsp.slot(BandIdTable.gain[0] + B5) == ValueCodec.gainToSlot(6.0)
+                && Math.abs(dsp.slot(BandIdTable.frequency[0] + B5) - slot(200)) <= 100, 10000);
         assertEquals(ValueCodec.gainToSlot(6.0), dsp.slot(BandIdTable.gain[0] + B5));
         int freq = dsp.slot(BandIdTable.frequency[0] + B5);
         assertTrue(Math.abs(freq - slot(200)) <= 100); // within a table step
@@ -119,6 +125,7 @@ public class EqFragmentTest {
         assertEquals(View.INVISIBLE, host.view(R.id.btn_peq_up).getVisibility());
         x = c.frequencyToX(ValueCodec.slotToFrequency(freq));
         drag(x, c.decibelToY(6.0), c.frequencyToX(F[300]), c.decibelToY(-3.0));
+        host.until(() -> dsp.slot(BandIdTable.gain[0] + B5) == ValueCodec.gainToSlot(-3.0), 10000);
         assertEquals(ValueCodec.gainToSlot(-3.0), dsp.slot(BandIdTable.gain[0] + B5));
         assertEquals(freq, dsp.slot(BandIdTable.frequency[0] + B5));
     }
@@ -128,12 +135,15 @@ public class EqFragmentTest {
         open();
         cell(R.id.layout_track_peq_5, R.id.tv_band_freq).performClick();
         host.tap(R.id.tv_eq_type_h);
+        host.until(() -> dsp.slot(BandIdTable.type[0] + B5) == 5, 10000);
         assertEquals(5, dsp.slot(BandIdTable.type[0] + B5));
         assertEquals("H", cellText(R.id.layout_track_peq_5, R.id.tv_band_type));
         assertTrue(host.view(R.id.tv_eq_type_h).isSelected());
         host.tap(R.id.tv_eq_type_l);
+        host.until(() -> dsp.slot(BandIdTable.type[0] + B5) == 6, 10000);
         assertEquals(6, dsp.slot(BandIdTable.type[0] + B5));
         host.tap(R.id.tv_eq_type_p);
+        host.until(() -> dsp.slot(BandIdTable.type[0] + B5) == 7, 10000);
         assertEquals(7, dsp.slot(BandIdTable.type[0] + B5));
     }
 
@@ -143,6 +153,7 @@ public class EqFragmentTest {
         cell(R.id.layout_track_filter_h, R.id.tv_filter_freq).performClick();
         assertEquals("20.0Hz", host.text(R.id.tv_peq_params));
         press(R.id.btn_peq_add, 10);
+        host.until(() -> dsp.slot(BandIdTable.highFilterFreq[0]) == slot(2), 10000);
         assertEquals(slot(2), dsp.slot(BandIdTable.highFilterFreq[0]));
         cell(R.id.layout_track_filter_h, R.id.tv_filter_type).performClick();
         host.run(300);
@@ -150,6 +161,7 @@ public class EqFragmentTest {
         cell(R.id.layout_track_filter_h, R.id.tv_filter_rate).performClick();
         host.run(300);
         host.pick(5);
+        host.until(() -> dsp.slot(BandIdTable.highFilterMode[0]) == ValueCodec.highFilterCodes[18 + 5], 10000);
         assertEquals(ValueCodec.highFilterCodes[18 + 5], dsp.slot(BandIdTable.highFilterMode[0]));
         String[] types = host.activity.getResources().getStringArray(R.array.filter_type);
         String[] rates = host.activity.getResources().getStringArray(R.array.filter_rate);
@@ -160,12 +172,15 @@ public class EqFragmentTest {
         // The high-pass handle dragged to 100 Hz; the low-pass one from the right end (OFF) to 5 kHz.
         EqChartView c = chart();
         drag(c.frequencyToX(F[2]), c.decibelToY(0), c.frequencyToX(100), c.decibelToY(0));
+        host.until(() -> dsp.slot(BandIdTable.highFilterFreq[0]) == slot(nearest(100)), 10000);
         assertEquals(slot(nearest(100)), dsp.slot(BandIdTable.highFilterFreq[0]));
         cell(R.id.layout_track_filter_l, R.id.tv_filter_freq).performClick();
         press(R.id.btn_peq_add, 10);
+        host.until(() -> dsp.slot(BandIdTable.lowFilterFreq[0]) == slot(F.length - 1), 10000);
         assertEquals(slot(F.length - 1), dsp.slot(BandIdTable.lowFilterFreq[0]));
         assertEquals("OFF", cellText(R.id.layout_track_filter_l, R.id.tv_filter_freq));
         drag(c.getWidth() - c.getPaddingRight(), c.decibelToY(0), c.frequencyToX(5000), c.decibelToY(0));
+        host.until(() -> dsp.slot(BandIdTable.lowFilterFreq[0]) == slot(nearest(5000)), 10000);
         assertEquals(slot(nearest(5000)), dsp.slot(BandIdTable.lowFilterFreq[0]));
         assertTrue(c.totalCurve[c.totalCurve.length - 1] < -10);
     }
@@ -183,9 +198,11 @@ public class EqFragmentTest {
     public void bypassTurnsTheChannelEqOffAndOn() {
         open();
         host.tap(R.id.btn_eq_pass);
+        host.until(() -> dsp.slot(BandIdTable.eqEnable[0]) == 0, 10000);
         assertEquals(0, dsp.slot(BandIdTable.eqEnable[0]));
         assertEquals(View.VISIBLE, host.view(R.id.tv_bypass_cover).getVisibility());
         host.tap(R.id.btn_eq_pass);
+        host.until(() -> dsp.slot(BandIdTable.eqEnable[0]) == 1, 10000);
         assertEquals(1, dsp.slot(BandIdTable.eqEnable[0]));
         assertEquals(View.GONE, host.view(R.id.tv_bypass_cover).getVisibility());
     }
@@ -203,9 +220,11 @@ public class EqFragmentTest {
         assertEquals(201, dsp.slot(BandIdTable.gain[0] + B5));
         host.tap(R.id.btn_eq_reset);
         host.answer(true);
+        host.until(() -> dsp.slot(BandIdTable.gain[0] + B5) == 200, 10000);
         assertEquals(200, dsp.slot(BandIdTable.gain[0] + B5));
         host.tap(R.id.rd_ch2); // before the delayed filter reset
-        host.run(2500);
+        host.until(() -> dsp.slot(BandIdTable.frequency[0] + B5) == slot(OffsetTable.tickOffsets[4])
+                && dsp.slot(BandIdTable.type[0] + B5) == 7 && dsp.slot(BandIdTable.q[0] + B5) == 570, 10000);
         assertEquals(slot(OffsetTable.tickOffsets[4]), dsp.slot(BandIdTable.frequency[0] + B5));
         assertEquals(7, dsp.slot(BandIdTable.type[0] + B5));
         assertEquals(570, dsp.slot(BandIdTable.q[0] + B5));
@@ -224,6 +243,7 @@ public class EqFragmentTest {
         assertTrue(((CompoundButton) host.view(R.id.rd_ch2)).isChecked());
         cell(R.id.layout_track_peq_5, R.id.tv_band_gain).performClick();
         press(R.id.btn_peq_add, 10);
+        host.until(() -> dsp.slot(BandIdTable.gain[1] + B5) == 201, 10000);
         assertEquals(201, dsp.slot(BandIdTable.gain[1] + B5));
         assertEquals(200, dsp.slot(BandIdTable.gain[2] + B5));
     }

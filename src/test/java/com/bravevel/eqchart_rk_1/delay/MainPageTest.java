@@ -36,6 +36,7 @@ public class MainPageTest {
     public void inputFromTilesAndTitleBar() {
         host = AppHost.start(dsp);
         host.tap(R.id.tv_input_3);
+        host.until(() -> dsp.slot(FakeDsp.INPUT) == 7, 10000);
         assertEquals(7, dsp.slot(FakeDsp.INPUT));
         assertEquals("USB", host.text(R.id.btn_input));
         assertTrue(host.view(R.id.tv_input_3).isSelected());
@@ -43,8 +44,9 @@ public class MainPageTest {
         host.run(4000);
         host.tap(R.id.btn_input);
         host.pick(1);
+        host.until(() -> dsp.slot(FakeDsp.INPUT) == 3, 10000);
         assertEquals(3, dsp.slot(FakeDsp.INPUT));
-        host.run(1000);
+        host.until(() -> host.text(R.id.btn_input).equals("4CH Input") && host.view(R.id.tv_input_2).isSelected(), 10000);
         assertEquals("4CH Input", host.text(R.id.btn_input));
         assertTrue(host.view(R.id.tv_input_2).isSelected());
     }
@@ -57,6 +59,9 @@ public class MainPageTest {
         assertEquals(5, settings.btService.getSlotValue(BandIdTable.gain[0]));
         host.tap(R.id.layout_dsp_mode_3);
         host.settle();
+        host.until(() -> dsp.activeMode() == 3
+                && settings.btService.getSlotValue(BandIdTable.gain[0]) == ValueCodec.gainToSlot(0)
+                && host.view(R.id.layout_dsp_mode_3).isSelected() && !host.view(R.id.layout_dsp_mode_1).isSelected(), 20000);
         assertEquals(3, dsp.activeMode());
         // mode 3 holds the factory's flat EQ
         assertEquals(ValueCodec.gainToSlot(0), settings.btService.getSlotValue(BandIdTable.gain[0]));
@@ -78,7 +83,12 @@ public class MainPageTest {
         KnobView knob = (KnobView) host.view(R.id.knob);
         // Straight up is the middle of the 300-degree sweep: 30 of 60, sent as gain 70.
         touch(knob, 0);
-        host.run(500);
+        host.until(() -> {
+            for (int i = 0; i < 6; i++) {
+                if (dsp.slot(BandIdTable.sliderRowIds[i]) != ValueCodec.encodeGain(false, 70)) return false;
+            }
+            return true;
+        }, 10000);
         assertEquals("30", host.text(R.id.tv_knob_value));
         for (int i = 0; i < 6; i++) {
             assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.sliderRowIds[i]));
@@ -90,7 +100,8 @@ public class MainPageTest {
         assertTrue(tabs.getChildAt(1).isSelected());
         // Right is 240 degrees into the sweep: 48, sent as gain 88 to the two other rows.
         touch(knob, 90);
-        host.run(500);
+        host.until(() -> dsp.slot(BandIdTable.gainRowIds[0]) == ValueCodec.encodeGain(false, 88)
+                && dsp.slot(BandIdTable.gainRowIds[1]) == ValueCodec.encodeGain(false, 88), 10000);
         assertEquals("48", host.text(R.id.tv_knob_value));
         assertEquals(ValueCodec.encodeGain(false, 88), dsp.slot(BandIdTable.gainRowIds[0]));
         assertEquals(ValueCodec.encodeGain(false, 88), dsp.slot(BandIdTable.gainRowIds[1]));

@@ -48,12 +48,15 @@ public class SettingsPageTest {
         ((EditText) host.view(R.id.ed_mode_name)).setText("Road");
         host.tap(R.id.btn_save_mode);
         host.settle();
+        host.until(() -> dsp.modeName(2).equals("Road"), 10000);
         assertEquals("Road", dsp.modeName(2));
 
         host.tap(R.id.btn_setup_mode);
         host.pick(4);
         host.tap(R.id.btn_recall_mode);
         host.settle();
+        host.until(() -> dsp.activeMode() == 5
+                && host.view(R.id.layout_main).findViewById(R.id.layout_dsp_mode_5).isSelected(), 10000);
         assertEquals(5, dsp.activeMode());
         assertTrue(host.view(R.id.layout_main).findViewById(R.id.layout_dsp_mode_5).isSelected());
 
@@ -66,6 +69,7 @@ public class SettingsPageTest {
         host.tap(R.id.btn_delete_mode);
         host.answer(true);
         host.settle();
+        host.until(() -> dsp.modeName(2).isEmpty(), 10000);
         assertEquals("", dsp.modeName(2));
         host.tap(R.id.btn_setup_mode);
         host.pick(1);
@@ -83,10 +87,12 @@ public class SettingsPageTest {
         host.tap(R.id.btn_reset_factory);
         host.answer(true);
         host.settle();
+        SettingsFragment settings = host.fragment(SettingsFragment.class);
+        host.until(() -> dsp.slot(BandIdTable.gain[2]) == ValueCodec.gainToSlot(0) && dsp.modeName(4).isEmpty()
+                && settings.btService.getSlotValue(BandIdTable.gain[2]) == ValueCodec.gainToSlot(0), 10000);
         // back to the factory's flat EQ
         assertEquals(ValueCodec.gainToSlot(0), dsp.slot(BandIdTable.gain[2]));
         assertEquals("", dsp.modeName(4));
-        SettingsFragment settings = host.fragment(SettingsFragment.class);
         assertEquals(ValueCodec.gainToSlot(0), settings.btService.getSlotValue(BandIdTable.gain[2]));
     }
 
@@ -96,7 +102,7 @@ public class SettingsPageTest {
         open(R.id.btn_page_setting);
         host.tap(R.id.btn_link_front);
         host.pick(0);
-        host.run(1000);
+        host.until(() -> dsp.slot(BandIdTable.gain[1] + 12) == 77, 10000);
         assertEquals(77, dsp.slot(BandIdTable.gain[1] + 12));
         assertTrue(((ToggleButton) host.view(R.id.btn_link_front)).isChecked());
         assertTrue(host.view(R.id.layout_group_1).isSelected());
@@ -113,6 +119,7 @@ public class SettingsPageTest {
         open(R.id.btn_page_setting);
         int gate = ValueCodec.toIndex(dsp.slot(1566)) + 1;
         host.tap(R.id.btn_noise_gate_add);
+        host.until(() -> dsp.slot(1566) == ValueCodec.levels[gate], 10000);
         assertEquals(ValueCodec.levels[gate], dsp.slot(1566));
         assertEquals(String.valueOf(gate), host.text(R.id.tv_noise_gate));
 
@@ -121,7 +128,8 @@ public class SettingsPageTest {
         SeekBar bt = (SeekBar) host.view(R.id.seekbar_vol_bt);
         stepUp(bt);
         stepUp(bt);
-        host.run(1000);
+        host.until(() -> dsp.slot(1909) == ValueCodec.toValue(usb.getProgress())
+                && dsp.slot(1901) == ValueCodec.toValue(bt.getProgress()), 10000);
         assertEquals(ValueCodec.toValue(usb.getProgress()), dsp.slot(1909));
         assertEquals(ValueCodec.toValue(bt.getProgress()), dsp.slot(1901));
         assertEquals(String.valueOf(bt.getProgress()), host.text(R.id.tv_vol_bt));
@@ -134,7 +142,8 @@ public class SettingsPageTest {
         assertEquals("BT L", host.text(R.id.tv_mixer_in_label));
         stepUp(in1.findViewById(R.id.seekbar_mixer));
         in1.findViewById(R.id.tv_mixer_in_label).performClick();
-        host.run(1000);
+        host.until(() -> dsp.slot(BandIdTable.meterIds[0])
+                == 1 + ((SeekBar) in1.findViewById(R.id.seekbar_mixer)).getProgress() * 256, 10000);
         int progress = ((SeekBar) in1.findViewById(R.id.seekbar_mixer)).getProgress();
         assertEquals(1 + progress * 256, dsp.slot(BandIdTable.meterIds[0]));
 
@@ -142,11 +151,13 @@ public class SettingsPageTest {
         host.tap(R.id.tv_input_2);
         host.run(5000);
         host.tap(R.id.btn_page_mixer);
+        host.until(() -> host.text(R.id.tv_mixer_in_label).equals("IN 1")
+                && host.view(R.id.layout_mixer_in4).getVisibility() == View.VISIBLE, 10000);
         assertEquals("IN 1", host.text(R.id.tv_mixer_in_label));
         assertEquals(View.VISIBLE, host.view(R.id.layout_mixer_in4).getVisibility());
         host.tap(R.id.rd_mixer_out2);
         stepUp(host.view(R.id.layout_mixer_in3).findViewById(R.id.seekbar_mixer));
-        host.run(1000);
+        host.until(() -> dsp.slot(BandIdTable.curveIds[2 + 4]) == 5 * 256, 10000);
         assertEquals(5 * 256, dsp.slot(BandIdTable.curveIds[2 + 4]));
     }
 }

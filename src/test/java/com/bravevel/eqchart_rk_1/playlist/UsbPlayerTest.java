@@ -80,6 +80,9 @@ public class UsbPlayerTest {
     @Test
     public void browsesPlaysAndRereadsTheStick() throws Exception {
         start();
+        host.until(() -> text(v, R.id.tv_id3).equals("J1") && text(v, R.id.tv_folder).equals("Jazz")
+                && text(v, R.id.tv_track_now).equals("1") && text(v, R.id.tv_track_all).equals("11")
+                && text(v, R.id.tv_track_form).equals("WAV"), 20000);
         // Folders listed; now playing: ID3 title, folder, n / total, format.
         assertEquals("[Jazz, Rock]", rows().toString());
         assertEquals("J1", text(v, R.id.tv_id3));
@@ -90,11 +93,15 @@ public class UsbPlayerTest {
 
         // Open a folder, tap a track: the stick plays it and the page follows.
         row(v, R.id.recyclerview_usb_play, 1).performClick();
-        host.run(300);
+        waitForRows(5);
         assertEquals("Rock/", text(v, R.id.tv_playlist_title));
         assertEquals("[R1, R2, R3, R4, R5]", rows().toString());
         row(v, R.id.recyclerview_usb_play, 1).performClick();
-        host.run(2500);
+        host.until(() -> "R2".equals(usb.track()) && usb.isPlaying() && text(v, R.id.tv_id3).equals("R2")
+                && text(v, R.id.tv_folder).equals("Rock") && text(v, R.id.tv_track_now).equals("8")
+                && text(v, R.id.tv_time_total_min).equals("01:") && text(v, R.id.tv_time_total_sec).equals("12")
+                && !text(v, R.id.tv_time_sec).equals("00") && ((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked()
+                && row(v, R.id.recyclerview_usb_play, 1).isSelected(), 20000);
         assertEquals("R2", usb.track());
         assertTrue(usb.isPlaying());
         assertEquals("R2", text(v, R.id.tv_id3));
@@ -127,32 +134,35 @@ public class UsbPlayerTest {
         start();
         ToggleButton play = (ToggleButton) v.findViewById(R.id.btn_play_pause);
         click(host, v, R.id.btn_play_pause);
-        host.run(500);
+        host.until(() -> usb.isPlaying(), 10000);
         assertTrue(usb.isPlaying());
         click(host, v, R.id.btn_next);
-        host.run(1500);
+        host.until(() -> "J2".equals(usb.track()) && text(v, R.id.tv_id3).equals("J2")
+                && text(v, R.id.tv_track_now).equals("2"), 20000);
         assertEquals("J2", usb.track());
         assertEquals("J2", text(v, R.id.tv_id3));
         assertEquals("2", text(v, R.id.tv_track_now));
         click(host, v, R.id.btn_prev);
-        host.run(1500);
+        host.until(() -> text(v, R.id.tv_id3).equals("J1"), 20000);
         assertEquals("J1", text(v, R.id.tv_id3));
         PhonePlayerTest.touch(host, v, R.id.btn_repeat);
-        host.run(1500);
+        host.until(() -> shadowOf(v.findViewById(R.id.btn_repeat).getBackground()).getCreatedFromResId()
+                == R.drawable.btn_repeat_1_normal, 20000);
         assertEquals(R.drawable.btn_repeat_1_normal,
                 shadowOf(v.findViewById(R.id.btn_repeat).getBackground()).getCreatedFromResId());
         // Shuffle: next plays a track the app picks; the page follows it.
         click(host, v, R.id.btn_shuffle);
         click(host, v, R.id.btn_next);
         host.run(1500);
+        host.until(() -> usb.isPlaying() && text(v, R.id.tv_id3).equals(usb.track()), 20000);
         assertTrue(usb.isPlaying());
         assertEquals(usb.track(), text(v, R.id.tv_id3));
         click(host, v, R.id.btn_play_pause);
-        host.run(500);
+        host.until(() -> !usb.isPlaying() && !play.isChecked(), 10000);
         assertFalse(usb.isPlaying());
         assertFalse(play.isChecked());
         click(host, v, R.id.btn_play_pause);
-        host.run(500);
+        host.until(() -> usb.isPlaying(), 10000);
         assertTrue(usb.isPlaying());
 
         // A ringing or answered call pauses the stick; back to idle, it plays again.
@@ -160,13 +170,13 @@ public class UsbPlayerTest {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        host.run(500);
+        host.until(() -> !usb.isPlaying(), 10000);
         assertFalse(usb.isPlaying());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         host.run(1500);
         assertFalse(usb.isPlaying());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        host.run(500);
+        host.until(() -> usb.isPlaying(), 10000);
         assertTrue(usb.isPlaying());
     }
 }

@@ -51,7 +51,7 @@ public class ConnectTest {
         dsp.setSlot(FakeDsp.MODE, 4);
         host = AppHost.start();
         click(R.id.btn_dev_connect);
-        host.run(1000);
+        host.until(() -> host.deviceList() != null && host.deviceList().getCount() == 1, 10000);
         // No saved address: the list shows what the scan finds, the stand-in by name and address.
         ListView list = host.deviceList();
         assertEquals(1, list.getCount());
@@ -75,12 +75,12 @@ public class ConnectTest {
 
         // A control's change lands in the stand-in's slot.
         click(R.id.tv_input_1);
-        host.run(1000);
+        host.until(() -> dsp.slot(FakeDsp.INPUT) == 2, 10000);
         assertEquals(2, dsp.slot(FakeDsp.INPUT));
 
         // Toggle off: disconnected.
         click(R.id.btn_dev_connect);
-        host.run(500);
+        host.until(() -> host.toast().equals("Disconnected") && !toggleOn() && !dsp.isLinked(), 10000);
         assertEquals("Disconnected", host.toast());
         assertFalse(toggleOn());
         assertFalse(dsp.isLinked());
@@ -105,17 +105,18 @@ public class ConnectTest {
         dsp.setPresent(false);
         host = AppHost.start();
         click(R.id.btn_dev_connect);
-        host.run(5500);
+        host.until(() -> host.toast().equals("No matching device found"), 20000);
         assertEquals("No matching device found", host.toast());
         assertEquals(0, host.deviceList().getCount());
         // Heard once in the list, gone again when picked: the connection times out.
         dsp.setPresent(true);
-        host.run(500);
+        host.until(() -> host.deviceList().getCount() > 0, 10000);
         dsp.setPresent(false);
         host.deviceList().performItemClick(null, 0, 0);
-        host.run(1000);
+        host.until(() -> host.toast().equals("Connecting…"), 10000);
         assertEquals("Connecting…", host.toast());
-        host.run(5000);
+        host.until(() -> host.toast().equals("Connection failed") && !toggleOn()
+                && host.fragment(ProgressDialog.class) == null, 20000);
         assertEquals("Connection failed", host.toast());
         assertFalse(toggleOn());
         assertNull(host.fragment(ProgressDialog.class));
@@ -127,7 +128,7 @@ public class ConnectTest {
         dsp.setSlot(1565, 1);
         host = AppHost.start();
         click(R.id.btn_dev_connect);
-        host.run(1000);
+        host.until(() -> host.deviceList() != null && host.deviceList().getCount() > 0, 10000);
         host.deviceList().performItemClick(null, 0, 0);
         boolean linked = false;
         for (int i = 0; i < 200 && !host.toast().equals("Connection failed"); i++) {

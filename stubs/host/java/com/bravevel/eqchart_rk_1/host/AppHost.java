@@ -6,6 +6,7 @@
 //                     MainActivity (create, start, resume). stop() finishes it again.
 //   start(dsp)        start(), then connect(dsp).
 //   run(ms)           moves background threads and the main looper together, in 10 ms steps.
+//   until(done, ms)   runs in small steps until done holds, at most ms; whether it holds.
 //   connect(dsp)      drives the app's own UI: the title-bar connect toggle, then the device
 //                     list if it shows, until the sync has ended (toggle on, progress gone).
 //   settle()          runs until the app is idle again after a resync, at most 20 s.
@@ -40,6 +41,7 @@ import com.bravevel.eqchart_rk_1.dialog.ProgressDialog;
 import com.bravevel.eqchart_rk_1.music.SongLibrary;
 import com.bravevel.eqchart_rk_1.receiver.PhoneReceiver;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -92,6 +94,13 @@ public final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
         }
+    }
+
+    public boolean until(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 50) {
+            run(50);
+        }
+        return done.getAsBoolean();
     }
 
     public void connect(FakeDsp dsp) {
