@@ -1002,14 +1002,13 @@ public class MainActivity extends i {
 			if (btService.ready && sourceType == 7) {
 
 				// The device request is sent only when the media status low nibble is 2, the same
-				// value that checks the play toggle. The flag below is set whenever source 7 is
-				// active.
+				// value that checks the play toggle, and only then is the stick resumed after the
+				// call.
 				if ((btService.usbStatus & 0x0f) == 2) {
 
 					btService.requestEqPreset(1);
+					wasPlayingBeforeCall = true;
 				}
-
-				wasPlayingBeforeCall = true;
 			}
 		}
 

@@ -271,6 +271,7 @@ public final class DelayFragment extends h {
             int word = BandIdTable.typeRowIds[selectedTrack];
             paramSink.setParam(word, ticks);
             updateDelayText(selectedTrack);
+            applyTrackChange(selectedTrack, 2, ticks, false);
         }
 
         @Override

@@ -46,6 +46,8 @@ public final class GainDialog extends android.support.v4.b.g {
 
         seekBar = (SeekBar) layout.findViewById(R.id.sb_gain);
         seekBar.setMax(mode == 0 ? MAX_GAIN : MAX_DELAY);
+        // The dialog is reused, so the bar must not take back the previous channel's saved state.
+        seekBar.setSaveEnabled(false);
         seekBar.setProgress(mode == 0 ? gain : delay);
         seekBar.setOnSeekBarChangeListener(seekListener);
 

@@ -354,9 +354,9 @@ public final class PlaylistFragment extends h {
                             break;
                         }
 
-                        // shuffleOrder must be non-empty here, or % count throws. Stepping wraps
-                        // around both ends.
-                        if (listOrder) {
+                        // An empty shuffleOrder (no songs) is not stepped, as % count would
+                        // throw. Stepping wraps around both ends.
+                        if (listOrder && shuffleOrder.size() > 0) {
                             int count = shuffleOrder.size();
                             if (forward) prevOrNext = shuffleOrder.get((shuffleCursor + 1) % count);
                             else prevOrNext = shuffleOrder.get((shuffleCursor - 1 + count) % count);
@@ -394,7 +394,8 @@ public final class PlaylistFragment extends h {
                         playerView.setPlaying(playing);
                         break;
                     case "replay_event":
-                        playing = true;
+                        // With no songs the player answers too, but nothing plays.
+                        playing = listItems.size() > 0;
                         playerView.setPlaying(playing);
                         break;
                     case "list_order_event":

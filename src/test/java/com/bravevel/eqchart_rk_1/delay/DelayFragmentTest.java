@@ -67,6 +67,14 @@ public class DelayFragmentTest {
         assertEquals("34.60CM", rowText(0, R.id.tv_track_cm));
         press(R.id.btn_gain_ok, 1);
         assertNull(host.fragment(GainDialog.class));
+        // unlinked, FR keeps its own; reopened for FR, the dialog steps from FR's value
+        assertEquals(0, dsp.slot(BandIdTable.typeRowIds[1]));
+        row(1, R.id.layout_track_delay).performClick();
+        host.run(300);
+        press(R.id.btn_gain_plus, 24);
+        host.until(() -> dsp.slot(BandIdTable.typeRowIds[1]) == 500, 10000);
+        assertEquals(500, dsp.slot(BandIdTable.typeRowIds[1]));
+        assertEquals(1000, dsp.slot(BandIdTable.typeRowIds[0]));
     }
 
     private void touch(DelayView view, int action, float x, float y) {
@@ -147,6 +155,7 @@ public class DelayFragmentTest {
     public void gainInDialogKeepsInvert() {
         // stored 50 with the invert flag: shown as 10
         dsp.setSlot(BandIdTable.freqRowIds[0], ValueCodec.encodeGain(true, 50));
+        dsp.setSlot(BandIdTable.freqRowIds[1], ValueCodec.encodeGain(false, 45));
         generalPage();
         assertEquals("10", rowText(0, R.id.tv_track_gain));
         row(0, R.id.tv_track_gain).performClick();
@@ -156,6 +165,13 @@ public class DelayFragmentTest {
         host.until(() -> dsp.slot(BandIdTable.freqRowIds[0]) == ValueCodec.encodeGain(true, 70), 10000);
         assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[0]));
         assertEquals("30", rowText(0, R.id.tv_track_gain));
+        // reopened for FR (stored 45, shown 5), the dialog steps from FR's value
+        press(R.id.btn_gain_ok, 1);
+        row(1, R.id.tv_track_gain).performClick();
+        host.run(300);
+        press(R.id.btn_gain_minus, 3);
+        host.until(() -> dsp.slot(BandIdTable.freqRowIds[1]) == ValueCodec.encodeGain(false, 42), 10000);
+        assertEquals(ValueCodec.encodeGain(false, 42), dsp.slot(BandIdTable.freqRowIds[1]));
     }
 
     @Test
@@ -197,5 +213,13 @@ public class DelayFragmentTest {
         assertEquals("30", rowText(1, R.id.tv_track_gain));
         // both rows of the pair are lit
         assertTrue(((View) row(1, R.id.tv_track_name).getParent()).isSelected());
+        // a delay set in the dialog reaches the partner too
+        press(R.id.btn_gain_ok, 1);
+        row(0, R.id.layout_track_delay).performClick();
+        host.run(300);
+        press(R.id.btn_gain_plus, 48);
+        host.until(() -> dsp.slot(BandIdTable.typeRowIds[1]) == 1000, 10000);
+        assertEquals(1000, dsp.slot(BandIdTable.typeRowIds[1]));
+        assertEquals("1.000MS", rowText(1, R.id.tv_track_ms));
     }
 }

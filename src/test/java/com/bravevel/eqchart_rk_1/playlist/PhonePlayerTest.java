@@ -167,6 +167,22 @@ public class PhonePlayerTest {
     }
 
     @Test
+    public void noSongsPlayAndShuffledStepsDoNothing() throws Exception {
+        System.setProperty(PhoneMedia.SETTING, tmp.newFolder("none").getPath());
+        PhoneMedia.install();
+        host = AppHost.start();
+        View v = page(host);
+        click(host, v, R.id.btn_play_pause);
+        host.run(1000);
+        assertFalse(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
+        click(host, v, R.id.btn_shuffle);
+        click(host, v, R.id.btn_next);
+        click(host, v, R.id.btn_prev);
+        host.run(500);
+        assertEquals("0", text(v, R.id.tv_track_all));
+    }
+
+    @Test
     public void followsSourceAndAudioLink() throws Exception {
         songs();
         FakeDsp dsp = FakeDsp.install(FakeDsp.DEFAULT_ADDRESS, FakeDsp.DEFAULT_NAME);

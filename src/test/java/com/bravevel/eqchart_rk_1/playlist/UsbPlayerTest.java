@@ -178,5 +178,13 @@ public class UsbPlayerTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         host.until(() -> usb.isPlaying(), 10000);
         assertTrue(usb.isPlaying());
+        // Paused by the user, the stick stays paused after a call.
+        click(host, v, R.id.btn_play_pause);
+        host.until(() -> !usb.isPlaying() && !play.isChecked(), 10000);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        host.run(1500);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.run(3000);
+        assertFalse(usb.isPlaying());
     }
 }
