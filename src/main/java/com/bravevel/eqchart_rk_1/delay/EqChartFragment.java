@@ -260,13 +260,22 @@ public final class EqChartFragment extends android.support.v4.b.h {
     static double filterMagnitude(int type, int order, double x) {
         if (type == 0) return 1.0 / (1.0 + Math.pow(x, order));
         if (type == 1) return 1.0 / Math.sqrt(1.0 + Math.pow(x, 2 * order));
-        double lo = 0.1, hi = 10.0;
-        for (int i = 0; i < 50; i++) {
-            double mid = Math.sqrt(lo * hi);
-            if (bessel(order, mid) > Math.sqrt(0.5)) lo = mid;
-            else hi = mid;
+        return bessel(order, x * BESSEL_CUTOFF[order]);
+    }
+
+    /** Per order 1..9, the w at which the Bessel low-pass is 3 dB down, found once by bisection. */
+    private static final double[] BESSEL_CUTOFF = new double[10];
+
+    static {
+        for (int order = 1; order < BESSEL_CUTOFF.length; order++) {
+            double lo = 0.1, hi = 10.0;
+            for (int i = 0; i < 50; i++) {
+                double mid = Math.sqrt(lo * hi);
+                if (bessel(order, mid) > Math.sqrt(0.5)) lo = mid;
+                else hi = mid;
+            }
+            BESSEL_CUTOFF[order] = lo;
         }
-        return bessel(order, x * lo);
     }
 
     /** |H(jw)| of the order-n Bessel low-pass, H(s) = a0 / sum(a_k s^k). */

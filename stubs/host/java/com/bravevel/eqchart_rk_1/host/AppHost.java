@@ -131,9 +131,7 @@ public final class AppHost {
     }
 
     public void settle() {
-        for (int i = 0; i < 200 && !connected(); i++) {
-            run(100);
-        }
+        until(this::connected, 20000);
         run(500);
     }
 

@@ -42,6 +42,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import com.bravevel.eqchart_rk_1.service.Crc16;
 import com.bravevel.eqchart_rk_1.table.BandIdTable;
 import com.bravevel.eqchart_rk_1.table.OffsetTable;
 import com.bravevel.eqchart_rk_1.value.ValueCodec;
@@ -170,7 +171,7 @@ public final class FakeDsp {
         f[1] = (byte) len;
         f[2] = (byte) cmd;
         System.arraycopy(payload, 0, f, 3, payload.length);
-        int crc = crc(f, len);
+        int crc = Crc16.computeCrc16(f, len);
         f[len] = (byte) (crc >> 8);
         f[len + 1] = (byte) crc;
         sendBytes(f);
@@ -260,7 +261,7 @@ public final class FakeDsp {
     // One written frame (the app writes whole frames of at most 20 bytes); bad ones are ignored.
     private void receive(byte[] f) {
         int len = f.length > 4 ? f[1] & 0xFF : 0;
-        if ((f[0] & 0xFF) != 0x80 || len + 2 != f.length || crc(f, len) != u16(f, len)) return;
+        if ((f[0] & 0xFF) != 0x80 || len + 2 != f.length || Crc16.computeCrc16(f, len) != u16(f, len)) return;
         int cmd = f[2] & 0xFF, p = f[3];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         switch (cmd) {
@@ -379,14 +380,5 @@ public final class FakeDsp {
 
     private static int u16(byte[] f, int i) {
         return ((f[i] & 0xFF) << 8) | (f[i + 1] & 0xFF);
-    }
-
-    private static int crc(byte[] f, int count) {
-        int crc = 0xFFFF;
-        for (int i = 0; i < count; i++) {
-            crc ^= f[i] & 0xFF;
-            for (int j = 0; j < 8; j++) crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xA001 : crc >> 1;
-        }
-        return crc;
     }
 }
