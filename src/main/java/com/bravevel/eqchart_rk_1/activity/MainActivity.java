@@ -1951,8 +1951,10 @@ public class MainActivity extends i {
 	@Override
 	protected void onDestroy() {
 
-		// Pending delayed tasks are removed before unbinding, so none of them run against a
+		// As on a disconnect, the audio proxy and receiver are released and the refresh thread
+		// ends. Pending delayed tasks are removed before unbinding, so none of them run against a
 		// service that is gone.
+		btServiceListener.onPowerToggle();
 		uiHandler.removeCallbacksAndMessages(null);
 
 		unbindService(btHelper.btConnection);

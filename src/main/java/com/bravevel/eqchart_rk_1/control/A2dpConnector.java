@@ -125,8 +125,9 @@ public final class A2dpConnector {
                     switch(bondState){
                         case BluetoothDevice.BOND_BONDED:
                             new StringBuilder("Device:").append(bondDev.getName()).append(" bonded.");
-                            // A new bond triggers connect() at once. That call is still a no-op if
-                            // the proxy has not arrived yet.
+                            // A new bond is reported and triggers connect() at once. That call is
+                            // still a no-op if the proxy has not arrived yet.
+                            listener.onBonded();
                             connect();
                             break;
                         case BluetoothDevice.BOND_BONDING:

@@ -38,7 +38,8 @@ public final class VolumeRepeater {
             switch (msg.what)
             {
                 case 0:
-                    onTick();
+                    // A tick the timer posted while stop() ran is dropped too.
+                    if (running) onTick();
                     break;
 
                 default:

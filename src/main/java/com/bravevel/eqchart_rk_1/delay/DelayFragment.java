@@ -715,10 +715,10 @@ public final class DelayFragment extends h {
                 // Only the gain part is copied, and the mirrored track keeps its own invert bit.
                 int raw = btService.getSlotValue(muteWord);
 
-                encodedValue = ValueCodec.decodeGain(encodedValue);
+                int gain = ValueCodec.decodeGain(encodedValue);
                 boolean isInvert = ValueCodec.decodeInvert(raw);
 
-                int stillEncoded = ValueCodec.encodeGain(isInvert, encodedValue);
+                int stillEncoded = ValueCodec.encodeGain(isInvert, gain);
                 paramSink.setParam(muteWord, stillEncoded);
                 updateGainText(mirror); // TrackView 텍스트 갱신
             } else if (action == 2) {
@@ -755,10 +755,10 @@ public final class DelayFragment extends h {
                     int wordF = BandIdTable.freqRowIds[c];
                     int raw = btService.getSlotValue(wordF);
 
-                    encodedValue = ValueCodec.decodeGain(encodedValue);
+                    int gain = ValueCodec.decodeGain(encodedValue);
                     boolean isInvert = ValueCodec.decodeInvert(raw);
 
-                    int newWordF = ValueCodec.encodeGain(isInvert, encodedValue);
+                    int newWordF = ValueCodec.encodeGain(isInvert, gain);
                     paramSink.setParam(wordF, newWordF);
                     updateGainText(c); // 연동 대상 텍스트 업데이트
                 }

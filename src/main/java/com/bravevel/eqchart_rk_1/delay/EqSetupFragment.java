@@ -823,7 +823,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
      * @param index select를 누르면 해당 밴드 안의 값들로 ui값 설정
      */
     void syncParamsFromBand(int index) {
-        int gainSlot = ValueCodec.gainToSlot((bands[index].gain - 200.0) / 10.0);
+        int gainSlot = bands[index].gain;
         int freqSlot = bands[index].frequency;
         int qSlot = bands[index].q;
         // Rebuilds the 0..400 gain field as dB*10+200. For example, -3.5 dB gives 165. Only the

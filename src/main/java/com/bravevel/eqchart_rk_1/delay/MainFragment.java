@@ -335,10 +335,10 @@ public final class MainFragment extends android.support.v4.b.h {
 		// Must be set before the knob can fire, because VolumeFragment calls it without a null
 		// check.
 		this.volumeFragment.listener = this.gainListener;
-		// Each time this view is built, a new VolumeFragment is created and attached with
-		// gainListener.
+		// Each time this view is built, a new VolumeFragment with gainListener replaces any knob
+		// left in the container by an earlier build.
 		j().a()
-				.a(R.id.layout_vol, this.volumeFragment)
+				.b(R.id.layout_vol, this.volumeFragment)
 				.a();
 
 		return layout;

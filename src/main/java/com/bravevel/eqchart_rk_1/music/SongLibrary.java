@@ -9,7 +9,7 @@ import java.util.List;
 
 public final class SongLibrary {
     private static Object lock = new Object();
-    private static List<SongInfo> cachedSongs = null;
+    private static volatile List<SongInfo> cachedSongs = null;
 
     /**
      * Scans MediaStore once per process and keeps only music longer than 40 seconds. Later calls
@@ -19,11 +19,13 @@ public final class SongLibrary {
         if (cachedSongs == null) {
             synchronized (lock) {
                 if (cachedSongs == null) {
-                    cachedSongs = new ArrayList<>();
+                    // Filled before it is published, so no caller sees a partial list.
+                    List<SongInfo> found = new ArrayList<>();
                     List<SongInfo> songs = SongScanner.queryAllSongs(context);
                     for (SongInfo audio : songs)
                         if (audio.isMusic && audio.duration > 40_000)
-                            cachedSongs.add(audio);
+                            found.add(audio);
+                    cachedSongs = found;
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.bravevel.eqchart_rk_1.music;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
@@ -21,6 +22,8 @@ public final class SongScanner {
         ContentResolver resolver = context.getApplicationContext().getContentResolver();
         // A null projection requests every column.
         Cursor cursor = resolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
+        // No provider gives no cursor, which reads as an empty table.
+        if (cursor == null) cursor = new MatrixCursor(new String[0]);
         // On an empty table moveToFirst leaves the cursor after the last row, so the loop body
         // never runs.
         cursor.moveToFirst();
@@ -52,6 +55,7 @@ public final class SongScanner {
 
         //get data for sdcard songs
         cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        if (cursor == null) cursor = new MatrixCursor(new String[0]);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Bundle bundle = new Bundle();

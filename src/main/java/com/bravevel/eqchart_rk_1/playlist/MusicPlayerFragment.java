@@ -359,11 +359,10 @@ public final class MusicPlayerFragment extends h {
         
         @Override
         public final void setPlaying(boolean bPlaying) {
-            // There is no source check here. The flag is kept while USB shows so switchPlayList
-            // can restore it on return to source 2, but the button also changes during USB
-            // playback.
+            // The flag is kept while USB shows so switchPlayList can restore it on return to
+            // source 2; the button follows the phone player only while source 2 shows.
             playing = bPlaying;
-            playPauseButton.setChecked(playing);
+            if (inputSource == 2) playPauseButton.setChecked(playing);
         }
         
         @Override
@@ -725,8 +724,8 @@ public final class MusicPlayerFragment extends h {
                 musicPlayerLayout.setVisibility(View.VISIBLE);
                 inputCoverText.setVisibility(View.INVISIBLE);
                 shuffleButton.setVisibility(View.VISIBLE);
-                // Sources other than 2 never set volumeLayout or shuffleButton, so both keep
-                // whatever visibility they last had.
+                // The volume row is for the USB player (7) alone. Sources other than 2 never set
+                // shuffleButton, so it keeps whatever visibility it last had.
                 volumeLayout.setVisibility(View.GONE);
                 trackFormText.setVisibility(View.GONE);
                 break;
@@ -763,6 +762,7 @@ public final class MusicPlayerFragment extends h {
                 }
                 
                 trackFormText.setVisibility(View.VISIBLE);
+                volumeLayout.setVisibility(View.VISIBLE);
                 break;
             
             default:// 显示其他输入源名称

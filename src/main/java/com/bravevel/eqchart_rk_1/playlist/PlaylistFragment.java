@@ -109,7 +109,9 @@ public final class PlaylistFragment extends h {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            MediaFormat format = extractor.getTrackFormat(0);
+            // A file the extractor can't open has no tracks; its properties read as unset.
+            MediaFormat format = extractor.getTrackCount() > 0 ? extractor.getTrackFormat(0) : new MediaFormat();
+            extractor.release();
 
             // The track properties are read but not used further
             final int bitRate = format.containsKey(MediaFormat.KEY_BIT_RATE) ?
@@ -355,12 +357,14 @@ public final class PlaylistFragment extends h {
                         }
 
                         // An empty shuffleOrder (no songs) is not stepped, as % count would
-                        // throw. Stepping wraps around both ends.
-                        if (listOrder && shuffleOrder.size() > 0) {
+                        // throw. Stepping wraps around both ends, and the cursor is the position
+                        // in the kept order, so previous goes back to the song played before.
+                        boolean shuffled = listOrder && shuffleOrder.size() > 0;
+                        if (shuffled) {
                             int count = shuffleOrder.size();
-                            if (forward) prevOrNext = shuffleOrder.get((shuffleCursor + 1) % count);
-                            else prevOrNext = shuffleOrder.get((shuffleCursor - 1 + count) % count);
-                            shuffleCursor = prevOrNext;
+                            if (forward) shuffleCursor = (shuffleCursor + 1) % count;
+                            else shuffleCursor = (shuffleCursor - 1 + count) % count;
+                            prevOrNext = shuffleOrder.get(shuffleCursor);
                         } else if (listItems.size() > 0) {
                             int size = listItems.size();
                             // With 5 items, forward from 4 gives 0, and back from 0 gives 4.
@@ -368,13 +372,14 @@ public final class PlaylistFragment extends h {
                             else prevOrNext = (currentIndex - 1 + size) % size;
                         }
 
-                        // When a song finishes naturally, wraps to index 0 and loop mode is 0, the
-                        // first song is loaded but not started.
-                        if (prevOrNext == 0 && forward &&
+                        // When a song finishes naturally, wraps to the start of the list (or of
+                        // the shuffled order) and loop mode is 0, the first song is loaded but not
+                        // started. A step within the shuffled order keeps that order.
+                        if ((shuffled ? shuffleCursor : prevOrNext) == 0 && forward &&
                                 !fromUser && loopWay == 0) {
                             playSong(prevOrNext, false, listOrder);
                         } else {
-                            playSong(prevOrNext, playing, true);
+                            playSong(prevOrNext, playing, !shuffled);
                         }
 
                         break;

@@ -22,7 +22,11 @@ public class PhoneReceiver extends BroadcastReceiver
      */
     private static CallStateCallback callback;
 
-    PhoneStateListener phoneListener = new PhoneStateListener()
+    /**
+     * One listener for all receiver instances, so registering it again on each broadcast replaces
+     * the registration instead of adding one.
+     */
+    static final PhoneStateListener phoneListener = new PhoneStateListener()
     {
         @Override
         public final void onCallStateChanged(int state, String incomingNumber)
@@ -113,8 +117,7 @@ public class PhoneReceiver extends BroadcastReceiver
         if (!intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL"))
         {
             TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            // The listener belongs to this receiver instance, while the in-call state it updates
-            // is shared.
+            // The listener and the in-call state it updates are shared by all instances.
             manager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }

@@ -759,6 +759,13 @@ public class BTService extends Service
                     break;
 
                 case 12:
+                    // A reconnect ends the earlier player thread before the new one starts.
+                    playerRunning = false;
+                    if (playerThread != null)
+                    {
+                        try { playerThread.join(); }
+                        catch (InterruptedException e1) { e1.printStackTrace(); }
+                    }
                     connected = false;
                     ready = true;
                     frameStarted = false;
@@ -1179,13 +1186,17 @@ public class BTService extends Service
         txBuffer[writePos++] = (byte)(crc >> 8);
         txBuffer[writePos++] = (byte)crc;
 
-        if (connState == BluetoothProfile.STATE_CONNECTED)
+        // The callback thread may drop the link meanwhile, so the write uses the handles as read
+        // once here.
+        BluetoothGatt link = gatt;
+        BluetoothGattCharacteristic target = writeChar;
+        if ((connState == BluetoothProfile.STATE_CONNECTED) && (link != null) && (target != null))
         {
             byte[] tx_Packet = new byte[length];
             System.arraycopy(txBuffer, 0, tx_Packet, 0, length);
 
-            writeChar.setValue(tx_Packet);
-            gatt.writeCharacteristic(writeChar);
+            target.setValue(tx_Packet);
+            link.writeCharacteristic(target);
         }
     }
 

@@ -628,8 +628,10 @@ public class DelayView extends View implements GestureDetector.OnGestureListener
 
         case MotionEvent.ACTION_UP:
         {
-            // Any up event ends dragging, wherever the gesture started.
+            // Any up event ends dragging, wherever the gesture started, and the tracer is
+            // redrawn released.
             tracer.dragging = false;
+            invalidate();
             break;
         }
 

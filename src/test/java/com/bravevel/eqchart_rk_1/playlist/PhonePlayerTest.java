@@ -22,6 +22,10 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayerTest {
@@ -145,14 +150,21 @@ public class PhonePlayerTest {
         assertEquals("中国", text(v, R.id.tv_id3));
         assertEquals("3", text(v, R.id.tv_track_now));
 
-        // Shuffle: next and previous go to another song, dealt anew each time.
+        // Shuffle: next goes through every song once in a dealt order, previous goes back along it.
         click(host, v, R.id.btn_shuffle);
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_shuffle)).isChecked());
-        click(host, v, R.id.btn_next);
-        assertNotEquals("中国", text(v, R.id.tv_id3));
-        String shuffled = text(v, R.id.tv_id3);
-        click(host, v, R.id.btn_prev);
-        assertNotEquals(shuffled, text(v, R.id.tv_id3));
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            order.add(text(v, R.id.tv_id3));
+            click(host, v, R.id.btn_next);
+        }
+        order.add(text(v, R.id.tv_id3));
+        assertEquals(order.get(0), order.get(3));
+        assertEquals(3, new HashSet<>(order).size());
+        for (int i = 2; i >= 0; i--) {
+            click(host, v, R.id.btn_prev);
+            assertEquals(order.get(i), text(v, R.id.tv_id3));
+        }
 
         // The last song, shuffle and repeat are remembered: after a restart, play starts it.
         String last = text(v, R.id.tv_id3);
@@ -163,6 +175,39 @@ public class PhonePlayerTest {
         click(host, v, R.id.btn_play_pause);
         host.run(1000);
         assertEquals(last, text(v, R.id.tv_id3));
+        assertTrue(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
+    }
+
+    @Test
+    public void unloopedShuffleGoesOnToTheEndOfItsOrder() throws Exception {
+        songs();
+        host = AppHost.start();
+        View v = page(host);
+        ToggleButton play = (ToggleButton) v.findViewById(R.id.btn_play_pause);
+        row(v, R.id.recyclerview_audio_play, 2).performClick();
+        host.run(100);
+        click(host, v, R.id.btn_shuffle);
+        // Songs that end go on through the order, past the first of the list, and the order's
+        // end loads its first song without playing it.
+        Set<String> heard = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            heard.add(text(v, R.id.tv_id3));
+            idle(61);
+            assertEquals(i < 2, play.isChecked());
+        }
+        assertEquals(3, heard.size());
+        assertEquals("中国", text(v, R.id.tv_id3));
+    }
+
+    @Test
+    public void songTheExtractorCannotReadStillPlays() throws Exception {
+        songs();
+        ShadowMediaExtractor.reset();
+        host = AppHost.start();
+        View v = page(host);
+        row(v, R.id.recyclerview_audio_play, 1).performClick();
+        host.run(1000);
+        assertEquals("Banana", text(v, R.id.tv_id3));
         assertTrue(((ToggleButton) v.findViewById(R.id.btn_play_pause)).isChecked());
     }
 
@@ -194,11 +239,14 @@ public class PhonePlayerTest {
         assertTrue(play.isChecked());
 
         // Picking USB on the music page switches the DSP and pauses the phone.
+        PlaylistFragment phone = host.fragment(MusicPlayerFragment.class).audioFragment;
         click(host, v, R.id.tv_input_3);
-        host.until(() -> dsp.slot(FakeDsp.INPUT) == 7 && !play.isChecked() && v.findViewById(R.id.tv_input_3).isSelected(), 10000);
+        host.until(() -> dsp.slot(FakeDsp.INPUT) == 7 && !phone.playing && v.findViewById(R.id.tv_input_3).isSelected(), 10000);
         assertEquals(7, dsp.slot(FakeDsp.INPUT));
-        assertFalse(play.isChecked());
+        assertFalse(phone.playing);
         assertTrue(v.findViewById(R.id.tv_input_3).isSelected());
+        // The volume row shows for the USB player only.
+        assertEquals(View.VISIBLE, v.findViewById(R.id.layout_vol).getVisibility());
 
         // Back to BT audio: the audio link comes up and the song goes on.
         click(host, v, R.id.tv_input_1);
@@ -206,6 +254,7 @@ public class PhonePlayerTest {
         assertEquals(2, dsp.slot(FakeDsp.INPUT));
         assertTrue(dsp.isAudioConnected());
         assertTrue(play.isChecked());
+        assertEquals(View.GONE, v.findViewById(R.id.layout_vol).getVisibility());
         String time = text(v, R.id.tv_time_sec);
         host.run(1500);
         assertNotEquals(time, text(v, R.id.tv_time_sec));

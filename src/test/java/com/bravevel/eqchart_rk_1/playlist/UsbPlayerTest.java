@@ -7,11 +7,13 @@ import static com.bravevel.eqchart_rk_1.playlist.PhonePlayerTest.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.bravevel.eqchart_rk_1.dialog.MessageDialog;
 import com.bravevel.eqchart_rk_1.host.AppHost;
 import com.bravevel.eqchart_rk_1.host.FakeDsp;
 import com.bravevel.eqchart_rk_1.host.UsbStick;
+import com.bravevel.eqchart_rk_1.receiver.PhoneReceiver;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,6 +175,11 @@ public class UsbPlayerTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         host.until(() -> !usb.isPlaying(), 10000);
         assertFalse(usb.isPlaying());
+        // Android makes a new receiver for each phone-state broadcast; all register one listener.
+        new PhoneReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        PhoneStateListener listener = shadowOf(phone).getListener();
+        new PhoneReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        assertSame(listener, shadowOf(phone).getListener());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         host.run(1500);
         assertFalse(usb.isPlaying());

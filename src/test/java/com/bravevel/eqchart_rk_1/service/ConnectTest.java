@@ -99,6 +99,18 @@ public class ConnectTest {
     }
 
     @Test
+    public void briefDropReconnectsWithOnePlayerThread() {
+        host = AppHost.start(dsp);
+        BTService service = ReflectionHelpers.getField(host.activity, "btService");
+        Thread player = ReflectionHelpers.getField(service, "playerThread");
+        dsp.setPresent(false);
+        dsp.setPresent(true);
+        host.until(() -> ReflectionHelpers.getField(service, "playerThread") != player && dsp.isLinked(), 20000);
+        assertTrue(dsp.isLinked());
+        assertFalse(player.isAlive());
+    }
+
+    @Test
     public void absentDeviceGivesNoMatchListThenFailure() {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_data", Context.MODE_PRIVATE).edit()
                 .putString("bt_address", dsp.address).commit();

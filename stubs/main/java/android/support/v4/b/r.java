@@ -18,6 +18,12 @@ public final class r {
         return this;
     }
 
+    /** replace. */
+    public r b(int containerId, Fragment fragment) {
+        t.replace(containerId, fragment);
+        return this;
+    }
+
     /** hide. */
     public r b(Fragment fragment) {
         t.hide(fragment);
