@@ -19,8 +19,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.b.i;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -63,7 +63,7 @@ import com.bravevel.eqchart_rk_1.value.PrefsHelper;
 import com.bravevel.eqchart_rk_1.value.ToastHelper;
 import com.bravevel.eqchart_rk_1.value.ValueCodec;
 
-public class MainActivity extends i {
+public class MainActivity extends FragmentActivity {
 	private final class AudioServiceHelper {
 
 		/*
@@ -500,8 +500,8 @@ public class MainActivity extends i {
 					inputDialog.listener = inputListener;
 				}
 
-				if (!inputDialog.k()) {
-					inputDialog.a(b(), "dialog_style");
+				if (!inputDialog.isAdded()) {
+					inputDialog.show(getSupportFragmentManager(), "dialog_style");
 				}
 			}
 		}
@@ -863,11 +863,11 @@ public class MainActivity extends i {
 
 						messageDialog = new MessageDialog();
 						messageDialog.listener = confirmListener;
-						messageDialog.b();
+						messageDialog.setCancelable(false);
 					}
 
-					if (!messageDialog.k()) {
-						messageDialog.a(b(), "message_dialog");
+					if (!messageDialog.isAdded()) {
+						messageDialog.show(getSupportFragmentManager(), "message_dialog");
 					}
 					// Action 1 routes the confirmation to the folder and track reload in
 					// confirmListener.
@@ -1161,10 +1161,10 @@ public class MainActivity extends i {
 
 					// trackFormCodes runs parallel to R.array.track_form. The first match sets the
 					// label and returns. With no match the label is left blank.
-					for (int i = 0; i < panel.i().getStringArray(R.array.track_form).length; i++) {
+					for (int i = 0; i < panel.getResources().getStringArray(R.array.track_form).length; i++) {
 
 						if (panel.trackForm == CommandTable.trackFormCodes[i]) {
-							panel.trackFormText.setText(panel.i().getStringArray(R.array.track_form)[i]);
+							panel.trackFormText.setText(panel.getResources().getStringArray(R.array.track_form)[i]);
 							return;
 						}
 					}
@@ -1737,7 +1737,7 @@ public class MainActivity extends i {
 			if (btDeviceDialog != null) {
 				// The dialog is closed and dropped after the connection starts, so a later scan
 				// failure builds a fresh one.
-				btDeviceDialog.a();
+				btDeviceDialog.dismiss();
 				btDeviceDialog = null;
 			}
 		}
@@ -1766,7 +1766,7 @@ public class MainActivity extends i {
 			btService.setSlotAndEnable(1555, code);
 
 			if (inputDialog != null) {
-				inputDialog.a();
+				inputDialog.dismiss();
 				inputDialog = null;
 			}
 		}
@@ -1778,7 +1778,7 @@ public class MainActivity extends i {
 
 			// The dialog is dismissed and dropped first, so the next use builds a new one.
 			if (messageDialog != null) {
-				messageDialog.a();
+				messageDialog.dismiss();
 				messageDialog = null;
 			}
 
@@ -1897,16 +1897,16 @@ public class MainActivity extends i {
 		musicPanel = new MusicPlayerFragment();
 		musicPanel.controller = musicListener;
 
-		b().a()
-				.a(R.id.layout_titlebar, titleBar)
+		getSupportFragmentManager().beginTransaction()
+				.add(R.id.layout_titlebar, titleBar)
 
-				.a(R.id.layout_main, modePanel)
-				.a(R.id.layout_general, generalPanel)
-				.a(R.id.layout_eq, eqPanel)
-				.a(R.id.layout_setting, settingPanel)
-				.a(R.id.layout_mixer, mixerPanel)
-				.a(R.id.layout_musicplayer, musicPanel)
-				.a();
+				.add(R.id.layout_main, modePanel)
+				.add(R.id.layout_general, generalPanel)
+				.add(R.id.layout_eq, eqPanel)
+				.add(R.id.layout_setting, settingPanel)
+				.add(R.id.layout_mixer, mixerPanel)
+				.add(R.id.layout_musicplayer, musicPanel)
+				.commit();
 
 		toast = new ToastHelper(this);
 
@@ -2047,11 +2047,11 @@ public class MainActivity extends i {
 		if (progressDialog == null) {
 
 			progressDialog = new ProgressDialog(this);
-			progressDialog.b();
+			progressDialog.setCancelable(false);
 		}
 
-		if (!progressDialog.k()) {
-			progressDialog.a(b(), "dialog_style");
+		if (!progressDialog.isAdded()) {
+			progressDialog.show(getSupportFragmentManager(), "dialog_style");
 		}
 
 		ProgressDialog dialog = progressDialog;
@@ -2073,11 +2073,11 @@ public class MainActivity extends i {
 
 			btDeviceDialog = new BtDeviceDialog(MainActivity.this);
 			btDeviceDialog.listener = deviceSelectListener;
-			btDeviceDialog.b();
+			btDeviceDialog.setCancelable(false);
 		}
 
-		if (!btDeviceDialog.k()) {
-			btDeviceDialog.a(b(), "dialog_style");
+		if (!btDeviceDialog.isAdded()) {
+			btDeviceDialog.show(getSupportFragmentManager(), "dialog_style");
 		}
 	}
 
@@ -2335,7 +2335,7 @@ public class MainActivity extends i {
 
 	private void showPage() {
 
-		r transaction = b().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		if (currentPage != previousPage) {
 
@@ -2357,13 +2357,13 @@ public class MainActivity extends i {
 
 				case POS_MODE:
 
-					transaction.c(generalPanel).b(modePanel).a();
+					transaction.show(generalPanel).hide(modePanel).commit();
 
 					generalPanel.refreshAll();
 					break;
 
 				case POS_EQ:
-					transaction.c(eqPanel).b(modePanel).a();
+					transaction.show(eqPanel).hide(modePanel).commit();
 					// The EQ page is shown in landscape and returning to the main page restores
 					// portrait. onConfigurationChanged redraws the chart once landscape takes
 					// effect.
@@ -2373,7 +2373,7 @@ public class MainActivity extends i {
 
 				case POS_SETTING:
 
-					transaction.c(settingPanel).b(modePanel).a();
+					transaction.show(settingPanel).hide(modePanel).commit();
 
 					settingPanel.setModeIndex(callingMode);
 					settingPanel.refreshUi();
@@ -2381,13 +2381,13 @@ public class MainActivity extends i {
 
 				case POS_MIXER:
 
-					transaction.c(mixerPanel).b(modePanel).a();
+					transaction.show(mixerPanel).hide(modePanel).commit();
 					mixerPanel.setMixMode(sourceType);
 					break;
 
 				case POS_MUSIC:
 
-					transaction.c(musicPanel).b(modePanel).a();
+					transaction.show(musicPanel).hide(modePanel).commit();
 
 					MusicPlayerFragment.refresh();
 
@@ -2408,24 +2408,24 @@ public class MainActivity extends i {
 					switch (previousPage) {
 
 						case POS_MODE:
-							transaction.c(modePanel).b(generalPanel).a();
+							transaction.show(modePanel).hide(generalPanel).commit();
 							break;
 
 						case POS_EQ:
-							transaction.c(modePanel).b(eqPanel).a();
+							transaction.show(modePanel).hide(eqPanel).commit();
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 							break;
 
 						case POS_SETTING:
-							transaction.c(modePanel).b(settingPanel).a();
+							transaction.show(modePanel).hide(settingPanel).commit();
 							break;
 
 						case POS_MIXER:
-							transaction.c(modePanel).b(mixerPanel).a();
+							transaction.show(modePanel).hide(mixerPanel).commit();
 							break;
 
 						case POS_MUSIC:
-							transaction.c(modePanel).b(musicPanel).a();
+							transaction.show(modePanel).hide(musicPanel).commit();
 							break;
 					}
 
@@ -2446,13 +2446,13 @@ public class MainActivity extends i {
 
 			if (currentPage == POS_MAIN) {
 
-				transaction.c(modePanel)
-						.b(generalPanel)
-						.b(eqPanel)
-						.b(settingPanel)
-						.b(mixerPanel)
-						.b(musicPanel)
-						.a();
+				transaction.show(modePanel)
+						.hide(generalPanel)
+						.hide(eqPanel)
+						.hide(settingPanel)
+						.hide(mixerPanel)
+						.hide(musicPanel)
+						.commit();
 			}
 		}
 	}
@@ -2492,7 +2492,7 @@ public class MainActivity extends i {
 	private void dismissProgress() {
 
 		if (progressDialog != null) {
-			progressDialog.a();
+			progressDialog.dismiss();
 			// Nulled so the next showProgress creates a new dialog.
 			progressDialog = null;
 		}

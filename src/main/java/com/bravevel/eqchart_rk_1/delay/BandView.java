@@ -1,5 +1,6 @@
 package com.bravevel.eqchart_rk_1.delay;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import com.bravevel.eqchart_rk_1.value.ValueCodec;
  * plain Q; the type letter is set by the strip. Clicking a value reports it through listener.
  * Values and highlights set before the cell has its view are shown once it has.
  */
-public final class BandView extends android.support.v4.b.h {
+public final class BandView extends android.support.v4.app.Fragment {
 
     public BandListener listener;
     public int gain = 200;
@@ -41,7 +42,7 @@ public final class BandView extends android.support.v4.b.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         P = inflater.inflate(R.layout.cell_eq_band, container, false);
         ((TextView) P.findViewById(R.id.tv_band_num)).setText(String.valueOf(index + 1));
         gainText = (TextView) P.findViewById(R.id.tv_band_gain);

@@ -2,8 +2,8 @@ package com.bravevel.eqchart_rk_1.delay;
 
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.b.h;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import com.bravevel.eqchart_rk_1.value.ValueCodec;
 import com.bravevel.eqchart_rk_1.view.DelayListener;
 import com.bravevel.eqchart_rk_1.view.DelayView;
 
-public final class DelayFragment extends h {
+public final class DelayFragment extends Fragment {
     /**
      * The three id arrays are parallel. Entry i of each belongs to track i, and the same i indexes
      * trackViews and the BandIdTable row arrays, so reordering one means reordering all.
@@ -170,12 +170,12 @@ public final class DelayFragment extends h {
                 dialog.dialogListener = dialogCallback;
             }
 
-            if (!dialog.k())
-                dialog.a(z, "dialog_style");
+            if (!dialog.isAdded())
+                dialog.show(getFragmentManager(), "dialog_style");
 
             dialog.mode = 0;
-            dialog.title = i().getString(R.string.gain_title)
-                    + i().getStringArray(R.array.track_title)[selectedTrack];
+            dialog.title = getResources().getString(R.string.gain_title)
+                    + getResources().getStringArray(R.array.track_title)[selectedTrack];
 
             int raw = btService.getSlotValue(BandIdTable.freqRowIds[selectedTrack]);
             int dB = ValueCodec.decodeGain(raw);
@@ -213,12 +213,12 @@ public final class DelayFragment extends h {
                 dialog.dialogListener = dialogCallback;
             }
 
-            if (!dialog.k())
-                dialog.a(z, "dialog_style");
+            if (!dialog.isAdded())
+                dialog.show(getFragmentManager(), "dialog_style");
 
             dialog.mode = 1;
-            dialog.title = i().getString(R.string.delay_title)
-                    + i().getStringArray(R.array.track_title)[selectedTrack];
+            dialog.title = getResources().getString(R.string.delay_title)
+                    + getResources().getStringArray(R.array.track_title)[selectedTrack];
 
             int raw = btService.getSlotValue(
                     BandIdTable.typeRowIds[selectedTrack]);
@@ -613,7 +613,7 @@ public final class DelayFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_general, container, false);
         // All eight tracks are built so the id arrays line up, then 6 and 7 are hidden.
         trackLayouts = new LinearLayout[8];
@@ -627,11 +627,11 @@ public final class DelayFragment extends h {
             trackViews[i].trackListener = trackListener;
         }
 
-        r ft = j().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < 8; i++) {
-            ft.a(fragmentContainerIds[i], trackViews[i]);
+            ft.add(fragmentContainerIds[i], trackViews[i]);
         }
-        ft.a();
+        ft.commit();
 
         for (int i = 6; i < 8; i++) {
             trackLayouts[i].setVisibility(View.GONE);
@@ -664,23 +664,23 @@ public final class DelayFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
-        if (!isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
             delayView.updateLayout();
         }
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         // No parameter write may happen after this point, since paramSink is null.
         paramSink = null;
-        super.f();
+        super.onDetach();
     }
 
     /**

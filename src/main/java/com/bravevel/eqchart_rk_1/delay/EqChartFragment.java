@@ -1,5 +1,6 @@
 package com.bravevel.eqchart_rk_1.delay;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.bravevel.eqchart_rk_1.view.EqChartView;
  * its gain (and, in PEQ mode, its frequency); dragging the selected filter's handle sets its
  * cutoff. Drags are reported through listener as slot values.
  */
-public final class EqChartFragment extends android.support.v4.b.h {
+public final class EqChartFragment extends android.support.v4.app.Fragment {
 
     public static final class BandMarker {
         public boolean selected;
@@ -56,7 +57,7 @@ public final class EqChartFragment extends android.support.v4.b.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_eqchart, container, false);
         chartView = (EqChartView) root.findViewById(R.id.eq_chart_view);
         chartView.minFreq = sampleFreqs[0];

@@ -20,7 +20,7 @@ import com.bravevel.eqchart_rk_1.table.BandIdTable;
 import com.bravevel.eqchart_rk_1.table.OffsetTable;
 import com.bravevel.eqchart_rk_1.value.ValueCodec;
 
-public final class EqFragment extends android.support.v4.b.h
+public final class EqFragment extends android.support.v4.app.Fragment
 {
 
 	private Button backButton = null;
@@ -240,9 +240,9 @@ public final class EqFragment extends android.support.v4.b.h
 				selectDialog = new InputSelectDialog();
 				selectDialog.listener = styleListener;
 			}
-			if (!selectDialog.k())
+			if (!selectDialog.isAdded())
 			{
-			  selectDialog.a(z, "dialog_style");
+			  selectDialog.show(getFragmentManager(), "dialog_style");
 			}
 		}
 		
@@ -257,9 +257,9 @@ public final class EqFragment extends android.support.v4.b.h
 				selectDialog = new InputSelectDialog();
 				selectDialog.listener = styleListener;
 			}
-			if (!selectDialog.k())
+			if (!selectDialog.isAdded())
 			{
-				selectDialog.a(z, "dialog_style");
+				selectDialog.show(getFragmentManager(), "dialog_style");
 			}
 		}
 		
@@ -299,9 +299,9 @@ public final class EqFragment extends android.support.v4.b.h
 				selectDialog = new InputSelectDialog();
 				selectDialog.listener = styleListener;
 			}
-			if (!selectDialog.k())
+			if (!selectDialog.isAdded())
 			{
-				selectDialog.a(z, "dialog_style");
+				selectDialog.show(getFragmentManager(), "dialog_style");
 			}
 		}
 		
@@ -353,16 +353,16 @@ public final class EqFragment extends android.support.v4.b.h
 			{
 				messageDialog = new MessageDialog();
 				messageDialog.listener = EqFragment.this.messageListener;
-				messageDialog.b();
+				messageDialog.setCancelable(false);
 			}
-			if (!messageDialog.k())
+			if (!messageDialog.isAdded())
 			{
-				messageDialog.a(EqFragment.this.z, "message_dialog");
+				messageDialog.show(EqFragment.this.getFragmentManager(), "message_dialog");
 			}
 			// Id 0 marks the reset request, and onConfirm acts only on type 0 with a positive
 			// answer.
 			messageDialog.messageId = 0;
-			messageDialog.setMessage(i().getString(R.string.eq_reset_title));
+			messageDialog.setMessage(getResources().getString(R.string.eq_reset_title));
 		}
 		
 		public void onQChanged(int value)
@@ -403,28 +403,28 @@ public final class EqFragment extends android.support.v4.b.h
 			{
 				case 0:
 					if (filterSide == 0) {
-						selectDialog.setTitle(EqFragment.this.i().getString(R.string.filter_l_type));
+						selectDialog.setTitle(EqFragment.this.getResources().getString(R.string.filter_l_type));
 					} else {
-						selectDialog.setTitle(EqFragment.this.i().getString(R.string.filter_h_type));
+						selectDialog.setTitle(EqFragment.this.getResources().getString(R.string.filter_h_type));
 					}
-					for (int i = 0; i < EqFragment.this.i().getStringArray(R.array.filter_type).length; i++) {
-						selectDialog.setItem(i, EqFragment.this.i().getStringArray(R.array.filter_type)[i]);
+					for (int i = 0; i < EqFragment.this.getResources().getStringArray(R.array.filter_type).length; i++) {
+						selectDialog.setItem(i, EqFragment.this.getResources().getStringArray(R.array.filter_type)[i]);
 					}
 					break;
 				case 1:
 					if (filterSide == 0) {
-						selectDialog.setTitle(EqFragment.this.i().getString(R.string.filter_l_rate));
+						selectDialog.setTitle(EqFragment.this.getResources().getString(R.string.filter_l_rate));
 					} else {
-						selectDialog.setTitle(EqFragment.this.i().getString(R.string.filter_h_rate));
+						selectDialog.setTitle(EqFragment.this.getResources().getString(R.string.filter_h_rate));
 					}
-					for (int i = 0; i < EqFragment.this.i().getStringArray(R.array.filter_rate).length; i++) {
-						selectDialog.setItem(i, EqFragment.this.i().getStringArray(R.array.filter_rate)[i]);
+					for (int i = 0; i < EqFragment.this.getResources().getStringArray(R.array.filter_rate).length; i++) {
+						selectDialog.setItem(i, EqFragment.this.getResources().getStringArray(R.array.filter_rate)[i]);
 					}
 					break;
 				case 2:
-					selectDialog.setTitle(EqFragment.this.i().getString(R.string.limiter_release_time));
-					for (int i = 0; i < EqFragment.this.i().getStringArray(R.array.limiter_releasetime).length; i++) {
-						selectDialog.setItem(i, EqFragment.this.i().getStringArray(R.array.limiter_releasetime)[i]);
+					selectDialog.setTitle(EqFragment.this.getResources().getString(R.string.limiter_release_time));
+					for (int i = 0; i < EqFragment.this.getResources().getStringArray(R.array.limiter_releasetime).length; i++) {
+						selectDialog.setItem(i, EqFragment.this.getResources().getStringArray(R.array.limiter_releasetime)[i]);
 					}
 					break;
 			}
@@ -494,7 +494,7 @@ public final class EqFragment extends android.support.v4.b.h
 			// follow the new selectDialogType.
 			if (selectDialog != null)
 			{
-				selectDialog.a();
+				selectDialog.dismiss();
 				selectDialog = null;
 			}
 		}
@@ -507,7 +507,7 @@ public final class EqFragment extends android.support.v4.b.h
 		{
 			if (messageDialog != null)
 			{
-				messageDialog.a();
+				messageDialog.dismiss();
 				messageDialog = null;
 			}
 			if (type == 0 && flag)
@@ -585,9 +585,9 @@ public final class EqFragment extends android.support.v4.b.h
 	}
 
 	@Override
-	public final void f() {
+	public final void onDetach() {
 		this.commander = null;
-		super.f();
+		super.onDetach();
 	}
 
 	/**
@@ -737,13 +737,13 @@ public final class EqFragment extends android.support.v4.b.h
 	}
 	
 	@Override
-	public final void a(Bundle bundle)
+	public final void onCreate(Bundle bundle)
 	{
-		super.a(bundle);
+		super.onCreate(bundle);
 	}
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup group)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_eq, group, false);
 		backButton = (Button)view.findViewById(R.id.btn_back);
@@ -765,7 +765,7 @@ public final class EqFragment extends android.support.v4.b.h
 		for (i = 0; i < 8; i++)
 		{
 			channelButtons[i] = (RadioButton)view.findViewById(CHANNEL_BUTTON_IDS[i]);
-			channelButtons[i].setText(i().getStringArray(R.array.track_title)[i]);
+			channelButtons[i].setText(getResources().getStringArray(R.array.track_title)[i]);
 			channelButtons[i].setOnClickListener(clickListener);
 		}
 		
@@ -780,7 +780,7 @@ public final class EqFragment extends android.support.v4.b.h
 		chart.listener = bandListener;
 		setup = new EqSetupFragment();
 		setup.controller = setupListener;
-		j().a().a(R.id.layout_eq_chart, chart).a(R.id.layout_eq_setup, setup).a();
+		getChildFragmentManager().beginTransaction().add(R.id.layout_eq_chart, chart).add(R.id.layout_eq_setup, setup).commit();
 		selectChannel(0);
 		return view;
 	}

@@ -23,7 +23,7 @@ import com.bravevel.eqchart_rk_1.value.ValueCodec;
  * 초기설정 - Equalizer 편집
  */
 
-public final class EqSetupFragment extends android.support.v4.b.h {
+public final class EqSetupFragment extends android.support.v4.app.Fragment {
 
     public BTService btService;
     EqController controller;
@@ -552,7 +552,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_eqsetup, container, false);
 
         bypassCover = (TextView) fragment.findViewById(R.id.tv_bypass_cover);
@@ -618,15 +618,15 @@ public final class EqSetupFragment extends android.support.v4.b.h {
         // The limiter layout is hidden, though its view is still added below.
         limiterLayout.setVisibility(fragment.GONE);  //리미터 숨김
 
-        android.support.v4.b.r t = j().a();
-        t.a(R.id.layout_track_filter_l, lowFilter)
-                .a(R.id.layout_track_filter_h, highFilter)
-                .a(R.id.layout_track_limiter, limiterView);
+        android.support.v4.app.FragmentTransaction t = getChildFragmentManager().beginTransaction();
+        t.add(R.id.layout_track_filter_l, lowFilter)
+                .add(R.id.layout_track_filter_h, highFilter)
+                .add(R.id.layout_track_limiter, limiterView);
 
         for (int i = 0; i < bands.length; ++i) {
 
 
-            t.a(bandLayoutIds[i], bands[i]); //밴드 31개 fragment 만든다
+            t.add(bandLayoutIds[i], bands[i]); //밴드 31개 fragment 만든다
         }
 
         // Bands from index 15 on are added but hidden.
@@ -635,7 +635,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
             bandLayouts[i].setVisibility(View.GONE);
         }
         // All filter, limiter and band views are added in one transaction committed here.
-        t.a();
+        t.commit();
 
         sweepController = new VolumeRepeater();
         sweepController.listener = (sweepListener);
@@ -663,8 +663,8 @@ public final class EqSetupFragment extends android.support.v4.b.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void refreshAllBands() {
@@ -721,10 +721,10 @@ public final class EqSetupFragment extends android.support.v4.b.h {
         }
 
         // set text
-        filter.typeText.setText(filter.i()
+        filter.typeText.setText(filter.getResources()
                 .getStringArray(R.array.filter_type)[filter.typeIndex]);
         filter.rateIndex = newSlot;
-        filter.rateText.setText(filter.i()
+        filter.rateText.setText(filter.getResources()
                 .getStringArray(R.array.filter_rate)[filter.rateIndex]);
 
         // Same decoding as the low filter, using the high-filter code list.
@@ -753,10 +753,10 @@ public final class EqSetupFragment extends android.support.v4.b.h {
         }
 
         // set text
-        filter.typeText.setText(filter.i()
+        filter.typeText.setText(filter.getResources()
                 .getStringArray(R.array.filter_type)[filter.typeIndex]);
         filter.rateIndex = newSlot;
-        filter.rateText.setText(filter.i()
+        filter.rateText.setText(filter.getResources()
                 .getStringArray(R.array.filter_rate)[filter.rateIndex]);
 
         // Threshold and release are read as raw slot values and handed to the view unchanged.
@@ -777,7 +777,7 @@ public final class EqSetupFragment extends android.support.v4.b.h {
         }
         LimiterView limiter = limiterView;
         limiter.releaseTimeIndex = newSlot;
-        limiter.releaseTimeText.setText(limiter.i()
+        limiter.releaseTimeText.setText(limiter.getResources()
                 .getStringArray(R.array.limiter_releasetime)[limiter.releaseTimeIndex]);
 
         // 현재 편집모드에 맞게 선택 상태 갱신
@@ -848,9 +848,9 @@ public final class EqSetupFragment extends android.support.v4.b.h {
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         controller=null;
-        super.f();
+        super.onDetach();
     }
 
 

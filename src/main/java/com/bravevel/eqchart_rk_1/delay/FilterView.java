@@ -1,5 +1,6 @@
 package com.bravevel.eqchart_rk_1.delay;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import com.bravevel.eqchart_rk_1.value.ValueCodec;
  * the side through listener. Values and highlights set before the cell has its view are shown
  * once it has.
  */
-public final class FilterView extends android.support.v4.b.h {
+public final class FilterView extends android.support.v4.app.Fragment {
 
     public FilterListener listener;
     public int frequency;
@@ -41,7 +42,7 @@ public final class FilterView extends android.support.v4.b.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.cell_eq_filter, container, false);
         ((TextView) root.findViewById(R.id.tv_filter_title))
                 .setText(side == 0 ? R.string.eq_filter_l : R.string.eq_filter_h);

@@ -1,5 +1,6 @@
 package com.bravevel.eqchart_rk_1.delay;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import com.bravevel.eqchart_rk_1.value.ValueCodec;
  * the strip fills in. Clicks report through listener. Values and highlights set before the cell
  * has its view are shown once it has.
  */
-public final class LimiterView extends android.support.v4.b.h {
+public final class LimiterView extends android.support.v4.app.Fragment {
 
     public LimiterListener listener;
     public int threshold = 200;
@@ -35,7 +36,7 @@ public final class LimiterView extends android.support.v4.b.h {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.cell_eq_limiter, container, false);
         thresholdText = (TextView) root.findViewById(R.id.tv_limiter_threshold);
         releaseText = (TextView) root.findViewById(R.id.tv_limiter_release);

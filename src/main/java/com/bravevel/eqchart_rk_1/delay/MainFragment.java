@@ -25,7 +25,7 @@ import com.bravevel.eqchart_rk_1.view.TabView;
  * 볼륨 조절.
  * 페이지 전환, 고급 설정 화면 전환.
  */
-public final class MainFragment extends android.support.v4.b.h {
+public final class MainFragment extends android.support.v4.app.Fragment {
 	/**
 	 * 입력 선택 TextView
 	 */
@@ -205,11 +205,11 @@ public final class MainFragment extends android.support.v4.b.h {
 					MainFragment.this.advancedDialog.callback = MainFragment.this.dialogListener;
 					// Built once and reused. onResult sets it back to null, so the next tap builds
 					// a fresh dialog.
-					MainFragment.this.advancedDialog.b();
+					MainFragment.this.advancedDialog.setCancelable(false);
 				}
 				// dialog window가 열려있지 않다면
-				if (MainFragment.this.advancedDialog.k() == false) {
-					MainFragment.this.advancedDialog.a(MainFragment.this.z, "dialog_style");
+				if (MainFragment.this.advancedDialog.isAdded() == false) {
+					MainFragment.this.advancedDialog.show(MainFragment.this.getFragmentManager(), "dialog_style");
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public final class MainFragment extends android.support.v4.b.h {
 		public final void onResult(boolean yes) {
 			// dialog window 끄기
 			if (MainFragment.this.advancedDialog != null) {
-				MainFragment.this.advancedDialog.a();
+				MainFragment.this.advancedDialog.dismiss();
 				MainFragment.this.advancedDialog = null;
 			}
 			// 비밀번호 확인 완료시
@@ -263,7 +263,7 @@ public final class MainFragment extends android.support.v4.b.h {
 	private VolumeFragment volumeFragment;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View layout = inflater.inflate(R.layout.fragment_main, container, false);
 
 		// input text 객체 생성
@@ -272,7 +272,7 @@ public final class MainFragment extends android.support.v4.b.h {
 			// Input codes are 1-based into input_item, so code 3 shows the third string.
 			this.inputTexts[i] = (TextView) layout.findViewById(MainFragment.inputTextIds[i]);
 			// 문자열 셋팅
-			this.inputTexts[i].setText(i().getStringArray(R.array.input_item)[OffsetTable.codes[i] - 1]);
+			this.inputTexts[i].setText(getResources().getStringArray(R.array.input_item)[OffsetTable.codes[i] - 1]);
 			// 클릭리스너
 			this.inputTexts[i].setOnClickListener(this.clickListener);
 		}
@@ -292,7 +292,7 @@ public final class MainFragment extends android.support.v4.b.h {
 			this.modeNameViews[i] = (TextView) this.dspModeLayouts[i].findViewById(R.id.tv_dsp_mode);
 			this.modeNameViews[i].setOnClickListener(this.clickListener);
 			// 문자열 셋팅
-			this.modeNameViews[i].setText(i().getString(R.string.dsp_mode_name) + Integer.toString(i + 1));
+			this.modeNameViews[i].setText(getResources().getString(R.string.dsp_mode_name) + Integer.toString(i + 1));
 		}
 
 		// 페이지 객체 생성
@@ -324,8 +324,8 @@ public final class MainFragment extends android.support.v4.b.h {
 		this.volumeTab.selectTab(0);
 		// 탭 이름 설정
 		this.volumeTab.setTitle(new String[] {
-				i().getString(R.string.main_vol),
-				i().getString(R.string.other_vol)
+				getResources().getString(R.string.main_vol),
+				getResources().getString(R.string.other_vol)
 		});
 		// 선택 갱신
 		this.volumeTab.selectTab(this.currentTab);
@@ -337,16 +337,16 @@ public final class MainFragment extends android.support.v4.b.h {
 		this.volumeFragment.listener = this.gainListener;
 		// Each time this view is built, a new VolumeFragment with gainListener replaces any knob
 		// left in the container by an earlier build.
-		j().a()
-				.b(R.id.layout_vol, this.volumeFragment)
-				.a();
+		getChildFragmentManager().beginTransaction()
+				.replace(R.id.layout_vol, this.volumeFragment)
+				.commit();
 
 		return layout;
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -449,11 +449,11 @@ public final class MainFragment extends android.support.v4.b.h {
 	 * 콜백 참조 해제
 	 */
 	@Override
-	public final void f() {
+	public final void onDetach() {
 		// Only the callback is released; btService stays referenced.
 		this.callback = null;
 
-		super.f();
+		super.onDetach();
 	}
 
 	/**

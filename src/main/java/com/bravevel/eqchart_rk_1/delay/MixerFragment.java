@@ -17,7 +17,7 @@ import com.bravevel.eqchart_rk_1.table.BandIdTable;
 /**
  * 믹서 설정 Fragment.
  */
-public final class MixerFragment extends android.support.v4.b.h {
+public final class MixerFragment extends android.support.v4.app.Fragment {
 	// sub layout 참조
 	private LinearLayout inputAllLayout;
 	private LinearLayout outputAllLayout;
@@ -211,9 +211,9 @@ public final class MixerFragment extends android.support.v4.b.h {
 			// 2개 탭만 보이라
 			inputNum = 2;
 			// 첫번째 탭
-			this.inputLabels[0].setText(i().getString(R.string.mixer_aux_l));
+			this.inputLabels[0].setText(getResources().getString(R.string.mixer_aux_l));
 			// 두번째 탭
-			this.inputLabels[1].setText(i().getString(R.string.mixer_aux_r));
+			this.inputLabels[1].setText(getResources().getString(R.string.mixer_aux_r));
 			// 4개 항목중 처음 2개만 보이라.
 			this.inputLayouts[2].setVisibility(View.INVISIBLE);
 			this.inputLayouts[3].setVisibility(View.INVISIBLE);
@@ -223,18 +223,18 @@ public final class MixerFragment extends android.support.v4.b.h {
 			// 4개 탭 보이라
 			inputNum = 4;
 			// 첫번째 탭
-			this.inputLabels[0].setText(i().getString(R.string.mixer_in) + "1");
+			this.inputLabels[0].setText(getResources().getString(R.string.mixer_in) + "1");
 			// 두번째 탭
-			this.inputLabels[1].setText(i().getString(R.string.mixer_in) + "2");
+			this.inputLabels[1].setText(getResources().getString(R.string.mixer_in) + "2");
 			// 4개 항목 전부 보이라
 			this.inputLayouts[2].setVisibility(View.VISIBLE);
 			this.inputLayouts[3].setVisibility(View.VISIBLE);
 			break;
 		default:
 			// 첫번째 탭
-			this.inputLabels[0].setText(i().getString(R.string.mixer_bt_l));
+			this.inputLabels[0].setText(getResources().getString(R.string.mixer_bt_l));
 			// 두번째 탭
-			this.inputLabels[1].setText(i().getString(R.string.mixer_bt_r));
+			this.inputLabels[1].setText(getResources().getString(R.string.mixer_bt_r));
 			// 4개 항목중 처음 2개만 보이라.
 			this.inputLayouts[2].setVisibility(View.INVISIBLE);
 			this.inputLayouts[3].setVisibility(View.INVISIBLE);
@@ -290,7 +290,7 @@ public final class MixerFragment extends android.support.v4.b.h {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View layout = inflater.inflate(R.layout.fragment_mixer, container, false);
 
 		this.messageText = (TextView) layout.findViewById(R.id.tv_mixer_msg);
@@ -301,7 +301,7 @@ public final class MixerFragment extends android.support.v4.b.h {
 		for (int i = 0; i < 8; i++) {
 			this.outputRadios[i] = (RadioButton) layout.findViewById(MixerFragment.mixerOutIds[i]);
 			// Track title 설정
-			this.outputRadios[i].setText(i().getTextArray(R.array.track_title)[i]);
+			this.outputRadios[i].setText(getResources().getTextArray(R.array.track_title)[i]);
 			this.outputRadios[i].setOnClickListener(this.radioClickListener);
 		}
 		// OUT 라디오 버튼 6~7을 안보이라
@@ -328,7 +328,7 @@ public final class MixerFragment extends android.support.v4.b.h {
 			// IN 문자열
 			this.inputLabels[i] = (TextView) this.inputLayouts[i].findViewById(R.id.tv_mixer_in_label);
 			this.inputLabels[i].setOnClickListener(this.radioClickListener);
-			this.inputLabels[i].setText(i().getString(R.string.mixer_in) + (i + 1));
+			this.inputLabels[i].setText(getResources().getString(R.string.mixer_in) + (i + 1));
 			// 값 표시 텍스트
 			this.inputValueTexts[i] = (TextView) this.inputLayouts[i].findViewById(R.id.tv_mixer_in_value);
 			// 값 조절 seekbar
@@ -343,8 +343,8 @@ public final class MixerFragment extends android.support.v4.b.h {
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -382,10 +382,10 @@ public final class MixerFragment extends android.support.v4.b.h {
 	}
 
 	@Override
-	public final void f() {
+	public final void onDetach() {
 		// Releases the owner's listener on detach.
 		this.paramListener = null;
 
-		super.f();
+		super.onDetach();
 	}
 }

@@ -1,7 +1,7 @@
 package com.bravevel.eqchart_rk_1.delay;
 
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.io.UnsupportedEncodingException;
  * Settings screen for the four output groups: source linking, noise gate, stored modes, volumes
  * and device info. Each user action goes to the listener as a slot/value pair or a source number.
  */
-public final class SettingsFragment extends h {
+public final class SettingsFragment extends Fragment {
 	
 	/**
 	 * One layout per group. Index i here matches groups[i] and the source setters in the click
@@ -75,7 +75,7 @@ public final class SettingsFragment extends h {
 	private int noiseGate;
 	
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_setting, container, false);
 		
 		this.groups = new LinearLayout[4];
@@ -91,11 +91,11 @@ public final class SettingsFragment extends h {
 			
 			this.leftLabels[i] = (TextView) this.groups[i].findViewById(R.id.tv_group_1);
 			this.leftLabels[i].setOnClickListener(this.clickListener);
-			this.leftLabels[i].setText(this.i().getStringArray(R.array.track_title)[2 * i]);
+			this.leftLabels[i].setText(this.getResources().getStringArray(R.array.track_title)[2 * i]);
 			
 			this.rightLabels[i] = (TextView) this.groups[i].findViewById(R.id.tv_group_2);
 			this.rightLabels[i].setOnClickListener(this.clickListener);
-			this.rightLabels[i].setText(this.i().getStringArray(R.array.track_title)[2 * i + 1]);
+			this.rightLabels[i].setText(this.getResources().getStringArray(R.array.track_title)[2 * i + 1]);
 			
 			this.linkIcons[i] = (ImageView) this.groups[i].findViewById(R.id.iv_group_link);
 			this.linkIcons[i].setOnClickListener(this.clickListener);
@@ -150,12 +150,12 @@ public final class SettingsFragment extends h {
 		
 		this.aboutDeviceText = (TextView) root.findViewById(R.id.tv_about_device);
 		this.aboutDeviceText.setText(String.format("%s %s", 
-				this.i().getString(R.string.about_device), 
-				this.i().getString(R.string.app_name)));
+				this.getResources().getString(R.string.about_device), 
+				this.getResources().getString(R.string.app_name)));
 		this.aboutVersionText = (TextView) root.findViewById(R.id.tv_about_version);
 		this.aboutVersionText.setText(String.format("%s %s", 
-				this.i().getString(R.string.about_software_version), 
-				this.i().getString(R.string.app_version)));
+				this.getResources().getString(R.string.about_software_version), 
+				this.getResources().getString(R.string.app_version)));
 		
 		return root;
 	}
@@ -185,8 +185,8 @@ public final class SettingsFragment extends h {
 	}
 	
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	/**
@@ -204,7 +204,7 @@ public final class SettingsFragment extends h {
 			}
 			else {
 				this.modeName = String.format("%s%d", 
-						this.i().getString(R.string.dsp_mode_name), this.modeIndex);
+						this.getResources().getString(R.string.dsp_mode_name), this.modeIndex);
 			}
 		}
 		catch (final UnsupportedEncodingException e) {
@@ -228,12 +228,12 @@ public final class SettingsFragment extends h {
 	}
 	
 	@Override
-	public final void f() {
+	public final void onDetach() {
 		// Clears the controller before the superclass runs. Callbacks that arrive after this have
 		// no listener.
 		this.listener = null;
 		
-		super.f();
+		super.onDetach();
 	}
 	
 	/**
@@ -288,8 +288,8 @@ public final class SettingsFragment extends h {
 							SettingsFragment.this.selectDialog.listener = SettingsFragment.this.selectListener;
 						}
 						
-						if (!SettingsFragment.this.selectDialog.k()) {
-							SettingsFragment.this.selectDialog.a(SettingsFragment.this.z, "dialog_style");
+						if (!SettingsFragment.this.selectDialog.isAdded()) {
+							SettingsFragment.this.selectDialog.show(SettingsFragment.this.getFragmentManager(), "dialog_style");
 						}
 					}
 				}
@@ -321,8 +321,8 @@ public final class SettingsFragment extends h {
 							SettingsFragment.this.selectDialog.listener = SettingsFragment.this.selectListener;
 						}
 						
-						if (!SettingsFragment.this.selectDialog.k()) {
-							SettingsFragment.this.selectDialog.a(SettingsFragment.this.z, "dialog_style");
+						if (!SettingsFragment.this.selectDialog.isAdded()) {
+							SettingsFragment.this.selectDialog.show(SettingsFragment.this.getFragmentManager(), "dialog_style");
 						}
 					}
 				}
@@ -353,8 +353,8 @@ public final class SettingsFragment extends h {
 							SettingsFragment.this.selectDialog.listener = SettingsFragment.this.selectListener;
 						}
 						
-						if (!SettingsFragment.this.selectDialog.k()) {
-							SettingsFragment.this.selectDialog.a(SettingsFragment.this.z, "dialog_style");
+						if (!SettingsFragment.this.selectDialog.isAdded()) {
+							SettingsFragment.this.selectDialog.show(SettingsFragment.this.getFragmentManager(), "dialog_style");
 						}
 					}
 				}
@@ -379,8 +379,8 @@ public final class SettingsFragment extends h {
 						SettingsFragment.this.selectDialog.listener = SettingsFragment.this.selectListener;
 					}
 					
-					if (!SettingsFragment.this.selectDialog.k()) {
-						SettingsFragment.this.selectDialog.a(SettingsFragment.this.z, "dialog_style");
+					if (!SettingsFragment.this.selectDialog.isAdded()) {
+						SettingsFragment.this.selectDialog.show(SettingsFragment.this.getFragmentManager(), "dialog_style");
 					}
 				}
 				else {
@@ -408,8 +408,8 @@ public final class SettingsFragment extends h {
 						SettingsFragment.this.selectDialog.listener = SettingsFragment.this.selectListener;
 					}
 					
-					if (!SettingsFragment.this.selectDialog.k()) {
-						SettingsFragment.this.selectDialog.a(SettingsFragment.this.z, "dialog_style");
+					if (!SettingsFragment.this.selectDialog.isAdded()) {
+						SettingsFragment.this.selectDialog.show(SettingsFragment.this.getFragmentManager(), "dialog_style");
 					}
 				}
 				else {
@@ -427,8 +427,8 @@ public final class SettingsFragment extends h {
 					SettingsFragment.this.selectDialog.listener = SettingsFragment.this.selectListener;
 				}
 				
-				if (!SettingsFragment.this.selectDialog.k()) {
-					SettingsFragment.this.selectDialog.a(SettingsFragment.this.z, "dialog_style");
+				if (!SettingsFragment.this.selectDialog.isAdded()) {
+					SettingsFragment.this.selectDialog.show(SettingsFragment.this.getFragmentManager(), "dialog_style");
 				}
 			}
 			else if (view == recallModeButton) {
@@ -452,7 +452,7 @@ public final class SettingsFragment extends h {
 			else if (view == deleteModeButton) {
 				// delete dsp mode
 				
-				delMessageDialog(1, SettingsFragment.this.i().getString(R.string.reset_preset));
+				delMessageDialog(1, SettingsFragment.this.getResources().getString(R.string.reset_preset));
 			}
 			else if (view == noiseGateSubButton) {
 				// Clamped at 0. Pressing minus at the lowest level sends levels[0] again.
@@ -478,7 +478,7 @@ public final class SettingsFragment extends h {
 			else if (view == resetFactoryButton) {
 				// reset to factory
 				
-				delMessageDialog(0, SettingsFragment.this.i().getString(R.string.reset_factory));
+				delMessageDialog(0, SettingsFragment.this.getResources().getString(R.string.reset_factory));
 			}
 			else if (view == passwordSetupButton) {
 				// password setup
@@ -501,7 +501,7 @@ public final class SettingsFragment extends h {
 		public final void onConfirm(final int id, final boolean confirmed) {
 			// The dialog is dismissed and dropped before acting, so cancelling also frees it.
 			if (SettingsFragment.this.messageDialog != null) {
-				SettingsFragment.this.messageDialog.a();
+				SettingsFragment.this.messageDialog.dismiss();
 				SettingsFragment.this.messageDialog = null;
 			}
 			
@@ -528,7 +528,7 @@ public final class SettingsFragment extends h {
 				public final void onResult(final boolean valid) {
 					// The dialog is dropped either way, so the next setup starts with a new one.
 					if (SettingsFragment.this.passwordDialog != null) {
-						SettingsFragment.this.passwordDialog.a();
+						SettingsFragment.this.passwordDialog.dismiss();
 						SettingsFragment.this.passwordDialog = null;
 					}
 					
@@ -588,71 +588,71 @@ public final class SettingsFragment extends h {
 				switch(SettingsFragment.this.subMode) {
 				case 0:
 					SettingsFragment.this.selectDialog.setTitle(
-							SettingsFragment.this.i().getString(R.string.sound_front_text));
+							SettingsFragment.this.getResources().getString(R.string.sound_front_text));
 					
 					for (int i = 0; 
-							i < SettingsFragment.this.i().getStringArray(R.array.sound_front_item).length; 
+							i < SettingsFragment.this.getResources().getStringArray(R.array.sound_front_item).length; 
 							i++) {
 						SettingsFragment.this.selectDialog.setItem(
 								i, 
-								SettingsFragment.this.i().getStringArray(R.array.sound_front_item)[i]);
+								SettingsFragment.this.getResources().getStringArray(R.array.sound_front_item)[i]);
 					}
 					
 					break;
 					
 				case 1:
 					SettingsFragment.this.selectDialog.setTitle(
-							SettingsFragment.this.i().getString(R.string.sound_rear_text));
+							SettingsFragment.this.getResources().getString(R.string.sound_rear_text));
 					
 					for (int i = 0; 
-							i < SettingsFragment.this.i().getStringArray(R.array.sound_rear_item).length; 
+							i < SettingsFragment.this.getResources().getStringArray(R.array.sound_rear_item).length; 
 							i++) {
 						SettingsFragment.this.selectDialog.setItem(
 								i, 
-								SettingsFragment.this.i().getStringArray(R.array.sound_rear_item)[i]);
+								SettingsFragment.this.getResources().getStringArray(R.array.sound_rear_item)[i]);
 					}
 					
 					break;
 					
 				case 2:
 					SettingsFragment.this.selectDialog.setTitle(
-							SettingsFragment.this.i().getString(R.string.sound_sw_text));
+							SettingsFragment.this.getResources().getString(R.string.sound_sw_text));
 					
 					
 					for (int i = 0; 
-							i < SettingsFragment.this.i().getStringArray(R.array.sound_sw_item).length; 
+							i < SettingsFragment.this.getResources().getStringArray(R.array.sound_sw_item).length; 
 							i++) {
 						SettingsFragment.this.selectDialog.setItem(
 								i, 
-								SettingsFragment.this.i().getStringArray(R.array.sound_sw_item)[i]);
+								SettingsFragment.this.getResources().getStringArray(R.array.sound_sw_item)[i]);
 					}
 					
 					break;
 					
 				case 3:
 					SettingsFragment.this.selectDialog.setTitle(
-							SettingsFragment.this.i().getString(R.string.sound_b_text));
+							SettingsFragment.this.getResources().getString(R.string.sound_b_text));
 					
 					for (int i = 0; 
-							i < SettingsFragment.this.i().getStringArray(R.array.sound_b_item).length; 
+							i < SettingsFragment.this.getResources().getStringArray(R.array.sound_b_item).length; 
 							i++) {
 						SettingsFragment.this.selectDialog.setItem(
 								i, 
-								SettingsFragment.this.i().getStringArray(R.array.sound_b_item)[i]);
+								SettingsFragment.this.getResources().getStringArray(R.array.sound_b_item)[i]);
 					}
 					
 					break;
 					
 				case 4:
 					SettingsFragment.this.selectDialog.setTitle(
-							SettingsFragment.this.i().getString(R.string.sound_all_text));
+							SettingsFragment.this.getResources().getString(R.string.sound_all_text));
 					
 					for (int i = 0; 
-							i < SettingsFragment.this.i().getStringArray(R.array.sound_all_item).length; 
+							i < SettingsFragment.this.getResources().getStringArray(R.array.sound_all_item).length; 
 							i++) {
 						SettingsFragment.this.selectDialog.setItem(
 								i, 
-								SettingsFragment.this.i().getStringArray(R.array.sound_all_item)[i]);
+								SettingsFragment.this.getResources().getStringArray(R.array.sound_all_item)[i]);
 					}
 					
 					break;
@@ -662,14 +662,14 @@ public final class SettingsFragment extends h {
 				
 			case 1:
 				SettingsFragment.this.selectDialog.setTitle(
-						SettingsFragment.this.i().getString(R.string.setup_mode_text));
+						SettingsFragment.this.getResources().getString(R.string.setup_mode_text));
 				
 				for (int i = 0; 
-						i < SettingsFragment.this.i().getStringArray(R.array.setup_mode_item).length; 
+						i < SettingsFragment.this.getResources().getStringArray(R.array.setup_mode_item).length; 
 						i++) {
 					SettingsFragment.this.selectDialog.setItem(
 							i, 
-							SettingsFragment.this.i().getStringArray(R.array.setup_mode_item)[i]);
+							SettingsFragment.this.getResources().getStringArray(R.array.setup_mode_item)[i]);
 				}
 				
 				break;
@@ -741,7 +741,7 @@ public final class SettingsFragment extends h {
 			// dismiss
 			if (SettingsFragment.this.selectDialog != null) {
 				// Dropped after every choice, so the next opening builds and fills a new picker.
-				SettingsFragment.this.selectDialog.a();
+				SettingsFragment.this.selectDialog.dismiss();
 				SettingsFragment.this.selectDialog = null;
 			}
 		}
@@ -756,11 +756,11 @@ public final class SettingsFragment extends h {
 		if (this.messageDialog == null) {
 			this.messageDialog = new MessageDialog();
 			this.messageDialog.listener = this.choiceListener;
-			this.messageDialog.b();
+			this.messageDialog.setCancelable(false);
 		}
 		
-		if (!this.messageDialog.k()) {
-			this.messageDialog.a(this.z, "message_dialog");
+		if (!this.messageDialog.isAdded()) {
+			this.messageDialog.show(this.getFragmentManager(), "message_dialog");
 		}
 		
 		this.messageDialog.messageId = id;
@@ -771,11 +771,11 @@ public final class SettingsFragment extends h {
 		if (this.passwordDialog == null) {
 			this.passwordDialog = new PasswordSetupDialog();
 			this.passwordDialog.callback = this.passwordListener;
-			this.passwordDialog.b();
+			this.passwordDialog.setCancelable(false);
 		}
 		
-		if (!this.passwordDialog.k()) {
-			this.passwordDialog.a(this.z, "dialog_style");
+		if (!this.passwordDialog.isAdded()) {
+			this.passwordDialog.show(this.getFragmentManager(), "dialog_style");
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.bravevel.eqchart_rk_1.delay;
 
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.bravevel.eqchart_rk_1.R;
  * Top bar with back, input and connect buttons. Each click is reported to the listener as an
  * action code.
  */
-public final class TitleBarFragment extends h {
+public final class TitleBarFragment extends Fragment {
 	
 	public TitleBarListener listener;
 	
@@ -45,7 +45,7 @@ public final class TitleBarFragment extends h {
 	};
 	
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_title_bar, container, false);
 		
 		this.rootLayout = (LinearLayout) root.findViewById(R.id.layout_self);
@@ -66,13 +66,13 @@ public final class TitleBarFragment extends h {
 	 */
 	public final void setInputIndex(final int index) {
 		if (index > 0) {
-			this.inputButton.setText(this.i().getTextArray(R.array.input_item)[index - 1]);
+			this.inputButton.setText(this.getResources().getTextArray(R.array.input_item)[index - 1]);
 		}
 	}
 	
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	public final void setDevConnected(final boolean connected) {
@@ -90,11 +90,11 @@ public final class TitleBarFragment extends h {
 	}
 	
 	@Override
-	public final void f() {
+	public final void onDetach() {
 		// Clears the listener before the superclass runs. Clicks after this find no listener.
 		this.listener = null;
 		
-		super.f();
+		super.onDetach();
 	}
 	
 }

@@ -13,7 +13,7 @@ import com.bravevel.eqchart_rk_1.R;
  * One output's row on the general page: channel name, gain, delay (ms and cm) and the phase
  * invert toggle. Taps go to trackListener with the row's track number.
  */
-public final class TrackView extends android.support.v4.b.h {
+public final class TrackView extends android.support.v4.app.Fragment {
     public TrackListener trackListener;
 
     public TextView gainText;
@@ -59,13 +59,13 @@ public final class TrackView extends android.support.v4.b.h {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         track = getArguments().getInt("track");
         row = inflater.inflate(R.layout.fragment_track, container, false);
         row.setSelected(highlighted);
 
         TextView nameText = (TextView) row.findViewById(R.id.tv_track_name);
-        nameText.setText(i().getStringArray(R.array.track_title)[track]);
+        nameText.setText(getResources().getStringArray(R.array.track_title)[track]);
 
         gainText = (TextView) row.findViewById(R.id.tv_track_gain);
         gainText.setOnClickListener(clickListener);

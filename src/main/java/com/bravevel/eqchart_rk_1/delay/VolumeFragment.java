@@ -16,7 +16,7 @@ import pro.usura.usuraknob.KnobView;
  * MainFragment에 놓이는 볼륨 Knob Fragment.
  * 볼륨 값을 조작한다.
  */
-public final class VolumeFragment extends android.support.v4.b.h {
+public final class VolumeFragment extends android.support.v4.app.Fragment {
 	/**
 	 * Called on every knob turn with the new value 0..max, and never null-checked there, so it
 	 * must be set before the knob can move. f() clears it.
@@ -61,7 +61,7 @@ public final class VolumeFragment extends android.support.v4.b.h {
 	private float currentAngle;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View layout = inflater.inflate(R.layout.fragment_knob, container, false);
 
 		// view setting
@@ -101,8 +101,8 @@ public final class VolumeFragment extends android.support.v4.b.h {
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -146,9 +146,9 @@ public final class VolumeFragment extends android.support.v4.b.h {
 	}
 
 	@Override
-	public final void f() {
+	public final void onDetach() {
 		// Drops the reference to the parent's listener so it is not held after detach.
 		this.listener = null;
-		super.f();
+		super.onDetach();
 	}
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
  * Lists the LE devices an LE scan finds, by name (or address when nameless). Picking one hands
  * its address to the listener; the scan runs while the dialog is shown and stops when it closes.
  */
-public final class BtDeviceDialog extends android.support.v4.b.g {
+public final class BtDeviceDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * Must be set before a device is picked.
@@ -56,11 +57,11 @@ public final class BtDeviceDialog extends android.support.v4.b.g {
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.dialog_bt_device, container, false);
-        f.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        items = new ArrayAdapter<>(h(), android.R.layout.simple_list_item_1);
+        items = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         addresses.clear();
 
         deviceList = (ListView) fragment.findViewById(R.id.lv_bt_devices);
@@ -76,7 +77,7 @@ public final class BtDeviceDialog extends android.support.v4.b.g {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 

@@ -1,6 +1,7 @@
 package com.bravevel.eqchart_rk_1.dialog;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import com.bravevel.eqchart_rk_1.R;
  * cm). The owner sets mode, title and gain or delay right after show(); they are read when the
  * view is built. Every change is reported at once, and closing is reported too.
  */
-public final class GainDialog extends android.support.v4.b.g {
+public final class GainDialog extends android.support.v4.app.DialogFragment {
 
     private static final int MAX_GAIN = 60;
     /** 480 steps are 10 ms, more than the 6.55 ms the cabin diagonal gives. */
@@ -37,9 +38,9 @@ public final class GainDialog extends android.support.v4.b.g {
     private Button okButton;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.dialog_gain, container, false);
-        f.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         ((TextView) layout.findViewById(R.id.tv_gain_title)).setText(title);
         valueText = (TextView) layout.findViewById(R.id.tv_gain_value);
@@ -95,7 +96,7 @@ public final class GainDialog extends android.support.v4.b.g {
             } else if (view == plusButton) {
                 setValue(seekBar.getProgress() + 1);
             } else if (view == okButton) {
-                a();
+                dismiss();
             }
         }
     };

@@ -1,5 +1,6 @@
 package com.bravevel.eqchart_rk_1.dialog;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
  * Dialog with a title and a list of texts. Each time it builds its view it clears its items and
  * asks the listener to fill them; a tap reports the item's position to the listener.
  */
-public final class InputSelectDialog extends android.support.v4.b.g {
+public final class InputSelectDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * Must be set before the dialog is shown.
@@ -30,14 +31,14 @@ public final class InputSelectDialog extends android.support.v4.b.g {
     private ArrayAdapter<String> adapter;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.dialog_input_select, container, false);
-        f.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         titleView = (TextView) fragment.findViewById(R.id.tv_select_title);
 
         items.clear();
-        adapter = new ArrayAdapter<String>(h(), R.layout.item_select, items);
+        adapter = new ArrayAdapter<String>(getActivity(), R.layout.item_select, items);
         ListView list = (ListView) fragment.findViewById(R.id.lv_select_items);
         list.setAdapter(adapter);
         list.setOnItemClickListener(itemClickListener);

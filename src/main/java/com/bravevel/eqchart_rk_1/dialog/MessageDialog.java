@@ -1,5 +1,6 @@
 package com.bravevel.eqchart_rk_1.dialog;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import com.bravevel.eqchart_rk_1.R;
  * Yes/no question. The message may be set before or after the dialog shows; each answer goes to
  * the listener with the caller's messageId.
  */
-public final class MessageDialog extends android.support.v4.b.g {
+public final class MessageDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * Must be set before a button is pressed.
@@ -31,9 +32,9 @@ public final class MessageDialog extends android.support.v4.b.g {
     private Button noButton;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.dialog_message, container, false);
-        f.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         messageView = (TextView) fragment.findViewById(R.id.tv_msg);
         messageView.setText(message);

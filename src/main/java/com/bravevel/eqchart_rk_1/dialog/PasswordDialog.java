@@ -15,7 +15,7 @@ import com.bravevel.eqchart_rk_1.value.PrefsHelper;
  * Dialog that checks the typed text against the password stored under "app_data"/"password" and
  * reports the outcome through callback.
  */
-public final class PasswordDialog extends android.support.v4.b.g {
+public final class PasswordDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * Must be set before OK is pressed, because every OK press calls it once with the result.
@@ -27,9 +27,9 @@ public final class PasswordDialog extends android.support.v4.b.g {
     private Button cancelButton;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.dialog_password, container, false);
-        f.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         passwordField = (EditText) fragment.findViewById(R.id.ed_password);
 
@@ -47,7 +47,7 @@ public final class PasswordDialog extends android.support.v4.b.g {
         public void onClick(View view) {
             if (view == okButton) {
                 // Until a password has been saved, the input must match this default value.
-                final String valid = (String)PrefsHelper.getPref(h(), "app_data", "password", "666666");
+                final String valid = (String)PrefsHelper.getPref(getActivity(), "app_data", "password", "666666");
                 final String input = passwordField.getText().toString();
                 // This is an exact, case-sensitive comparison. This branch does not close the
                 // dialog for either outcome.
@@ -58,14 +58,14 @@ public final class PasswordDialog extends android.support.v4.b.g {
                 }
             } else if (view == cancelButton) {
                 // Cancel reports nothing to callback.
-                a();
+                dismiss();
             }
         }
     };
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -74,8 +74,8 @@ public final class PasswordDialog extends android.support.v4.b.g {
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.bravevel.eqchart_rk_1.value.PrefsHelper;
  * Dialog that stores a new password only when both fields hold the same text of exactly six
  * characters.
  */
-public final class PasswordSetupDialog extends android.support.v4.b.g {
+public final class PasswordSetupDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * Must be set before OK is pressed, because every OK press calls it once with the result.
@@ -28,9 +28,9 @@ public final class PasswordSetupDialog extends android.support.v4.b.g {
     private Button cancelButton;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.dialog_password_setup, container, false);
-        f.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         firstPasswordField = (EditText) fragment.findViewById(R.id.ed_password_1);
         confirmPasswordField = (EditText) fragment.findViewById(R.id.ed_password_2);
@@ -60,7 +60,7 @@ public final class PasswordSetupDialog extends android.support.v4.b.g {
                     if (input1.equals(input2)) {
                         // This overwrites the value that PasswordDialog compares against. The
                         // write is issued before the callback runs.
-                        PrefsHelper.putPref(h(), "app_data", "password", firstPasswordField.getText().toString());
+                        PrefsHelper.putPref(getActivity(), "app_data", "password", firstPasswordField.getText().toString());
                         callback.onResult(true);
                     } else {
                         callback.onResult(false);
@@ -70,14 +70,14 @@ public final class PasswordSetupDialog extends android.support.v4.b.g {
                 }
             } else if (view == cancelButton) {
                 // Cancel leaves the stored password unchanged and reports nothing.
-                a();
+                dismiss();
             }
         }
     };
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -86,8 +86,8 @@ public final class PasswordSetupDialog extends android.support.v4.b.g {
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.bravevel.eqchart_rk_1.dialog;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import com.bravevel.eqchart_rk_1.R;
  * Busy indicator with a label and a second line for the percentage. The owner sets labelText
  * before the dialog shows and writes both views directly while it is shown.
  */
-public final class ProgressDialog extends android.support.v4.b.g {
+public final class ProgressDialog extends android.support.v4.app.DialogFragment {
 
     public String labelText = "";
 
@@ -23,9 +24,9 @@ public final class ProgressDialog extends android.support.v4.b.g {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.dialog_progress, container, false);
-        f.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         labelView = (TextView) fragment.findViewById(R.id.tv_progress_label);
         labelView.setText(labelText);

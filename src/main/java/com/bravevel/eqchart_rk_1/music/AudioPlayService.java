@@ -152,7 +152,7 @@ public final class AudioPlayService extends Service
         intent.putExtra("path", path);
         intent.putExtra("duration", duration);
         intent.putExtra("current", mediaPlayer.getCurrentPosition());
-        android.support.v4.c.c.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private static Intent event(String name) {
@@ -160,7 +160,7 @@ public final class AudioPlayService extends Service
     }
 
     private void sendEvent(Intent intent) {
-        android.support.v4.c.c.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

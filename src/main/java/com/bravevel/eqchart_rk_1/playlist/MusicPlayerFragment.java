@@ -2,8 +2,8 @@ package com.bravevel.eqchart_rk_1.playlist;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.h;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.bravevel.eqchart_rk_1.control.VolumeRepeater;
  * 主播放器 Fragment
  */
 
-public final class MusicPlayerFragment extends h {
+public final class MusicPlayerFragment extends Fragment {
     // ========== 静态成员 ==========
     
     private static final int[] inputLabelIds = {
@@ -400,7 +400,7 @@ public final class MusicPlayerFragment extends h {
     // ========== 创建视图 ==========
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every view, including musicPlayerLayout and inputCoverText, is looked up before
         // switchPlayList runs at the end, because it and updateTextCover write to them. The child
         // fragments get their callbacks before they are handed over with their container ids.
@@ -414,10 +414,10 @@ public final class MusicPlayerFragment extends h {
         audioFragment.playerView = audioListener;
         
         // 添加子 Fragment
-        j().a()
-                .a(R.id.layout_usb_play, playlistFragment)
-                .a(R.id.layout_audio_play, audioFragment)
-                .a();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.layout_usb_play, playlistFragment)
+                .add(R.id.layout_audio_play, audioFragment)
+                .commit();
         
         // 输入源标签
         inputTextViews = new TextView[OffsetTable.codes.length];
@@ -425,7 +425,7 @@ public final class MusicPlayerFragment extends h {
             // inputLabelIds has four entries, so OffsetTable.codes must not be longer. Codes are
             // 1-based into input_item: code 2 takes item 1.
             inputTextViews[i] = (TextView) root.findViewById(inputLabelIds[i]);
-            inputTextViews[i].setText(i().getStringArray(R.array.input_item)[OffsetTable.codes[i] - 1]);
+            inputTextViews[i].setText(getResources().getStringArray(R.array.input_item)[OffsetTable.codes[i] - 1]);
             inputTextViews[i].setOnClickListener(buttonClickListener);
         }
         
@@ -461,7 +461,7 @@ public final class MusicPlayerFragment extends h {
         // 音量控制
         volumeLayout = (LinearLayout) root.findViewById(R.id.layout_vol);
         volumeText = (TextView) root.findViewById(R.id.tv_music_vol);
-        volumeText.setText(i().getString(R.string.music_vol) + String.format("%d", volume));
+        volumeText.setText(getResources().getString(R.string.music_vol) + String.format("%d", volume));
         volumeDownButton = (Button) root.findViewById(R.id.btn_vol_sub);
         volumeDownButton.setOnTouchListener(touchListener);
         volumeUpButton = (Button) root.findViewById(R.id.btn_vol_add);
@@ -511,7 +511,7 @@ public final class MusicPlayerFragment extends h {
             PlaylistAdapter adapter = playlistFragment.adapter;
             adapter.names.add(pos, res);
             adapter.indices.add(pos, Integer.valueOf(sev));
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
     
@@ -527,7 +527,7 @@ public final class MusicPlayerFragment extends h {
             PlaylistAdapter adapter = playlistFragment.adapter;
             adapter.names.add(res);
             adapter.indices.add(Integer.valueOf(sev));
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
     
@@ -555,7 +555,7 @@ public final class MusicPlayerFragment extends h {
             PlaylistAdapter adapter = playlistFragment.adapter;
             // refresh uses -1 to mean no selection.
             adapter.selection = pos;
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
     
@@ -565,7 +565,7 @@ public final class MusicPlayerFragment extends h {
      * @param pos 项目位置
      */
     public final void setPlaylistTrack(int pos) {
-        playlistFragment.recyclerView.a(pos);
+        playlistFragment.recyclerView.scrollToPosition(pos);
     }
     
     // ========== 数据设置 ==========
@@ -595,7 +595,7 @@ public final class MusicPlayerFragment extends h {
         // to the controller.
         volumeRepeater.volume = volume;
         
-        volumeText.setText(String.format("%s %d", i().getString(R.string.music_vol), volume));
+        volumeText.setText(String.format("%s %d", getResources().getString(R.string.music_vol), volume));
     }
     
     /**
@@ -659,7 +659,7 @@ public final class MusicPlayerFragment extends h {
         
         // Only cases 2 and 7 use this transaction. Other sources leave both child lists as they
         // were and rely on updateTextCover to hide the player area.
-        r transaction = j().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         
         switch (inputSource) {
             case 7: // 硬件播放
@@ -670,9 +670,9 @@ public final class MusicPlayerFragment extends h {
                 if (folderName != null) folderView.setText(folderName);
                 
                 transaction
-                        .c(playlistFragment)
-                        .b(audioFragment)
-                        .b();
+                        .show(playlistFragment)
+                        .hide(audioFragment)
+                        .commitAllowingStateLoss();
                 break;
             
             case 2: // 软件播放
@@ -685,7 +685,7 @@ public final class MusicPlayerFragment extends h {
                 // 显示当前音频播放器状态
                 playPauseButton.setChecked(playing);
                 updateRepeatIcon(repeatMode);
-                transaction.c(audioFragment).b(playlistFragment).b();
+                transaction.show(audioFragment).hide(playlistFragment).commitAllowingStateLoss();
                 break;
             
             default:
@@ -748,12 +748,12 @@ public final class MusicPlayerFragment extends h {
                 if (!deviceConnected) { // 媒体源未连接
                     musicPlayerLayout.setVisibility(View.INVISIBLE);
                     inputCoverText.setVisibility(View.VISIBLE);
-                    inputCoverText.setText(i().getString(R.string.device_disconnected));
+                    inputCoverText.setText(getResources().getString(R.string.device_disconnected));
                 } else { // 媒体源已连接
                     if (!mediaPresent) { // 但没有媒体
                         musicPlayerLayout.setVisibility(View.INVISIBLE);
                         inputCoverText.setVisibility(View.VISIBLE);
-                        inputCoverText.setText(i().getString(R.string.no_media));
+                        inputCoverText.setText(getResources().getString(R.string.no_media));
                     } else { // 有媒体
                         musicPlayerLayout.setVisibility(View.VISIBLE);
                         inputCoverText.setVisibility(View.INVISIBLE);
@@ -771,7 +771,7 @@ public final class MusicPlayerFragment extends h {
                 inputCoverText.setVisibility(View.VISIBLE);
                 // Source codes are 1-based into input_item, so source 3 shows item 2. A code below
                 // 1 or past the array end throws.
-                inputCoverText.setText(i().getStringArray(R.array.input_item)[inputSource - 1]);
+                inputCoverText.setText(getResources().getStringArray(R.array.input_item)[inputSource - 1]);
                 break;
         }
     }
@@ -833,15 +833,15 @@ public final class MusicPlayerFragment extends h {
     }
     
     @Override
-    public final void a(Bundle saved) {
-        super.a(saved);
+    public final void onCreate(Bundle saved) {
+        super.onCreate(saved);
     }
     
     @Override
-    public final void f() {
+    public final void onDetach() {
         // The listeners above call controller without a null check, so events arriving after this
         // point throw.
         controller = null;
-        super.f();
+        super.onDetach();
     }
 }

@@ -9,11 +9,11 @@ import android.content.pm.PackageManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.t;
-import android.support.v7.widget.u;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +25,7 @@ import com.bravevel.eqchart_rk_1.music.PlaylistEntry;
 import com.bravevel.eqchart_rk_1.music.SongInfo;
 import com.bravevel.eqchart_rk_1.music.SongLibrary;
 import com.bravevel.eqchart_rk_1.value.PrefsHelper;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public final class PlaylistFragment extends h {
+public final class PlaylistFragment extends Fragment {
     boolean abandonFocus;
 
     private BroadcastReceiver eventReceiver;
@@ -62,9 +63,9 @@ public final class PlaylistFragment extends h {
      * defaults 0, false and 0.
      */
     final void savePlayerState() {
-        PrefsHelper.putPref(h(), "player_data", "loop_way", loopWay);
-        PrefsHelper.putPref(h(), "player_data", "list_is_order", listOrder);
-        PrefsHelper.putPref(h(), "player_data", "last_play", currentIndex);
+        PrefsHelper.putPref(getActivity(), "player_data", "loop_way", loopWay);
+        PrefsHelper.putPref(getActivity(), "player_data", "list_is_order", listOrder);
+        PrefsHelper.putPref(getActivity(), "player_data", "last_play", currentIndex);
     }
 
     /**
@@ -171,22 +172,9 @@ public final class PlaylistFragment extends h {
      * @return 中国字符转成的拼音
      */
     private static String getCharacterPinYin(char ch) {
-        a.a.a.a_2 resource = a.a.a.a_2.a_3.a;
-        // The key is the UTF-16 code unit in uppercase hex without padding, so 'A' looks up "41".
-        // Supplementary characters are looked up one surrogate half at a time.
-        String codePoint = Integer.toHexString(ch).toUpperCase();
-        String record = resource.a_4.getProperty(codePoint);
-        // Only records of the form "(reading1,reading2,...)" hold readings
-        if (!(record != null && !record.equals("(none0)") && record.startsWith("(")
-                && record.endsWith(")"))) {
-            record = null;
-        }
-        String[] pinyin;
-        if (record != null) {
-            pinyin = record.substring(record.indexOf("(") + 1, record.lastIndexOf(")")).split(",");
-        } else {
-            pinyin = null;
-        }
+        // Readings are looked up one UTF-16 code unit at a time, so supplementary characters are
+        // looked up one surrogate half at a time.
+        String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(ch);
         if (pinyin == null) {
             return String.valueOf(ch);
         }
@@ -199,32 +187,32 @@ public final class PlaylistFragment extends h {
      * permission is granted; otherwise the list stays empty until loadSongs runs.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragmentView =
                 inflater.inflate(R.layout.fragment_audio_play, container, false);
 
         listItems = new ArrayList<>();
         recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recyclerview_audio_play);
-        adapter = new PlaylistAdapter(h(), listItems);
+        adapter = new PlaylistAdapter(getActivity(), listItems);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        recyclerView.setItemAnimator(new t());
-        u itemDecoration = new u(h());
-        itemDecoration.a(android.support.v4.c.a_2.a(h(), R.drawable.shape_playlist_divider));
-        recyclerView.a(itemDecoration);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        itemDecoration.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.shape_playlist_divider));
+        recyclerView.addItemDecoration(itemDecoration);
         adapter.listener = itemListener;
 
-        if (android.support.v4.b.a_2.a(h(),
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             this.loadSongs();
         }
 
-        loopWay = (int) PrefsHelper.getPref(h(), "player_data", "loop_way", 0);
-        listOrder = (boolean) PrefsHelper.getPref(h(), "player_data", "list_is_order", false);
-        int lastPlay = (int) PrefsHelper.getPref(h(), "player_data", "last_play", 0);
+        loopWay = (int) PrefsHelper.getPref(getActivity(), "player_data", "loop_way", 0);
+        listOrder = (boolean) PrefsHelper.getPref(getActivity(), "player_data", "list_is_order", false);
+        int lastPlay = (int) PrefsHelper.getPref(getActivity(), "player_data", "last_play", 0);
 
-        // A stored index that is not below adapter.a() is ignored, and currentIndex stays 0.
-        if (lastPlay < adapter.a()) currentIndex = lastPlay;
+        // A stored index that is not below adapter.getItemCount() is ignored, and currentIndex stays 0.
+        if (lastPlay < adapter.getItemCount()) currentIndex = lastPlay;
         playerView.setLoopWay(loopWay);
         playerView.setListOrder(listOrder);
 
@@ -240,9 +228,9 @@ public final class PlaylistFragment extends h {
         eventReceiver = new EventReceiver();
         playInfoReceiver = new PlaybackInfoReceiver();
         // These local registrations are undone in s().
-        android.support.v4.c.c.a(h()).a(eventReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver,
                 new IntentFilter("AUDIO_PLAYER_EVENT"));
-        android.support.v4.c.c.a(h()).a(playInfoReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playInfoReceiver,
                 new IntentFilter("AUDIO_PLAYER_PLAYING"));
 
         return fragmentView;
@@ -259,7 +247,7 @@ public final class PlaylistFragment extends h {
                 return toPinyin(songInfo1.title).compareToIgnoreCase(toPinyin(songInfo2.title));
             }
         };
-        songs = SongLibrary.getSortedSongs(h(), comparator);
+        songs = SongLibrary.getSortedSongs(getActivity(), comparator);
         // A reload after a late permission grant replaces the list instead of appending to it.
         adapter.items.clear();
 
@@ -274,13 +262,13 @@ public final class PlaylistFragment extends h {
             new StringBuilder().append("list: ").append(playlistEntry.song.title);
             new StringBuilder().append("list: ").append(playlistEntry.song.album);
             adapter.items.add(i, playlistEntry);
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -301,17 +289,17 @@ public final class PlaylistFragment extends h {
     }
 
     @Override
-    public final void f() {
+    public final void onDetach() {
         playerView = null;
-        super.f();
+        super.onDetach();
     }
 
     @Override
-    public final void s() {
+    public final void onDestroyView() {
         // Removes both receivers registered in the view-creation method.
-        android.support.v4.c.c.a(h()).a(eventReceiver);
-        android.support.v4.c.c.a(h()).a(playInfoReceiver);
-        super.s();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(eventReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playInfoReceiver);
+        super.onDestroyView();
     }
 
     final class EventReceiver extends BroadcastReceiver {
@@ -386,9 +374,9 @@ public final class PlaylistFragment extends h {
                     case "play_event":
                         boolean playNow = intent.getBooleanExtra("playNow", false);
                         adapter.selectedPosition = currentIndex;
-                        adapter.a.a();
+                        adapter.notifyDataSetChanged();
                         // The display index is 1-based, so it shows 3 of 10 for currentIndex 2.
-                        recyclerView.a(currentIndex);
+                        recyclerView.scrollToPosition(currentIndex);
                         playerView.setIndex(currentIndex + 1, listItems.size());
                         if (playNow) playing = true;
                         else playing = false;

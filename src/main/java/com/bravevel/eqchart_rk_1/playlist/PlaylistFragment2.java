@@ -1,11 +1,11 @@
 package com.bravevel.eqchart_rk_1.playlist;
 
 import android.os.Bundle;
-import android.support.v4.b.h;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.t;
-import android.support.v7.widget.u;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * U盘播放列表 Fragment
  */
 
-public final class PlaylistFragment2 extends h {
+public final class PlaylistFragment2 extends Fragment {
     // ========== 控件 ==========
     
     private Button backButton;              // 返回按钮
@@ -93,26 +93,26 @@ public final class PlaylistFragment2 extends h {
     // ========== 创建与销毁 ==========
     
     @Override
-    public final void a(Bundle saved) {
-        super.a(saved);
+    public final void onCreate(Bundle saved) {
+        super.onCreate(saved);
     }
     
     @Override
-    public final void f() {
+    public final void onDetach() {
         // 清除回调接口
         listener = null;
-        super.f();
+        super.onDetach();
     }
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_usb_play, container, false);
         
         // 标题栏
         backButton = (Button) root.findViewById(R.id.btn_playlist_back);
         backButton.setOnClickListener(clickListener);
         titleText = (TextView) root.findViewById(R.id.tv_playlist_title);
-        titleText.setText(i().getString(R.string.folder_list));
+        titleText.setText(getResources().getString(R.string.folder_list));
         trackInfoText = (TextView) root.findViewById(R.id.tv_track_info);
         refreshButton = (Button) root.findViewById(R.id.btn_refresh);
         refreshButton.setOnClickListener(clickListener);
@@ -123,13 +123,13 @@ public final class PlaylistFragment2 extends h {
         
         // 播放列表
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview_usb_play);
-        adapter = new PlaylistAdapter(h(), playlistNames, playlistIndices);
+        adapter = new PlaylistAdapter(getActivity(), playlistNames, playlistIndices);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        recyclerView.setItemAnimator(new t());
-        u dividerItemDecoration = new u(h());
-        dividerItemDecoration.a(android.support.v4.c.a_2.a(h(), R.drawable.shape_playlist_divider));
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.shape_playlist_divider));
+        recyclerView.addItemDecoration(dividerItemDecoration);
         
         adapter.itemListener = adapterItemListener;
         adapter.loadMoreListener = adapterLoadListener;
@@ -141,14 +141,14 @@ public final class PlaylistFragment2 extends h {
         if (adapter == null) return;
         adapter.names.clear();
         adapter.indices.clear();
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
     
     public final void refresh() {
         if (adapter == null) return;
         // -1 marks that no item is selected.
         adapter.selection = -1;
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
     
     public final void setTrackInfo(String info) {

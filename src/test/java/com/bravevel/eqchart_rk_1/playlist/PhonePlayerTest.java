@@ -8,10 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ToggleButton;
 import com.bravevel.eqchart_rk_1.R;
@@ -64,8 +63,11 @@ public class PhonePlayerTest {
 
     /** Row i of a list as the adapter binds it. */
     static View row(View page, int listId, int i) {
-        ListView list = (ListView) page.findViewById(listId);
-        return ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(0);
+        RecyclerView list = (RecyclerView) page.findViewById(listId);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
     }
 
     static void click(AppHost host, View page, int id) {
@@ -101,7 +103,7 @@ public class PhonePlayerTest {
         View v = page(host);
 
         // Sorted by pinyin with letter headers; the 30 s song is left out.
-        assertEquals(3, ((ListView) v.findViewById(R.id.recyclerview_audio_play)).getCount());
+        assertEquals(3, ((RecyclerView) v.findViewById(R.id.recyclerview_audio_play)).getAdapter().getItemCount());
         String[][] rows = {{"A", "Apple", "Abba", "01:00"}, {"B", "Banana", "<unknown>", "00:45"}, {"Z", "中国", "<unknown>", "00:50"}};
         for (int i = 0; i < 3; i++) {
             View r = row(v, R.id.recyclerview_audio_play, i);

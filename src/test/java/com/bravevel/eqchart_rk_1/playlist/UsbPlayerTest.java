@@ -13,10 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ToggleButton;
 import com.bravevel.eqchart_rk_1.R;
 import com.bravevel.eqchart_rk_1.dialog.MessageDialog;
@@ -70,9 +70,9 @@ public class UsbPlayerTest {
     }
 
     private List<String> rows() {
-        ListView list = (ListView) v.findViewById(R.id.recyclerview_usb_play);
+        RecyclerView list = (RecyclerView) v.findViewById(R.id.recyclerview_usb_play);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) names.add(text(row(v, R.id.recyclerview_usb_play, i), R.id.tv_item_name));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) names.add(text(row(v, R.id.recyclerview_usb_play, i), R.id.tv_item_name));
         return names;
     }
 

@@ -20,10 +20,10 @@ package com.bravevel.eqchart_rk_1.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -136,7 +136,7 @@ public final class AppHost {
     }
 
     public <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isAdded()) return type.cast(f);
         }
         return null;

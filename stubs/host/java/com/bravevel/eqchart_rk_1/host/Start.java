@@ -13,11 +13,11 @@
 package com.bravevel.eqchart_rk_1.host;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +85,7 @@ public final class Start {
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
         roots.add(host.activity.getWindow().getDecorView());
-        collectDialogs(host.activity.getFragmentManager().getFragments(), roots);
+        collectDialogs(host.activity.getSupportFragmentManager().getFragments(), roots);
         return roots;
     }
 
