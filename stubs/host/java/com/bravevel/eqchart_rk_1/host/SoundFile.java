@@ -53,7 +53,7 @@ final class SoundFile {
             long byteRate = 0;
             for (int p = 12; p + 8 <= b.length; ) {
                 long size = le32(b, p + 4);
-                if (ascii(b, p, "fmt ") && p + 16 <= b.length) byteRate = le32(b, p + 12);
+                if (ascii(b, p, "fmt ") && p + 20 <= b.length) byteRate = le32(b, p + 16);
                 if (ascii(b, p, "data")) return byteRate > 0 ? (int) (size * 1000 / byteRate) : 0;
                 p += 8 + (int) size + (int) (size & 1);
             }
