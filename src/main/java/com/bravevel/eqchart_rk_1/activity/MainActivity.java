@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity {
 									}
 								} else if (sourceType == 7) {
 									// Entering source 7 with media present also cancels any
-									// pending media-init count from onDisconnect.
+									// pending media-init count from onUsbStatus.
 									if (mediaAvailable) {
 
 										needsRefresh = true;
@@ -608,7 +608,7 @@ public class MainActivity extends FragmentActivity {
 			if (btService.ready) {
 
 				// Clearing these flags stops the tick thread and source polling until the next
-				// onPresetSave restarts them. The resync waits 5 s here, against 3 s for a single
+				// onSyncDone restarts them. The resync waits 5 s here, against 3 s for a single
 				// preset.
 				btService.setSlotAndEnable(1567, 0xa5a6);
 
@@ -1032,7 +1032,7 @@ public class MainActivity extends FragmentActivity {
 	DeviceCallback btServiceListener = new DeviceCallback() {
 
 		@Override
-		public void onBandFrequencyChanged(int minutes, int seconds) {
+		public void onPlayDuration(int minutes, int seconds) {
 
 			if (btService.ready) {
 
@@ -1055,7 +1055,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onBandGainChanged(int minutes, int seconds) {
+		public void onPlayPosition(int minutes, int seconds) {
 
 			if (btService.ready) {
 
@@ -1102,7 +1102,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onBandQualityChanged(int trackNow, int trackAll) {
+		public void onTrackCounter(int trackNow, int trackAll) {
 
 			if (btService.ready) {
 
@@ -1126,7 +1126,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onBandModeChanged(int func, int level) {
+		public void onPlayMode(int repeat, int format) {
 
 			if (btService.ready) {
 
@@ -1134,9 +1134,9 @@ public class MainActivity extends FragmentActivity {
 
 				if (panel.inputSource == 7) {
 
-					switch (func) {
+					switch (repeat) {
 
-						// func 0 selects the repeat-all icons and 8 the repeat-one icons. Any
+						// repeat 0 selects the repeat-all icons and 8 the repeat-one icons. Any
 						// other value keeps the icons already set.
 						case 0:
 							panel.repeatIconRes = R.drawable.btn_repeat_all_normal;
@@ -1155,9 +1155,9 @@ public class MainActivity extends FragmentActivity {
 					panel.repeatButton.setBackgroundResource(panel.repeatIconRes);
 				}
 
-				if (panel.inputSource == 7 && level != panel.trackForm) {
+				if (panel.inputSource == 7 && format != panel.trackForm) {
 
-					panel.trackForm = level;
+					panel.trackForm = format;
 
 					// trackFormCodes runs parallel to R.array.track_form. The first match sets the
 					// label and returns. With no match the label is left blank.
@@ -1175,7 +1175,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onChannelChanged(int trackId) {
+		public void onTrackListed(int trackId) {
 
 			if (mediaAvailable) {
 
@@ -1213,7 +1213,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onConnect() {
+		public void onScanFinished() {
 
 			// This callback reports that no matching device was found, and falls back to manual
 			// selection.
@@ -1226,7 +1226,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onDisconnect() {
+		public void onUsbStatus() {
 
 			if (btService.ready) {
 
@@ -1291,7 +1291,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onError() {
+		public void onId3TrackRead() {
 
 			if (mediaAvailable) {
 
@@ -1343,7 +1343,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onFrequencyChanged(int percent) {
+		public void onProgress(int percent) {
 
 			if (progressDialog != null) {
 
@@ -1356,7 +1356,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onGainChanged(int mode) {
+		public void onPresetSaved(int mode) {
 
 			String message = getResources().getString(R.string.save_ok);
 			toast.show(message);
@@ -1369,7 +1369,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onModeChanged(int trackId) {
+		public void onFolderListed(int trackId) {
 
 			if (mediaAvailable && musicPanel.playState == 0) {
 
@@ -1380,13 +1380,13 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onLoad() {
+		public void onPresetRecallStarted() {
 
 			showProgress(getResources().getString(R.string.calling_mode));
 		}
 
 		@Override
-		public void onMuteToggle() {
+		public void onSyncStarted() {
 
 			String content = getResources().getString(R.string.reloading);
 			toast.show(content);
@@ -1395,7 +1395,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onNameReceived(String address) {
+		public void onDeviceFound(String address) {
 
 			// Only a device whose address matches the stored one ends the scan and starts a
 			// connection.
@@ -1408,7 +1408,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onPowerToggle() {
+		public void onLinkLost() {
 
 			folderInfoReady = false;
 
@@ -1426,19 +1426,19 @@ public class MainActivity extends FragmentActivity {
 				connector.context.unregisterReceiver(connector.receiver);
 			}
 
-			// These stop the tick thread and source polling until the next onPresetSave.
+			// These stop the tick thread and source polling until the next onSyncDone.
 			refreshing = false;
 			ready = false;
 		}
 
 		@Override
-		public void onPresetLoad(int volume) {
+		public void onVolumeRead(int volume) {
 
 			musicPanel.setVolume(volume);
 		}
 
 		@Override
-		public void onPresetSave() {
+		public void onSyncDone() {
 
 			// Applied 500 ms after the callback. Everything below reads slot values the service
 			// has just loaded.
@@ -1519,7 +1519,7 @@ public class MainActivity extends FragmentActivity {
 					}
 
 					// The refreshing flag ensures only one RefreshThread runs at a time. It is set
-					// back to false by resets and by onPowerToggle.
+					// back to false by resets and by onLinkLost.
 					if (!refreshing) {
 
 						refreshing = true;
@@ -1537,7 +1537,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onQualityChanged(int trackId) {
+		public void onCurrentTrack(int trackId) {
 
 			if (btService.ready) {
 
@@ -1612,16 +1612,16 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onReadStatus() {
+		public void onDownloadStarted() {
 
 			showProgress(getResources().getString(R.string.downloading));
 		}
 
 		@Override
-		public void onRestoreDefaults() {
+		public void onPresetNameRead() {
 
 			// Only acts once every preset read is finished, which is the last step of the preset
-			// reload started in onPresetSave.
+			// reload started in onSyncDone.
 			if (btService.allPresetsIdle()) {
 
 				needsRefresh = true;
@@ -1633,14 +1633,14 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onReset() {
+		public void onPresetRecalled() {
 
 			toast.show(getResources().getString(R.string.call_mode_ok));
 			btService.startSync(false);
 		}
 
 		@Override
-		public void onRetry() {
+		public void onFolderScanDone() {
 
 			folderInfoReady = true;
 
@@ -1655,7 +1655,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onSave() {
+		public void onPresetNameSaved() {
 
 			String content = getResources().getString(R.string.save_ok);
 			toast.show(content);
@@ -1664,7 +1664,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onTimeout() {
+		public void onId3FolderRead() {
 
 			if (mediaAvailable) {
 
@@ -1673,7 +1673,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onWriteStatus() {
+		public void onDownloadDone() {
 
 			String content = getResources().getString(R.string.downloading_ok);
 			toast.show(content);
@@ -1682,7 +1682,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onSyncEnd() {
+		public void onLinkConnected() {
 
 			String message = getResources().getString(R.string.dev_connect_ok);
 			toast.show(message);
@@ -1696,7 +1696,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onSyncStart() {
+		public void onLinkConnecting() {
 
 			String message = getResources().getString(R.string.dev_connecting);
 			toast.show(message);
@@ -1705,7 +1705,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onQueryStart() {
+		public void onLinkFailed() {
 
 			String message = getResources().getString(R.string.dev_connect_fail);
 			toast.show(message);
@@ -1783,7 +1783,7 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			// Action 0 is the exit confirmation. Action 1 restarts the track load with
-			// loadingTracks set, so onError clears the stored counts afterwards.
+			// loadingTracks set, so onId3TrackRead clears the stored counts afterwards.
 			if (action == 0) {
 				if (success) {
 					finish();
@@ -1954,7 +1954,7 @@ public class MainActivity extends FragmentActivity {
 		// As on a disconnect, the audio proxy and receiver are released and the refresh thread
 		// ends. Pending delayed tasks are removed before unbinding, so none of them run against a
 		// service that is gone.
-		btServiceListener.onPowerToggle();
+		btServiceListener.onLinkLost();
 		uiHandler.removeCallbacksAndMessages(null);
 
 		unbindService(btHelper.btConnection);
@@ -2060,7 +2060,7 @@ public class MainActivity extends FragmentActivity {
 			dialog.labelView.setText(dialog.labelText);
 		}
 
-		// Any percentage text from a previous use is cleared. onFrequencyChanged fills it in
+		// Any percentage text from a previous use is cleared. onProgress fills it in
 		// later.
 		if (progressDialog.messageView != null) {
 			progressDialog.messageView.setText("");
@@ -2119,7 +2119,7 @@ public class MainActivity extends FragmentActivity {
 		IntentFilter filter = new IntentFilter("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
 		filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
 		connector.context.registerReceiver(connector.receiver, filter);
-		// This flag is what lets onPowerToggle unregister the receiver exactly once.
+		// This flag is what lets onLinkLost unregister the receiver exactly once.
 		connector.receiverRegistered = true;
 		connector.connected = false;
 
@@ -2480,7 +2480,7 @@ public class MainActivity extends FragmentActivity {
 				btService.startId3Read();
 			}
 		};
-		// The ID3 read starts 1 s after the reset. loadingFolders tells onError which load phase
+		// The ID3 read starts 1 s after the reset. loadingFolders tells onId3TrackRead which load phase
 		// just finished.
 		uiHandler.postDelayed(task, 1000);
 

@@ -709,53 +709,53 @@ public class BTService extends Service
                 case 0:
                 case 1:
                 case 2:
-                    if (msg.what == 0) controller.onSyncStart();
+                    if (msg.what == 0) controller.onLinkConnecting();
                     else if (msg.what == 1)
                     {
-                        controller.onSyncEnd();
+                        controller.onLinkConnected();
                         connected = true;
                     }
                     else
                     {
-                        controller.onQueryStart();
+                        controller.onLinkFailed();
                         stopPlayer();
                     }
                     break;
 
                 case 3:
-                    controller.onMuteToggle();
+                    controller.onSyncStarted();
                     break;
 
                 case 4:
-                    controller.onPresetSave();
+                    controller.onSyncDone();
                     break;
 
                 case 5:
-                    controller.onRestoreDefaults();
+                    controller.onPresetNameRead();
                     break;
 
                 case 6:
-                    controller.onSave();
+                    controller.onPresetNameSaved();
                     break;
 
                 case 7:
-                    controller.onLoad();
+                    controller.onPresetRecallStarted();
                     break;
 
                 case 8:
-                    controller.onReset();
+                    controller.onPresetRecalled();
                     break;
 
                 case 9:
-                    controller.onGainChanged(msg.arg1);
+                    controller.onPresetSaved(msg.arg1);
                     break;
 
                 case 10:
-                    controller.onReadStatus();
+                    controller.onDownloadStarted();
                     break;
 
                 case 11:
-                    controller.onWriteStatus();
+                    controller.onDownloadDone();
                     break;
 
                 case 12:
@@ -795,63 +795,63 @@ public class BTService extends Service
                     break;
 
                 case 13:
-                    controller.onFrequencyChanged(msg.arg1);
+                    controller.onProgress(msg.arg1);
                     break;
 
                 case 14:
-                    controller.onBandGainChanged(msg.arg1, msg.arg2);
+                    controller.onPlayPosition(msg.arg1, msg.arg2);
                     break;
 
                 case 15:
-                    controller.onBandFrequencyChanged(msg.arg1, msg.arg2);
+                    controller.onPlayDuration(msg.arg1, msg.arg2);
                     break;
 
                 case 16:
-                    controller.onBandQualityChanged(msg.arg1, msg.arg2);
+                    controller.onTrackCounter(msg.arg1, msg.arg2);
                     break;
 
                 case 17:
-                    controller.onDisconnect();
+                    controller.onUsbStatus();
                     break;
 
                 case 18:
-                    controller.onBandModeChanged(msg.arg1, msg.arg2);
+                    controller.onPlayMode(msg.arg1, msg.arg2);
                     break;
 
                 case 19:
-                    controller.onQualityChanged(msg.arg1);
+                    controller.onCurrentTrack(msg.arg1);
                     break;
 
                 case 20:
-                    controller.onModeChanged(msg.arg1);
+                    controller.onFolderListed(msg.arg1);
                     break;
 
                 case 21:
-                    controller.onChannelChanged(msg.arg1);
+                    controller.onTrackListed(msg.arg1);
                     break;
 
                 case 22:
-                    controller.onRetry();
+                    controller.onFolderScanDone();
                     break;
 
                 case 23:
-                    controller.onTimeout();
+                    controller.onId3FolderRead();
                     break;
 
                 case 24:
-                    controller.onError();
+                    controller.onId3TrackRead();
                     break;
 
                 case 25:
-                    controller.onPresetLoad(msg.arg1);
+                    controller.onVolumeRead(msg.arg1);
                     break;
 
                 case 100:
-                    controller.onNameReceived((String)msg.obj);
+                    controller.onDeviceFound((String)msg.obj);
                     break;
 
                 case 101:
-                    controller.onConnect();
+                    controller.onScanFinished();
                     break;
 
                 default:
@@ -1715,7 +1715,7 @@ public class BTService extends Service
         disconnect();
         handler.removeCallbacksAndMessages(null);
 
-        controller.onPowerToggle();
+        controller.onLinkLost();
     }
 
     public final synchronized void requestEqPreset(int index)

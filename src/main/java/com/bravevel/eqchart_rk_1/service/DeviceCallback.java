@@ -1,64 +1,64 @@
 package com.bravevel.eqchart_rk_1.service;
 
 /**
- * Device event listener. The band variants carry a band index before the value; the toggle, save
- * and connection methods carry no value.
+ * Events of the DSP link that BTService posts on the main thread: the link itself, the sync of
+ * the slots, the presets, and the DSP's USB player.
  */
 public interface DeviceCallback
 {
-    void onSyncStart();
+    void onLinkConnecting();
 
-    void onGainChanged(int gain);
+    void onPresetSaved(int index);
 
-    void onBandGainChanged(int band, int gain);
+    void onPlayPosition(int minutes, int seconds);
 
-    void onNameReceived(String name);
+    void onDeviceFound(String address);
 
-    void onSyncEnd();
+    void onLinkConnected();
 
-    void onFrequencyChanged(int frequency);
+    void onProgress(int percent);
 
-    void onBandFrequencyChanged(int band, int frequency);
+    void onPlayDuration(int minutes, int seconds);
 
-    void onQueryStart();
+    void onLinkFailed();
 
-    void onQualityChanged(int quality);
+    void onCurrentTrack(int trackId);
 
-    void onBandQualityChanged(int band, int quality);
+    void onTrackCounter(int trackNow, int trackAll);
 
-    void onPowerToggle();
+    void onLinkLost();
 
-    void onModeChanged(int mode);
+    void onFolderListed(int index);
 
-    void onBandModeChanged(int band, int mode);
+    void onPlayMode(int repeat, int format);
 
-    void onMuteToggle();
+    void onSyncStarted();
 
-    void onChannelChanged(int channel);
+    void onTrackListed(int index);
 
-    void onPresetSave();
+    void onSyncDone();
 
-    void onPresetLoad(int index);
+    void onVolumeRead(int volume);
 
-    void onRestoreDefaults();
+    void onPresetNameRead();
 
-    void onSave();
+    void onPresetNameSaved();
 
-    void onLoad();
+    void onPresetRecallStarted();
 
-    void onReset();
+    void onPresetRecalled();
 
-    void onReadStatus();
+    void onDownloadStarted();
 
-    void onWriteStatus();
+    void onDownloadDone();
 
-    void onConnect();
+    void onScanFinished();
 
-    void onDisconnect();
+    void onUsbStatus();
 
-    void onRetry();
+    void onFolderScanDone();
 
-    void onTimeout();
+    void onId3FolderRead();
 
-    void onError();
+    void onId3TrackRead();
 }
