@@ -24,7 +24,7 @@ public interface EqController {
 
 	void onLimiterAttackChanged(int value);
 
-	void onLimiterReleaseClick();
+	void onLimiterReleaseTimeClick();
 
 	void onBandDeselected();
 

@@ -177,7 +177,7 @@ public final class EqFragment extends android.support.v4.app.Fragment
 		{
 			int i = BandIdTable.gain[currentChannel] + eqIndex * 4;
 			commander.sendParam(i, value);
-			setup.refreshBandFrequency(setup.selectedBand);
+			setup.refreshBandGain(setup.selectedBand);
 			setup.syncParamsFromBand(setup.selectedBand);
 			recordChange(currentChannel, 0, eqIndex, value);
 		}
@@ -185,7 +185,7 @@ public final class EqFragment extends android.support.v4.app.Fragment
 		public void onFrequencyChanged(int value)
 		{int index = BandIdTable.frequency[currentChannel] + eqIndex * 4;
 			commander.sendParam(index, value);
-			setup.refreshBandQ(setup.selectedBand);
+			setup.refreshBandFrequency(setup.selectedBand);
 			setup.syncParamsFromBand(setup.selectedBand);
 			recordChange(currentChannel, 1, eqIndex, value);
 		}
@@ -291,7 +291,7 @@ public final class EqFragment extends android.support.v4.app.Fragment
 			chart.chartView.setEQMode(mode);
 		}
 		
-		public void onLimiterReleaseClick()
+		public void onLimiterReleaseTimeClick()
 		{
 			selectDialogType = 2;
 			if (selectDialog == null)
@@ -563,7 +563,7 @@ public final class EqFragment extends android.support.v4.app.Fragment
 	public final void selectChannel(int track) {
 		this.currentChannel = track;
 		this.chart.channel = this.currentChannel;
-		this.setup.presetIndex = this.currentChannel;
+		this.setup.channel = this.currentChannel;
 		updateRadioButtons();
 	}
 

@@ -76,7 +76,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
     private int peqMode = 1;    // peq mode
     private VolumeRepeater sweepController; // +/- 버튼을 누르고 있는 동안 값을 반복 변경
 
-    int presetIndex = 0; // 프리셋 Index
+    int channel = 0; // 채널 Index
 
     private static final int[] bandLayoutIds = {
             R.id.layout_track_peq_1, R.id.layout_track_peq_2, R.id.layout_track_peq_3, R.id.layout_track_peq_4,
@@ -331,29 +331,29 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onLimiterReleaseTimeClick() {
+        public void onLimiterReleaseClick() {
             editMode = 5;
             onLimiterChanged();
         }
 
         @Override
-        public void onLimiterOnOffClick() {
-            // On/off always moves focus to the threshold before toggling.
+        public void onLimiterReleaseTimeClick() {
+            // Moves focus to the threshold, then the EQ page opens the release-time list.
             editMode = 4;
             onLimiterChanged();
-            controller.onLimiterReleaseClick();
+            controller.onLimiterReleaseTimeClick();
         }
     };
 
     private void applyLowFilter() {
         // Filter frequencies are a single slot per preset, with no per-band offset.
-        int address = BandIdTable.lowFilterFreq[presetIndex];
+        int address = BandIdTable.lowFilterFreq[channel];
         int value = btService.getSlotValue(address);
         lowFilter.setFrequency(value);
     }
 
     private void applyHighFilter() {
-        int address = BandIdTable.highFilterFreq[presetIndex];
+        int address = BandIdTable.highFilterFreq[channel];
         int value = btService.getSlotValue(address);
         highFilter.setFrequency(value);
     }
@@ -671,16 +671,16 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
         // Only the first 15 bands are refreshed; bands 15–30 are created but hidden in the
         // view-creation method.
         for (int i = 0; i < 15; ++i) {
+            refreshBandGain(i);
             refreshBandFrequency(i);
-            refreshBandQ(i);
-            // Each band is 4 slots apart from its base address. For example, band 3 of the preset
-            // reads q[presetIndex] + 12. The value is scaled by qScale and truncated
+            // Each band is 4 slots apart from its base address. For example, band 3 of the channel
+            // reads q[channel] + 12. The value is scaled by qScale and truncated
             // to int before it is shown as the band's Q.
-            int address = BandIdTable.q[presetIndex] + i * 4; // numBand*4byte + idBandFour, 해당 프리셋, 해당 밴드 주소 구함
+            int address = BandIdTable.q[channel] + i * 4; // numBand*4byte + idBandFour, 해당 채널, 해당 밴드 주소 구함
             int value = btService.getSlotValue(address);                // 주소넣고 값 가져옴
-            double gain = ValueCodec.qScale * value;
-            bands[i].setQ((int) gain);
-            address = BandIdTable.type[presetIndex] + (i * 4);  // numBand*4byte + idBandOne
+            double q = ValueCodec.qScale * value;
+            bands[i].setQ((int) q);
+            address = BandIdTable.type[channel] + (i * 4);  // numBand*4byte + idBandOne
             int type = btService.getSlotValue(address);
             // Slot value 5 shows H, 6 shows L, anything else P.
             if (type == 5) { //H
@@ -696,7 +696,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
         applyHighFilter();
 
 
-        int id = BandIdTable.lowFilterMode[presetIndex];
+        int id = BandIdTable.lowFilterMode[channel];
         int slotValue = btService.getSlotValue(id);
         FilterView filter = lowFilter;
         int newSlot = 0;
@@ -728,7 +728,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
                 .getStringArray(R.array.filter_rate)[filter.rateIndex]);
 
         // Same decoding as the low filter, using the high-filter code list.
-        id = BandIdTable.highFilterMode[presetIndex];  // filter_h 주소 가져옴
+        id = BandIdTable.highFilterMode[channel];  // filter_h 주소 가져옴
         slotValue = btService.getSlotValue(id);
         filter = highFilter;
         newSlot = 0;
@@ -760,13 +760,13 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
                 .getStringArray(R.array.filter_rate)[filter.rateIndex]);
 
         // Threshold and release are read as raw slot values and handed to the view unchanged.
-        int thres = btService.getSlotValue(BandIdTable.limiterThreshold[presetIndex]); // Threshold
+        int thres = btService.getSlotValue(BandIdTable.limiterThreshold[channel]); // Threshold
         limiterView.setThreshold(thres);
 
-        int rel = btService.getSlotValue(BandIdTable.limiterAttack[presetIndex]);  // Release
+        int rel = btService.getSlotValue(BandIdTable.limiterAttack[channel]);  // Release
         limiterView.setRelease(rel);
 
-        slotValue = btService.getSlotValue(BandIdTable.limiterRelease[presetIndex]);  // 리미터 release time
+        slotValue = btService.getSlotValue(BandIdTable.limiterRelease[channel]);  // 리미터 release time
         newSlot = 0; // release time index
         // Release-time lookup falls back to index 0 when the slot value matches no code.
         for (int i = 0; i < ValueCodec.releaseTimeCodes.length; ++i) {
@@ -791,7 +791,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
         }
 
         // A toggle slot of 0 means bypass: the cover is shown and the EQ-pass toggle is checked.
-        boolean bypass = btService.getSlotValue(BandIdTable.eqEnable[presetIndex]) == 0;
+        boolean bypass = btService.getSlotValue(BandIdTable.eqEnable[channel]) == 0;
         if (bypass) {
             bypassCover.setVisibility(View.VISIBLE);
             setEqPassChecked(true);
@@ -805,16 +805,16 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
     /**
      * Reads the per-band slot at gain + 4 × index and passes it to the band's setGain.
      */
-    public void refreshBandFrequency(int index) {
-        int address = BandIdTable.gain[presetIndex] + index * 4;
+    public void refreshBandGain(int index) {
+        int address = BandIdTable.gain[channel] + index * 4;
         int value = btService.getSlotValue(address);
         bands[index].setGain(value);
     }
 
-    public void refreshBandQ(int index) {
+    public void refreshBandFrequency(int index) {
         // Reads the per-band slot at frequency + 4 × index and passes it to the band's
         // setFrequency.
-        int address = BandIdTable.frequency[presetIndex] + index * 4;
+        int address = BandIdTable.frequency[channel] + index * 4;
         int value = btService.getSlotValue(address);
         bands[index].setFrequency(value);
     }

@@ -6,7 +6,7 @@ package com.bravevel.eqchart_rk_1.delay;
 public interface LimiterListener {
     void onLimiterThresholdClick();
 
-    void onLimiterReleaseTimeClick();
+    void onLimiterReleaseClick();
 
-    void onLimiterOnOffClick();
+    void onLimiterReleaseTimeClick();
 }

@@ -30,8 +30,8 @@ public final class LimiterView extends android.support.v4.app.Fragment {
         @Override
         public void onClick(View v) {
             if (v == thresholdText) listener.onLimiterThresholdClick();
-            else if (v == releaseText) listener.onLimiterReleaseTimeClick();
-            else if (v == releaseTimeText) listener.onLimiterOnOffClick();
+            else if (v == releaseText) listener.onLimiterReleaseClick();
+            else if (v == releaseTimeText) listener.onLimiterReleaseTimeClick();
         }
     };
 
