@@ -833,7 +833,7 @@ public class MainActivity extends FragmentActivity {
 	PlayerControl musicListener = new PlayerControl() {
 
 		@Override
-		public void openTrack(int code) {
+		public void selectInput(int code) {
 
 			if (btService.ready) {
 
@@ -853,7 +853,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void pausePlayback() {
+		public void refreshList() {
 
 			if (btService.ready) {
 
@@ -880,7 +880,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void playNextFolder() {
+		public void loadMore() {
 
 			if (musicPanel.playState == 0) {
 				idleTicks = 0;
@@ -888,7 +888,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void resumePlayback() {
+		public void showFolders() {
 
 			musicPanel.setPlaylistFolder(0, getResources().getString(R.string.folder_list));
 			musicPanel.clearPlaylist();
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void seekTo(int position) {
+		public void selectItem(int position) {
 
 			// In playState 0 the list shows folders, so position is a folder index. In playState 1
 			// it is a row within the current folder, offset by the folder's first track index.
@@ -918,8 +918,7 @@ public class MainActivity extends FragmentActivity {
 
 			} else if (musicPanel.playState == 1) {
 
-				int newPosition = position;
-				selectedItemOffset = newPosition;
+				selectedItemOffset = position;
 
 				PacketInfo folder = btService.getFolder(currentFolderIndex);
 				int folderStartPosition = folder.getParam1();

@@ -141,7 +141,7 @@ public final class MusicPlayerFragment extends Fragment {
                 // OffsetTable.codes.
                 for (int i = 0; i < OffsetTable.codes.length; ++i) {
                     if (view == inputTextViews[i]) {
-                        controller.openTrack(OffsetTable.codes[i]);
+                        controller.selectInput(OffsetTable.codes[i]);
                     }
                 }
             }
@@ -280,25 +280,25 @@ public final class MusicPlayerFragment extends Fragment {
         // 加载更多项目
         @Override
         public final void onLoadMore() {
-            controller.playNextFolder();
+            controller.loadMore();
         }
         
         @Override
         public final void onItemSelected(int index) {
-            controller.seekTo(index);
+            controller.selectItem(index);
         }
         
         @Override
         public final void onBack() {
             // playState comes from setPlaylistFolder. Back resumes playback only when it is 1.
             if (playState == 1) {
-                controller.resumePlayback();
+                controller.showFolders();
             }
         }
         
         @Override
         public final void onRefresh() {
-            controller.pausePlayback();
+            controller.refreshList();
         }
     };
     

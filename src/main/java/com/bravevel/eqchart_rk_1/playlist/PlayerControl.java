@@ -6,7 +6,7 @@ package com.bravevel.eqchart_rk_1.playlist;
 
 public interface PlayerControl {
     // 选择播放列表项
-    void seekTo(int item);
+    void selectItem(int item);
     
     // 发送播放控制命令
     void sendAction(int action);
@@ -16,16 +16,16 @@ public interface PlayerControl {
     
     // 高层命令
     
-    void pausePlayback();
+    void refreshList();
     
     /**
      * Called by the USB list's back button only when playState is 1.
      */
-    void resumePlayback();
+    void showFolders();
     
     // 加载更多项目
-    void playNextFolder();
+    void loadMore();
     
     // 切换输入源
-    void openTrack(int type);
+    void selectInput(int code);
 }
