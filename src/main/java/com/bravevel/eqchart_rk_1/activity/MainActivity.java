@@ -482,7 +482,7 @@ public class MainActivity extends FragmentActivity {
 					titleBar.setDevConnected(false);
 				} else {
 
-					btService.stopPlayer();
+					btService.closeLink();
 					toast.show(getResources().getString(R.string.dev_disconnected));
 
 					titleBar.setDevConnected(false);
@@ -589,7 +589,7 @@ public class MainActivity extends FragmentActivity {
 					showProgress(getResources().getString(R.string.calling_mode));
 					// Modes are 1-based in the UI and 0-based for the service. Nothing is sent
 					// when the mode is already selected.
-					btService.startPresetEdit(callingMode - 1);
+					btService.recallPreset(callingMode - 1);
 				}
 			} else {
 				toast.show(getResources().getString(R.string.device_disconnected));
@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity {
 
 					showProgress(getResources().getString(R.string.calling_mode));
 
-					btService.startPresetEdit(callingMode - 1);
+					btService.recallPreset(callingMode - 1);
 				}
 			} else {
 				toast.show(getResources().getString(R.string.device_disconnected));
@@ -933,25 +933,25 @@ public class MainActivity extends FragmentActivity {
 		public void sendAction(int actionId) {
 
 			if (actionId == 0) {
-				btService.requestEqPreset(0);
+				btService.requestPlayerCommand(0);
 			} else if (actionId == 1) {
-				btService.requestEqPreset(1);
+				btService.requestPlayerCommand(1);
 			} else if (actionId == 3) {
 
 				if (musicPanel.shuffleButton.isChecked()) {
 					setRandomPlay();
 				} else {
-					btService.requestEqPreset(3);
+					btService.requestPlayerCommand(3);
 				}
 			} else if (actionId == 4) {
 
 				if (musicPanel.shuffleButton.isChecked()) {
 					setRandomPlay();
 				} else {
-					btService.requestEqPreset(4);
+					btService.requestPlayerCommand(4);
 				}
 			} else if (actionId == 5) {
-				btService.requestEqPreset(5);
+				btService.requestPlayerCommand(5);
 			}
 		}
 
@@ -1005,7 +1005,7 @@ public class MainActivity extends FragmentActivity {
 				// call.
 				if ((btService.usbStatus & 0x0f) == 2) {
 
-					btService.requestEqPreset(1);
+					btService.requestPlayerCommand(1);
 					wasPlayingBeforeCall = true;
 				}
 			}
@@ -1020,7 +1020,7 @@ public class MainActivity extends FragmentActivity {
 				// during the call.
 				if ((btService.usbStatus & 0x0f) == 3 && wasPlayingBeforeCall) {
 
-					btService.requestEqPreset(0);
+					btService.requestPlayerCommand(0);
 				}
 
 				wasPlayingBeforeCall = false;
@@ -2126,7 +2126,7 @@ public class MainActivity extends FragmentActivity {
 		// connection attempt, before connect() is called.
 		btService.slotCapacity = 1933;
 		btService.expectedId = 4106;
-		btService.lastTrackSlot = 1565;
+		btService.handshakeSlot = 1565;
 
 		BTService service = btService;
 		service.deviceAddress = address;

@@ -47,7 +47,7 @@ public class BTService extends Service
     public boolean connected;
     public boolean busy;
     public boolean ready = false;
-    public int expectedId, lastTrackSlot, pollPhase, retryCount, usbStatus, selectedPreset;
+    public int expectedId, handshakeSlot, pollPhase, retryCount, usbStatus, selectedPreset;
     public int folderCursor = 0, trackCursor = 0;
     public int slotCapacity = 4096;
 
@@ -58,13 +58,13 @@ public class BTService extends Service
     public PacketInfo curFolder;
     public StringPacket curTrack;
 
-    private MusicPlayerThread playerThread;
-    private boolean playerRunning, pingPending, ackReceived, pollEnabled, resendPending, queryPending, bulkSyncing,
+    private LinkThread linkThread;
+    private boolean linkRunning, pingPending, ackReceived, pollEnabled, resendPending, queryPending, bulkSyncing,
             verifyPending, sendBlocked, bulkSweep, inFrame, active, cmdPending, folderScanning, listDirty, inFolderMode,
-            id3Reading, pendingPreset, pendingTrack;
+            id3Reading, playerCommandPending, pendingTrack;
     private int sleepTicks, tickCounter, pingCounter, pollCounter, spareCounter, queryWait, bulkStep, bulkIndex, bulkRound,
             sweepEnd, sweepIndex, sweepWait, progressTicks, rawValueA, rawValueB, rawValueC, rawValueD, statusA, statusB,
-            idleTicks, scanTicks, scanRetries, id3Timer, id3Retries, presetIndex, trackIndex, frameIndex, subFrameLength,
+            idleTicks, scanTicks, scanRetries, id3Timer, id3Retries, playerCommand, trackIndex, frameIndex, subFrameLength,
             pendingValue, activePreset, lastPreset;
     private int folderWriteIndex = 0, folderCountSaved = 0, folderTotal = 0, folderTotalSaved = 0,
             trackIndexSaved = 0, pageIndex = 0, reCheckCount = 0;
@@ -218,7 +218,7 @@ public class BTService extends Service
                                                 int val = ((rxFrame[n+2]&0xFF)<<8)|(rxFrame[n+3]&0xFF);
                                                 if (id >= slots.length) continue;
 
-                                                if (id == (lastTrackSlot - 1))
+                                                if (id == (handshakeSlot - 1))
                                                 {
                                                     if (pingPending)
                                                     {
@@ -718,7 +718,7 @@ public class BTService extends Service
                     else
                     {
                         controller.onLinkFailed();
-                        stopPlayer();
+                        closeLink();
                     }
                     break;
 
@@ -759,11 +759,11 @@ public class BTService extends Service
                     break;
 
                 case 12:
-                    // A reconnect ends the earlier player thread before the new one starts.
-                    playerRunning = false;
-                    if (playerThread != null)
+                    // A reconnect ends the earlier link thread before the new one starts.
+                    linkRunning = false;
+                    if (linkThread != null)
                     {
-                        try { playerThread.join(); }
+                        try { linkThread.join(); }
                         catch (InterruptedException e1) { e1.printStackTrace(); }
                     }
                     connected = false;
@@ -771,7 +771,7 @@ public class BTService extends Service
                     frameStarted = false;
                     rxIndex = 0;
                     frameLength = 0;
-                    playerRunning = true;
+                    linkRunning = true;
                     sleepTicks = 5;
                     tickCounter = 0;
                     pingPending = true;
@@ -790,8 +790,8 @@ public class BTService extends Service
                     active = true;
                     idleTicks = 0;
                     resetState();
-                    playerThread = new MusicPlayerThread();
-                    playerThread.start();
+                    linkThread = new LinkThread();
+                    linkThread.start();
                     break;
 
                 case 13:
@@ -862,20 +862,20 @@ public class BTService extends Service
         }
     };
 
-    private final class MusicPlayerThread extends Thread
+    private final class LinkThread extends Thread
     {
         @Override
         public final void run()
         {
             super.run();
-            while (playerRunning)
+            while (linkRunning)
             {
                 if (active)
                 {
-                    if (pendingPreset)
+                    if (playerCommandPending)
                     {
-                        pendingPreset = false;
-                        switch (presetIndex)
+                        playerCommandPending = false;
+                        switch (playerCommand)
                         {
                             case 0:
                                 for (int i = 0; i < CommandTable.cmdSetMode.length; i++)
@@ -977,7 +977,7 @@ public class BTService extends Service
                             {
                                 String str = String.format("*** btMusicPlayerReadID3Error - %d !!! ***", id3Retries);
                             }
-                            requestEqPreset(8);
+                            requestPlayerCommand(8);
                         }
                     }
                     else if (folderScanning)
@@ -1009,7 +1009,7 @@ public class BTService extends Service
                                         else
                                         {
                                             inFolderMode = false;
-                                            requestEqPreset(10);
+                                            requestPlayerCommand(10);
                                             pageIndex++;
                                         }
 
@@ -1129,7 +1129,7 @@ public class BTService extends Service
                         {
                             if (pingCounter < 10)
                             {
-                                slots[lastTrackSlot-1].setFlagB(true);
+                                slots[handshakeSlot-1].setFlagB(true);
                             }
                             else
                             {
@@ -1151,8 +1151,8 @@ public class BTService extends Service
                         {
                             pollCounter = 6;
 
-                            slots[lastTrackSlot-1].setValue(2);
-                            slots[lastTrackSlot-1].setFlagC(true);
+                            slots[handshakeSlot-1].setValue(2);
+                            slots[handshakeSlot-1].setFlagC(true);
                         }
                     }
                     else pollCounter = 6;
@@ -1690,22 +1690,17 @@ public class BTService extends Service
         return -1;
     }
 
-    public final void stopPlayer()
+    public final void closeLink()
     {
         connected = false;
         if (ready)
         {
             ready = false;
             pollEnabled = false;
-            playerRunning = false;
+            linkRunning = false;
 
-            boolean reactivate = true;
-            while (reactivate)
-            {
-                try { playerThread.join(); }
-                catch (Exception e1) { e1.printStackTrace(); }
-                reactivate = false;
-            }
+            try { linkThread.join(); }
+            catch (Exception e1) { e1.printStackTrace(); }
 
             clearSlots();
             clearPresets();
@@ -1718,12 +1713,12 @@ public class BTService extends Service
         controller.onLinkLost();
     }
 
-    public final synchronized void requestEqPreset(int index)
+    public final synchronized void requestPlayerCommand(int command)
     {
         if (ready)
         {
-            this.presetIndex = index;
-            pendingPreset = true;
+            this.playerCommand = command;
+            playerCommandPending = true;
         }
     }
 
@@ -1829,7 +1824,7 @@ public class BTService extends Service
         id3Reading = false;
         id3Timer = 0;
         id3Retries = 0;
-        pendingPreset = false;
+        playerCommandPending = false;
         pendingTrack = false;
         resetFrame();
         for (int i = 0; i < cmdBuffers.length; i++)
@@ -1891,7 +1886,7 @@ public class BTService extends Service
         return allDone;
     }
 
-    public final void startPresetEdit(int index)
+    public final void recallPreset(int index)
     {
         if (ready)
         {
@@ -1919,7 +1914,7 @@ public class BTService extends Service
     @Override
     public void onDestroy()
     {
-        stopPlayer();
+        closeLink();
 
         controller = null;
 

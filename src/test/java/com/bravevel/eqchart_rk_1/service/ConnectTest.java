@@ -99,13 +99,13 @@ public class ConnectTest {
     }
 
     @Test
-    public void briefDropReconnectsWithOnePlayerThread() {
+    public void briefDropReconnectsWithOneLinkThread() {
         host = AppHost.start(dsp);
         BTService service = ReflectionHelpers.getField(host.activity, "btService");
-        Thread player = ReflectionHelpers.getField(service, "playerThread");
+        Thread player = ReflectionHelpers.getField(service, "linkThread");
         dsp.setPresent(false);
         dsp.setPresent(true);
-        host.until(() -> ReflectionHelpers.getField(service, "playerThread") != player && dsp.isLinked(), 20000);
+        host.until(() -> ReflectionHelpers.getField(service, "linkThread") != player && dsp.isLinked(), 20000);
         assertTrue(dsp.isLinked());
         assertFalse(player.isAlive());
     }
