@@ -878,16 +878,16 @@ public class BTService extends Service
                         switch (playerCommand)
                         {
                             case 0:
-                                for (int i = 0; i < CommandTable.cmdSetMode.length; i++)
+                                for (int i = 0; i < CommandTable.cmdPlay.length; i++)
                                 {
-                                    cmdBuffers[0].setByte(i, CommandTable.cmdSetMode[i]);
+                                    cmdBuffers[0].setByte(i, CommandTable.cmdPlay[i]);
                                     cmdBuffers[0].setFlag(true);
                                 }
                                 break;
                             case 1:
-                                for (int i = 0; i < CommandTable.cmdSetBand.length; i++)
+                                for (int i = 0; i < CommandTable.cmdPause.length; i++)
                                 {
-                                    cmdBuffers[0].setByte(i, CommandTable.cmdSetBand[i]);
+                                    cmdBuffers[0].setByte(i, CommandTable.cmdPause[i]);
                                     cmdBuffers[0].setFlag(true);
                                 }
                                 break;
@@ -899,37 +899,37 @@ public class BTService extends Service
                                 }
                                 break;
                             case 3:
-                                for (int i = 0; i < CommandTable.cmdSetFreq.length; i++)
+                                for (int i = 0; i < CommandTable.cmdPrevious.length; i++)
                                 {
-                                    cmdBuffers[0].setByte(i, CommandTable.cmdSetFreq[i]);
+                                    cmdBuffers[0].setByte(i, CommandTable.cmdPrevious[i]);
                                     cmdBuffers[0].setFlag(true);
                                 }
                                 break;
                             case 4:
-                                for (int i = 0; i < CommandTable.cmdSetQ.length; i++)
+                                for (int i = 0; i < CommandTable.cmdNext.length; i++)
                                 {
-                                    cmdBuffers[0].setByte(i, CommandTable.cmdSetQ[i]);
+                                    cmdBuffers[0].setByte(i, CommandTable.cmdNext[i]);
                                     cmdBuffers[0].setFlag(true);
                                 }
                                 break;
                             case 5:
-                                for (int i = 0; i < CommandTable.cmdSetPreset.length; i++)
+                                for (int i = 0; i < CommandTable.cmdRepeat.length; i++)
                                 {
-                                    cmdBuffers[0].setByte(i, CommandTable.cmdSetPreset[i]);
+                                    cmdBuffers[0].setByte(i, CommandTable.cmdRepeat[i]);
                                     cmdBuffers[0].setFlag(true);
                                 }
                                 break;
                             case 8:
-                                for (int i = 0; i < CommandTable.cmdSetFilter.length; i++)
+                                for (int i = 0; i < CommandTable.cmdReadId3.length; i++)
                                 {
-                                    cmdBuffers[0].setByte(i, CommandTable.cmdSetFilter[i]);
+                                    cmdBuffers[0].setByte(i, CommandTable.cmdReadId3[i]);
                                     cmdBuffers[0].setFlag(true);
                                 }
                                 break;
                             case 10:
-                                for (int i = 0; i < CommandTable.cmdSetIn.length; i++)
+                                for (int i = 0; i < CommandTable.cmdNextPage.length; i++)
                                 {
-                                    cmdBuffers[0].setByte(i, CommandTable.cmdSetIn[i]);
+                                    cmdBuffers[0].setByte(i, CommandTable.cmdNextPage[i]);
                                     cmdBuffers[0].setFlag(true);
                                 }
                                 break;
