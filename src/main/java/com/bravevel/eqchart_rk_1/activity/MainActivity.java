@@ -401,7 +401,7 @@ public class MainActivity extends FragmentActivity {
 						// Marks slot 1568 for reading on every tick, so the value is re-read every
 						// 500 ms while connected.
 						if (service.connected) {
-							service.slots[1568].setFlagB(true);
+							service.slots[1568].setReadPending(true);
 						}
 
 						if (sourceType == 7 && mediaAvailable) {
@@ -645,7 +645,7 @@ public class MainActivity extends FragmentActivity {
 					service.selectedPreset = presetIndex;
 					service.busy = true;
 					service.presets[presetIndex].setName(blob);
-					service.presets[presetIndex].setPlaying(true);
+					service.presets[presetIndex].setSavePending(true);
 					service.pollPhase = 3;
 				}
 			} else {
@@ -1511,7 +1511,7 @@ public class MainActivity extends FragmentActivity {
 
 							if (service.connected) {
 								service.busy = true;
-								service.presets[i].setActive(true);
+								service.presets[i].setNameReadPending(true);
 								service.pollPhase = 3;
 							}
 						}

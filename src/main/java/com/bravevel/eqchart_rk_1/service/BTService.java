@@ -51,8 +51,8 @@ public class BTService extends Service
     public int folderCursor = 0, trackCursor = 0;
     public int slotCapacity = 4096;
 
-    public HeartbeatState[] slots = new HeartbeatState[4096];
-    public NameBuffer[] presets;
+    public Slot[] slots = new Slot[4096];
+    public Preset[] presets;
     public ArrayList<PacketInfo> folders;
     public ArrayList<StringPacket> tracks;
     public PacketInfo curFolder;
@@ -168,9 +168,9 @@ public class BTService extends Service
                                         case 1:
                                         {
                                             int presetNo = rxFrame[3] - 1;
-                                            if (presetNo == lastPreset && presets[presetNo].isDspOn())
+                                            if (presetNo == lastPreset && presets[presetNo].isRecallPending())
                                             {
-                                                presets[presetNo].setDspOn(false);
+                                                presets[presetNo].setRecallPending(false);
                                                 presets[presetNo].resetCounter();
 
                                                 postEvent(8);
@@ -186,7 +186,7 @@ public class BTService extends Service
                                                 int id = ((rxFrame[n]&0xFF)<<8)|(rxFrame[n+1]&0xFF);
                                                 int val = ((rxFrame[n+2]&0xFF)<<8)|(rxFrame[n+3]&0xFF);
                                                 if (id >= slots.length) continue;
-                                                if (val == slots[id].getValue()) slots[id].setFlagC(false);
+                                                if (val == slots[id].getValue()) slots[id].setWritePending(false);
                                                 slots[id].resetCounter();
                                             }
                                             break;
@@ -199,7 +199,7 @@ public class BTService extends Service
                                             for (int n = 0; n < 14; n++) presetBuffer[n] = rxFrame[n+4];
 
                                             presets[presetNo].setName(presetBuffer);
-                                            presets[presetNo].setActive(false);
+                                            presets[presetNo].setNameReadPending(false);
                                             presets[presetNo].resetCounter();
 
                                             activePreset = presetNo;
@@ -227,7 +227,7 @@ public class BTService extends Service
                                                 }
 
                                                 slots[id].setValue(val);
-                                                slots[id].setFlagB(false);
+                                                slots[id].setReadPending(false);
                                                 slots[id].resetCounter();
                                             }
                                             break;
@@ -235,7 +235,7 @@ public class BTService extends Service
                                         case 16:
                                         {
                                             int presetNo = selectedPreset;
-                                            presets[presetNo].setPlaying(false);
+                                            presets[presetNo].setSavePending(false);
                                             presets[presetNo].resetCounter();
 
                                             postEvent(6);
@@ -246,7 +246,7 @@ public class BTService extends Service
                                         case 17:
                                         {
                                             int presetNo = selectedPreset;
-                                            presets[presetNo].setPlaying(false);
+                                            presets[presetNo].setSavePending(false);
                                             presets[presetNo].resetCounter();
 
                                             postWithArg(9, presetNo);
@@ -263,7 +263,7 @@ public class BTService extends Service
                                                 {
                                                     for (int n = 0; n < 6; n++)
                                                     {
-                                                        slots[id+n].setFlagC(false);
+                                                        slots[id+n].setWritePending(false);
                                                         slots[id+n].resetCounter();
                                                     }
                                                 }
@@ -286,7 +286,7 @@ public class BTService extends Service
                                                     int val = ((rxFrame[(n*2)+5]&0xFF)<<8)|(rxFrame[(n*2)+5+1]&0xFF);
 
                                                     slots[id+n].setValue(val);
-                                                    slots[id+n].setFlagB(false);
+                                                    slots[id+n].setReadPending(false);
                                                     slots[id+n].resetCounter();
                                                 }
 
@@ -638,11 +638,11 @@ public class BTService extends Service
     public BTService()
     {
         for (int i = 0; i < 4096; i++)
-            slots[i] = new HeartbeatState();
+            slots[i] = new Slot();
 
-        presets = new NameBuffer[8];
+        presets = new Preset[8];
         for (int i = 0; i < 8; i++)
-            presets[i] = new NameBuffer();
+            presets[i] = new Preset();
 
         presetBuffer = new byte[14];
 
@@ -1129,7 +1129,7 @@ public class BTService extends Service
                         {
                             if (pingCounter < 10)
                             {
-                                slots[handshakeSlot-1].setFlagB(true);
+                                slots[handshakeSlot-1].setReadPending(true);
                             }
                             else
                             {
@@ -1152,7 +1152,7 @@ public class BTService extends Service
                             pollCounter = 6;
 
                             slots[handshakeSlot-1].setValue(2);
-                            slots[handshakeSlot-1].setFlagC(true);
+                            slots[handshakeSlot-1].setWritePending(true);
                         }
                     }
                     else pollCounter = 6;
@@ -1164,9 +1164,9 @@ public class BTService extends Service
                     if (pollPhase >= 3)
                     {
                         pollPhase = 0;
-                        sendPresetSelect();
-                        sendPresetAll();
-                        sendPresetActivate();
+                        sendPresetNameReads();
+                        sendPresetSaves();
+                        sendPresetRecall();
                     }
                 }
 
@@ -1240,7 +1240,7 @@ public class BTService extends Service
             int slot;
             for (slot = slotScanPos; slot < slotCapacity; slot++)
             {
-                if (slots[slot].isFlagC())
+                if (slots[slot].isWritePending())
                 {
                     if (!slots[slot].advanceCounter())
                     {
@@ -1302,7 +1302,7 @@ public class BTService extends Service
             boolean allSent = true;
             for (int i = 0; i < slotCapacity; i++)
             {
-                if (slots[i].isFlagC())
+                if (slots[i].isWritePending())
                 {
                     allSent = false;
                     break;
@@ -1325,7 +1325,7 @@ public class BTService extends Service
                 int done = 0;
                 for (int i = 0; i < slotCapacity; i++)
                 {
-                    if (!slots[i].isFlagC()) done++;
+                    if (!slots[i].isWritePending()) done++;
                 }
                 postWithArg(13, (int)((double)done/slotCapacity*100.0));
             }
@@ -1344,7 +1344,7 @@ public class BTService extends Service
                 int slot;
                 for (slot = flagScanPos; slot < slotCapacity; slot++)
                 {
-                    if (slots[slot].isFlagB())
+                    if (slots[slot].isReadPending())
                     {
                         if (!slots[slot].advanceCounter())
                         {
@@ -1397,7 +1397,7 @@ public class BTService extends Service
                 boolean isOK = true;
                 for (int i = 0; i < slotCapacity; i++)
                 {
-                    if (slots[i].isFlagB())
+                    if (slots[i].isReadPending())
                     {
                         isOK = false;
                         break;
@@ -1419,7 +1419,7 @@ public class BTService extends Service
                     int progress = 0;
                     for (int i = 0; i < slotCapacity; i++)
                     {
-                        if (!slots[i].isFlagB()) progress++;
+                        if (!slots[i].isReadPending()) progress++;
                     }
                     progress = (int)((double)progress/slotCapacity*100.0);
 
@@ -1452,7 +1452,7 @@ public class BTService extends Service
         cmdPending = true;
     }
 
-    private void sendPresetAll()
+    private void sendPresetSaves()
     {
         writePos = 3;
 
@@ -1461,8 +1461,8 @@ public class BTService extends Service
         {
             if (canWrite)
             {
-                NameBuffer preset = presets[i];
-                if (preset.isPlaying())
+                Preset preset = presets[i];
+                if (preset.isSavePending())
                 {
                     if (!preset.advanceCounter())
                     {
@@ -1499,14 +1499,14 @@ public class BTService extends Service
         }
     }
 
-    private void sendPresetSelect()
+    private void sendPresetNameReads()
     {
         writePos = 3;
 
         for (int i = 0; i < presets.length; i++)
         {
-            NameBuffer preset = presets[i];
-            if (preset.isActive())
+            Preset preset = presets[i];
+            if (preset.isNameReadPending())
             {
                 if (!preset.advanceCounter())
                 {
@@ -1523,13 +1523,13 @@ public class BTService extends Service
         }
     }
 
-    private void sendPresetActivate()
+    private void sendPresetRecall()
     {
         writePos = 3;
         for (int i = 0; i < presets.length; i++)
         {
-            NameBuffer preset = presets[i];
-            if (preset.isDspOn())
+            Preset preset = presets[i];
+            if (preset.isRecallPending())
             {
                 if (!preset.advanceCounter())
                 {
@@ -1578,8 +1578,8 @@ public class BTService extends Service
     {
         for (int i = 0; i < slotCapacity; i++)
         {
-            slots[i].setFlagC(false);
-            slots[i].setFlagB(false);
+            slots[i].setWritePending(false);
+            slots[i].setReadPending(false);
             slots[i].resetCounter();
         }
     }
@@ -1588,9 +1588,9 @@ public class BTService extends Service
     {
         for (int i = 0; i < 8; i++)
         {
-            presets[i].setActive(false);
-            presets[i].setPlaying(false);
-            presets[i].setDspOn(false);
+            presets[i].setNameReadPending(false);
+            presets[i].setSavePending(false);
+            presets[i].setRecallPending(false);
             presets[i].resetCounter();
         }
     }
@@ -1657,14 +1657,14 @@ public class BTService extends Service
     public final void setSlotAndEnable(int index, int data)
     {
         slots[index-1].setValue(data);
-        if (ready) slots[index-1].setFlagC(true);
+        if (ready) slots[index-1].setWritePending(true);
     }
 
     public final synchronized void startSync(boolean update)
     {
         if (ready)
         {
-            for (int i = 0; i < slotCapacity; i++) slots[i].setFlagB(true);
+            for (int i = 0; i < slotCapacity; i++) slots[i].setReadPending(true);
 
             progressTicks = 0;
             queryPending = true;
@@ -1876,7 +1876,7 @@ public class BTService extends Service
         boolean allDone = false;
         for (int i = 0; i < presets.length; i++)
         {
-            if (presets[i].isActive())
+            if (presets[i].isNameReadPending())
             {
                 allDone = false;
                 break;
@@ -1891,7 +1891,7 @@ public class BTService extends Service
         if (ready)
         {
             busy = true;
-            presets[index].setDspOn(true);
+            presets[index].setRecallPending(true);
             pollPhase = 3;
             postEvent(7);
         }

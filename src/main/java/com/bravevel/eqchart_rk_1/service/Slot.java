@@ -3,11 +3,11 @@ package com.bravevel.eqchart_rk_1.service;
 /**
  * Value, two flags and a tick counter shared between threads, each access synchronized.
  */
-public final class HeartbeatState
+public final class Slot
 {
 	private int value = 0;
-	private boolean primaryFlag = false;
-	private boolean secondaryFlag = false;
+	private boolean readPending = false;
+	private boolean writePending = false;
 	private int tick = 0;
 
 	public final synchronized int getValue()
@@ -20,24 +20,24 @@ public final class HeartbeatState
 		this.value = value;
 	}
 
-	public final synchronized void setFlagB(boolean primaryFlag)
+	public final synchronized void setReadPending(boolean readPending)
 	{
-		this.primaryFlag = primaryFlag;
+		this.readPending = readPending;
 	}
 
-	public final synchronized void setFlagC(boolean secondaryFlag)
+	public final synchronized void setWritePending(boolean writePending)
 	{
-		this.secondaryFlag = secondaryFlag;
+		this.writePending = writePending;
 	}
 
-	public final synchronized boolean isFlagB()
+	public final synchronized boolean isReadPending()
 	{
-		return primaryFlag;
+		return readPending;
 	}
 
-	public final synchronized boolean isFlagC()
+	public final synchronized boolean isWritePending()
 	{
-		return secondaryFlag;
+		return writePending;
 	}
 
 	/**

@@ -1,19 +1,23 @@
 package com.bravevel.eqchart_rk_1.service;
 
-public final class NameBuffer
+/**
+ * One stored DSP mode (preset): its 14-byte name, whether a recall, a name read or a save of it is
+ * pending, and a tick counter, each access synchronized.
+ */
+public final class Preset
 {
-	private boolean paired = false;
-	private boolean active = false;
-	private boolean ready = false;
+	private boolean recallPending = false;
+	private boolean nameReadPending = false;
+	private boolean savePending = false;
 	private int counter = 0;
 	/**
 	 * Always exactly 14 bytes; setName pads unused positions with spaces.
 	 */
 	private byte[] name = new byte[14];
 
-	public final synchronized void setDspOn(boolean paired)
+	public final synchronized void setRecallPending(boolean recallPending)
 	{
-		this.paired = paired;
+		this.recallPending = recallPending;
 	}
 
 	/**
@@ -65,29 +69,29 @@ public final class NameBuffer
 		return length;
 	}
 
-	public final synchronized void setActive(boolean active)
+	public final synchronized void setNameReadPending(boolean nameReadPending)
 	{
-		this.active = active;
+		this.nameReadPending = nameReadPending;
 	}
 
-	public final synchronized void setPlaying(boolean ready)
+	public final synchronized void setSavePending(boolean savePending)
 	{
-		this.ready = ready;
+		this.savePending = savePending;
 	}
 
-	public final synchronized boolean isDspOn()
+	public final synchronized boolean isRecallPending()
 	{
-		return paired;
+		return recallPending;
 	}
 
-	public final synchronized boolean isActive()
+	public final synchronized boolean isNameReadPending()
 	{
-		return active;
+		return nameReadPending;
 	}
 
-	public final synchronized boolean isPlaying()
+	public final synchronized boolean isSavePending()
 	{
-		return ready;
+		return savePending;
 	}
 
 	/**
