@@ -54,8 +54,8 @@ import com.bravevel.eqchart_rk_1.receiver.CallStateCallback;
 import com.bravevel.eqchart_rk_1.receiver.PhoneReceiver;
 import com.bravevel.eqchart_rk_1.service.BTService;
 import com.bravevel.eqchart_rk_1.service.DeviceCallback;
-import com.bravevel.eqchart_rk_1.service.PacketInfo;
-import com.bravevel.eqchart_rk_1.service.StringPacket;
+import com.bravevel.eqchart_rk_1.service.FolderInfo;
+import com.bravevel.eqchart_rk_1.service.TrackInfo;
 import com.bravevel.eqchart_rk_1.table.BandIdTable;
 import com.bravevel.eqchart_rk_1.table.CommandTable;
 import com.bravevel.eqchart_rk_1.table.OffsetTable;
@@ -899,7 +899,7 @@ public class MainActivity extends FragmentActivity {
 
 			for (i = 0; i < count; i++) {
 
-				PacketInfo folder = btService.getFolder(i);
+				FolderInfo folder = btService.getFolder(i);
 
 				if (folder.isListed()) {
 					musicPanel.addPlaylistItem(i, folder.getText());
@@ -920,7 +920,7 @@ public class MainActivity extends FragmentActivity {
 
 				selectedItemOffset = position;
 
-				PacketInfo folder = btService.getFolder(currentFolderIndex);
+				FolderInfo folder = btService.getFolder(currentFolderIndex);
 				int folderStartPosition = folder.getParam1();
 				int trackOrder = folderStartPosition + selectedItemOffset;
 
@@ -1186,10 +1186,10 @@ public class MainActivity extends FragmentActivity {
 
 				if (musicPanel.playState == 1) {
 
-					PacketInfo folder = btService.getFolder(currentFolderIndex);
+					FolderInfo folder = btService.getFolder(currentFolderIndex);
 					int folderStartPosition = folder.getParam1();
 
-					StringPacket track = btService.getTrack(trackId);
+					TrackInfo track = btService.getTrack(trackId);
 
 					if (currentFolderIndex == track.getLength()) {
 
@@ -1316,7 +1316,7 @@ public class MainActivity extends FragmentActivity {
 
 						for (int i = 0; i < count; i++) {
 
-							PacketInfo folder = btService.getFolder(i);
+							FolderInfo folder = btService.getFolder(i);
 							if (folder.isListed()) {
 								musicPanel.addPlaylistItem(i, folder.getText());
 							}
@@ -1372,7 +1372,7 @@ public class MainActivity extends FragmentActivity {
 
 			if (mediaAvailable && musicPanel.playState == 0) {
 
-				PacketInfo folder = btService.getFolder(trackId);
+				FolderInfo folder = btService.getFolder(trackId);
 
 				musicPanel.addPlaylistItem(trackId, folder.getText());
 			}
@@ -1561,7 +1561,7 @@ public class MainActivity extends FragmentActivity {
 
 										musicPanel.playlistFragment.refresh();
 
-										PacketInfo folder = btService.getFolder(currentFolderIndex);
+										FolderInfo folder = btService.getFolder(currentFolderIndex);
 										int folderStartPosition = folder.getParam1();
 										int trackCount = folder.getParam3();
 
@@ -1571,7 +1571,7 @@ public class MainActivity extends FragmentActivity {
 
 											int trackOrder = folderStartPosition + j;
 
-											StringPacket track = btService.getTrack(trackOrder);
+											TrackInfo track = btService.getTrack(trackOrder);
 
 											if (currentTrackId == track.getCommand()) {
 
@@ -2185,7 +2185,7 @@ public class MainActivity extends FragmentActivity {
 		BTService service = btService;
 		if (service.folders.size() > 0) {
 			for (int i = 0; i < service.folders.size(); i++) {
-				PacketInfo folder = service.folders.get(i);
+				FolderInfo folder = service.folders.get(i);
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-folderCluster", i), folder.getCommand());
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-trackStartIndex", i), folder.getParam1());
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-trackEndIndex", i), folder.getParam2());
@@ -2199,7 +2199,7 @@ public class MainActivity extends FragmentActivity {
 		BTService trackService = btService;
 		if (trackService.tracks.size() > 0) {
 			for (int i = 0; i < trackService.tracks.size(); i++) {
-				StringPacket track = trackService.tracks.get(i);
+				TrackInfo track = trackService.tracks.get(i);
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-trackCluster", i), track.getCommand());
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-folderIndex", i), track.getLength());
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-trackString", i), track.getText());
@@ -2299,7 +2299,7 @@ public class MainActivity extends FragmentActivity {
 		musicPanel.clearPlaylist();
 		musicPanel.playlistFragment.refresh();
 
-		PacketInfo folder = btService.getFolder(currentFolderIndex);
+		FolderInfo folder = btService.getFolder(currentFolderIndex);
 		int folderStartPosition = folder.getParam1();
 		int trackCount = folder.getParam3();
 
@@ -2310,7 +2310,7 @@ public class MainActivity extends FragmentActivity {
 
 			int trackOrder = folderStartPosition + i;
 
-			StringPacket track = btService.getTrack(trackOrder);
+			TrackInfo track = btService.getTrack(trackOrder);
 
 			int trackOrderInFolder = i;
 			musicPanel.addPlaylistItemAt(trackOrderInFolder, trackOrderInFolder, track.getText());

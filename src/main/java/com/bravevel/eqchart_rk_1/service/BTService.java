@@ -53,10 +53,10 @@ public class BTService extends Service
 
     public Slot[] slots = new Slot[4096];
     public Preset[] presets;
-    public ArrayList<PacketInfo> folders;
-    public ArrayList<StringPacket> tracks;
-    public PacketInfo curFolder;
-    public StringPacket curTrack;
+    public ArrayList<FolderInfo> folders;
+    public ArrayList<TrackInfo> tracks;
+    public FolderInfo curFolder;
+    public TrackInfo curTrack;
 
     private LinkThread linkThread;
     private boolean linkRunning, pingPending, ackReceived, pollEnabled, resendPending, queryPending, bulkSyncing,
@@ -401,7 +401,7 @@ public class BTService extends Service
                                                                         if ((ctrl&0x01) == 0)
                                                                         {
                                                                             str = "folder: " + folderWriteIndex;
-                                                                            PacketInfo folder = new PacketInfo();
+                                                                            FolderInfo folder = new FolderInfo();
                                                                             folder.decodeText(text, len);
                                                                             folder.setCommand(cluster);
                                                                             folder.setFlagF(false);
@@ -413,7 +413,7 @@ public class BTService extends Service
                                                                         }
                                                                         else if ((ctrl&0x01) == 0x01)
                                                                         {
-                                                                            StringPacket track = new StringPacket();
+                                                                            TrackInfo track = new TrackInfo();
                                                                             track.setLength(folderCursor);
                                                                             track.setCommand(cluster);
                                                                             track.decodeText(text, len);
@@ -649,8 +649,8 @@ public class BTService extends Service
         folders = new ArrayList<>();
         tracks = new ArrayList<>();
 
-        curFolder = new PacketInfo();
-        curTrack = new StringPacket();
+        curFolder = new FolderInfo();
+        curTrack = new TrackInfo();
 
         cmdBuffers = new ByteStore[5];
         for (int i = 0; i < 5; i++) cmdBuffers[i] = new ByteStore();
@@ -1595,9 +1595,9 @@ public class BTService extends Service
         }
     }
 
-    public final PacketInfo getFolder(int param)
+    public final FolderInfo getFolder(int param)
     {
-        PacketInfo pi = folders.get(param);
+        FolderInfo pi = folders.get(param);
         return pi;
     }
 
@@ -1622,9 +1622,9 @@ public class BTService extends Service
         this.active = enabled;
     }
 
-    public final StringPacket getTrack(int param)
+    public final TrackInfo getTrack(int param)
     {
-        StringPacket sp = tracks.get(param);
+        TrackInfo sp = tracks.get(param);
         return sp;
     }
 
@@ -1740,7 +1740,7 @@ public class BTService extends Service
             trackIndexSaved = 0;
             pageIndex = 0;
             reCheckCount = 0;
-            PacketInfo root = new PacketInfo();
+            FolderInfo root = new FolderInfo();
             root.setText("ROOT");
             root.setCommand(0);
             root.setFlagF(false);
@@ -1780,7 +1780,7 @@ public class BTService extends Service
         folders.clear();
         for (int i = 0; i < count; i++)
         {
-            PacketInfo folder = new PacketInfo();
+            FolderInfo folder = new FolderInfo();
 
             key = String.format("%d-folderCluster", i);
             folder.setCommand(((Integer)PrefsHelper.getPref(this,
@@ -1844,7 +1844,7 @@ public class BTService extends Service
         tracks.clear();
         for (int i = 0; i < count; i++)
         {
-            StringPacket track = new StringPacket();
+            TrackInfo track = new TrackInfo();
 
             key = String.format("%d-trackCluster", i);
             track.setCommand(((Integer)PrefsHelper.getPref(this,

@@ -3,10 +3,10 @@ package com.bravevel.eqchart_rk_1.service;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Decoded text with a command, length and flag. The length is only what setLength stored and is
+ * One track of the DSP's USB stick: its name with a command, length and flag. The length is only what setLength stored and is
  * never derived from the text.
  */
-public final class StringPacket
+public final class TrackInfo
 {
 	private int command = 0;
 	private String text;

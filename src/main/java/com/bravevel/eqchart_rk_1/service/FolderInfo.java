@@ -3,10 +3,10 @@ package com.bravevel.eqchart_rk_1.service;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Holder for one decoded packet (command, text, three parameters, two flags), each access
+ * One folder of the DSP's USB stick (its command, name, three parameters, two flags), each access
  * synchronized across threads.
  */
-public final class PacketInfo
+public final class FolderInfo
 {
 	private int command = 0;
 	private String text;
