@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.bravevel.eqchart_rk_1.R;
-import com.bravevel.eqchart_rk_1.adapter.PlaylistAdapter;
+import com.bravevel.eqchart_rk_1.adapter.UsbPlaylistAdapter;
 import com.bravevel.eqchart_rk_1.table.OffsetTable;
 import com.bravevel.eqchart_rk_1.control.VolumeListener;
 import com.bravevel.eqchart_rk_1.control.VolumeRepeater;
@@ -37,7 +37,7 @@ public final class MusicPlayerFragment extends Fragment {
     // ========== 实例成员 ==========
     
     // 子 Fragment
-    public PlaylistFragment2 playlistFragment;  // U盘播放列表
+    public UsbPlaylistFragment playlistFragment;  // U盘播放列表
     /**
      * Both child fragments are created anew each time the view is built, and the listeners below
      * write straight into their fields.
@@ -407,7 +407,7 @@ public final class MusicPlayerFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_music_player, container, false);
         
         // 创建播放列表 Fragment
-        playlistFragment = new PlaylistFragment2();
+        playlistFragment = new UsbPlaylistFragment();
         playlistFragment.listener = usbListener;
         
         audioFragment = new PlaylistFragment();
@@ -508,7 +508,7 @@ public final class MusicPlayerFragment extends Fragment {
         // between 0 and the current size, or ArrayList throws. Before the child view is created
         // this does nothing.
         if (playlistFragment.adapter != null) {
-            PlaylistAdapter adapter = playlistFragment.adapter;
+            UsbPlaylistAdapter adapter = playlistFragment.adapter;
             adapter.names.add(pos, res);
             adapter.indices.add(pos, Integer.valueOf(sev));
             adapter.notifyDataSetChanged();
@@ -524,7 +524,7 @@ public final class MusicPlayerFragment extends Fragment {
     public final void addPlaylistItem(int sev, String res) {
         // Appends to both lists so they stay the same length.
         if (playlistFragment.adapter != null) {
-            PlaylistAdapter adapter = playlistFragment.adapter;
+            UsbPlaylistAdapter adapter = playlistFragment.adapter;
             adapter.names.add(res);
             adapter.indices.add(Integer.valueOf(sev));
             adapter.notifyDataSetChanged();
@@ -552,7 +552,7 @@ public final class MusicPlayerFragment extends Fragment {
      */
     public final void setPlaylistSelection(int pos) {
         if (playlistFragment.adapter != null) {
-            PlaylistAdapter adapter = playlistFragment.adapter;
+            UsbPlaylistAdapter adapter = playlistFragment.adapter;
             // refresh uses -1 to mean no selection.
             adapter.selection = pos;
             adapter.notifyDataSetChanged();

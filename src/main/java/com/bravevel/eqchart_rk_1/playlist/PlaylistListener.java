@@ -1,7 +1,7 @@
 package com.bravevel.eqchart_rk_1.playlist;
 
 /**
- * 播放列表回调接口（MusicPlayerFragment <----> PlaylistFragment2）
+ * 播放列表回调接口（MusicPlayerFragment <----> UsbPlaylistFragment）
  */
 
 public interface PlaylistListener {

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bravevel.eqchart_rk_1.R;
-import com.bravevel.eqchart_rk_1.adapter.PlaylistAdapter;
+import com.bravevel.eqchart_rk_1.adapter.UsbPlaylistAdapter;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * U盘播放列表 Fragment
  */
 
-public final class PlaylistFragment2 extends Fragment {
+public final class UsbPlaylistFragment extends Fragment {
     // ========== 控件 ==========
     
     private Button backButton;              // 返回按钮
@@ -48,7 +48,7 @@ public final class PlaylistFragment2 extends Fragment {
      * Null until the view is created. clearList, refresh and the parent's list methods
      * return early while it is null, except setPlaylistFolder.
      */
-    PlaylistAdapter adapter;    // 适配器
+    UsbPlaylistAdapter adapter;    // 适配器
     
     // ========== 回调 ==========
     
@@ -57,7 +57,7 @@ public final class PlaylistFragment2 extends Fragment {
     
     // ========== 列表事件监听器 ==========
     
-    PlaylistAdapter.ItemClickListener adapterItemListener = new PlaylistAdapter.ItemClickListener() {
+    UsbPlaylistAdapter.ItemClickListener adapterItemListener = new UsbPlaylistAdapter.ItemClickListener() {
         @Override
         public final void onItemClick(int position) {
             // listener is used without a null check. MusicPlayerFragment sets it when creating
@@ -66,7 +66,7 @@ public final class PlaylistFragment2 extends Fragment {
         }
     };
     
-    PlaylistAdapter.LoadMoreListener adapterLoadListener = new PlaylistAdapter.LoadMoreListener() {
+    UsbPlaylistAdapter.LoadMoreListener adapterLoadListener = new UsbPlaylistAdapter.LoadMoreListener() {
         @Override
         public final void onLoadMore() {
             // 回调接口，加载更多项目
@@ -123,7 +123,7 @@ public final class PlaylistFragment2 extends Fragment {
         
         // 播放列表
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview_usb_play);
-        adapter = new PlaylistAdapter(getActivity(), playlistNames, playlistIndices);
+        adapter = new UsbPlaylistAdapter(getActivity(), playlistNames, playlistIndices);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
