@@ -186,7 +186,7 @@ public final class DelayFragment extends Fragment {
         }
 
         @Override
-        public void onMuteToggle(int track, boolean isMuted) {
+        public void onInvertToggle(int track, boolean inverted) {
             selectedTrack = track;
             updateLinkedButtons();
 
@@ -194,13 +194,12 @@ public final class DelayFragment extends Fragment {
 
             int dB = ValueCodec.decodeGain(btService.getSlotValue(word));
 
-            // Whatever its name, this flag is written as the invert bit of the gain word. The
-            // decoded gain is kept, and action 3 copies the same bit to a paired track.
-            boolean invert = isMuted ? true : false;
-            int code = ValueCodec.encodeGain(invert, dB);
+            // The flag is written as the invert bit of the gain word. The decoded gain is kept,
+            // and action 3 copies the same bit to a paired track.
+            int code = ValueCodec.encodeGain(inverted, dB);
 
             paramSink.setParam(word, code);
-            applyTrackChange(track, 3, 0, isMuted);
+            applyTrackChange(track, 3, 0, inverted);
         }
 
         @Override
@@ -711,15 +710,15 @@ public final class DelayFragment extends Fragment {
                 updateMuteState(mirror); // 음소거 버튼 갱신
             } else if (action == 1) {
                 // 미러 대상의 F(게인) 워드를 직접 갱신
-                int muteWord = BandIdTable.freqRowIds[mirror];
+                int gainWord = BandIdTable.freqRowIds[mirror];
                 // Only the gain part is copied, and the mirrored track keeps its own invert bit.
-                int raw = btService.getSlotValue(muteWord);
+                int raw = btService.getSlotValue(gainWord);
 
                 int gain = ValueCodec.decodeGain(encodedValue);
                 boolean isInvert = ValueCodec.decodeInvert(raw);
 
                 int stillEncoded = ValueCodec.encodeGain(isInvert, gain);
-                paramSink.setParam(muteWord, stillEncoded);
+                paramSink.setParam(gainWord, stillEncoded);
                 updateGainText(mirror); // TrackView 텍스트 갱신
             } else if (action == 2) {
                 // 미러 대상의 T(딜레이) 워드를 직접 갱신

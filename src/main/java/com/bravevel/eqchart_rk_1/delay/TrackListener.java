@@ -7,7 +7,7 @@ public interface TrackListener {
     void onGainClick(int track);
 
     /** The phase toggle of the row, with its new checked state. */
-    void onMuteToggle(int track, boolean isMuted);
+    void onInvertToggle(int track, boolean inverted);
 
     void onDelayClick(int track);
 }

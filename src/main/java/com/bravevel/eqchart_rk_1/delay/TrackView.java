@@ -53,7 +53,7 @@ public final class TrackView extends android.support.v4.app.Fragment {
             } else if (view == delayLayout) {
                 trackListener.onDelayClick(track);
             } else if (view == invertButton) {
-                trackListener.onMuteToggle(track, invertButton.isChecked());
+                trackListener.onInvertToggle(track, invertButton.isChecked());
             }
         }
     };
