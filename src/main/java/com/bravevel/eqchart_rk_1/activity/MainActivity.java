@@ -2,9 +2,11 @@ package com.bravevel.eqchart_rk_1.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -241,7 +243,7 @@ public class MainActivity extends FragmentActivity {
 					service.scanResults.clear();
 				}
 
-				service.adapter = ((BluetoothManager) service.getSystemService("bluetooth")).getAdapter();
+				service.adapter = ((BluetoothManager) service.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 				// The 5 s timeout is posted before the LE scan starts, so the scan always has a
 				// stop scheduled.
 				service.handler.postDelayed(service.stopScanTask, 5000L);
@@ -375,7 +377,7 @@ public class MainActivity extends FragmentActivity {
 										} else {
 
 											new StringBuilder().append("createBond now - ").append(connector.device.getAddress());
-											if (Build.VERSION.SDK_INT >= 19) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 												connector.device.createBond();
 											}
 										}
@@ -467,12 +469,12 @@ public class MainActivity extends FragmentActivity {
 				if (selected) {
 
 					// Bluetooth 지원 여부를 확인한다.
-					BluetoothAdapter adapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+					BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
 					if (adapter == null) {
 						toast.show(getResources().getString(R.string.bt_useless));
 					} else if (!adapter.isEnabled()) {
-						Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+						Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(intent, REQ_CODE);
 					} else {
 						btHelper.scanDevices();
@@ -1417,7 +1419,7 @@ public class MainActivity extends FragmentActivity {
 
 			if (connector.a2dpProfile != null) {
 				// Profile 2 is the A2DP profile in BluetoothProfile.
-				connector.adapter.closeProfileProxy(2, connector.a2dpProfile);
+				connector.adapter.closeProfileProxy(BluetoothProfile.A2DP, connector.a2dpProfile);
 			}
 
 			if (connector.receiverRegistered) {
@@ -1924,7 +1926,7 @@ public class MainActivity extends FragmentActivity {
 		PhoneReceiver.setCallback(callStateListener);
 
 		// All six permissions are requested together if any one of them is missing.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 사용자 권한 요청.
 			if (this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 					|| this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -2113,10 +2115,10 @@ public class MainActivity extends FragmentActivity {
 		if (BluetoothAdapter.checkBluetoothAddress(connector.address)) {
 			connector.device = connector.adapter.getRemoteDevice(connector.address);
 		}
-		connector.adapter.getProfileProxy(connector.context, connector.profileListener, 2);
+		connector.adapter.getProfileProxy(connector.context, connector.profileListener, BluetoothProfile.A2DP);
 
-		IntentFilter filter = new IntentFilter("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-		filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+		IntentFilter filter = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		connector.context.registerReceiver(connector.receiver, filter);
 		// This flag is what lets onLinkLost unregister the receiver exactly once.
 		connector.receiverRegistered = true;

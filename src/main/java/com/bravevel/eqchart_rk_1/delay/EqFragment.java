@@ -65,7 +65,7 @@ public final class EqFragment extends android.support.v4.app.Fragment
       flag = setup.editMode == 0 || setup.editMode == 1 || setup.editMode == 2;
       if (flag && value != 0)
 		{
-			eqNumText.setText(String.format("EQ-%d", new Object[]{Integer.valueOf(eqIndex + 1)}));
+			eqNumText.setText(String.format("EQ-%d", eqIndex + 1));
 			value = btService.getSlotValue(BandIdTable.type[currentChannel] + eqIndex * 4);
 			typePeakText.setSelected(false);
 			typeHighText.setSelected(false);
@@ -729,9 +729,9 @@ public final class EqFragment extends android.support.v4.app.Fragment
 		refreshEqType();
 		// The cover is VISIBLE (0) while the EQ is off and GONE (8) while it is on.
 		if (this.btService.getSlotValue(BandIdTable.eqEnable[this.currentChannel]) == 0) {
-			this.bypassCover.setVisibility(0);
+			this.bypassCover.setVisibility(View.VISIBLE);
 		} else {
-			this.bypassCover.setVisibility(8);
+			this.bypassCover.setVisibility(View.GONE);
 		}
 		updateRadioButtons();
 	}

@@ -475,7 +475,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
             if (filterType == 1) {
                 // High filter shows OFF for anything below table entry 1, which is only index 0.
                 if (freq < ValueCodec.filterFrequencies[1])
-                    paramsText.setText(String.format("OFF"));
+                    paramsText.setText("OFF");
                 else if (freq < 100.0)
                     paramsText.setText(String.format("%.1fHz", freq));
                 else if (freq < 1000.0)
@@ -488,7 +488,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
                 // Low filter shows OFF above the second-to-last entry, which is only the last
                 // index.
                 if (freq > ValueCodec.filterFrequencies[ValueCodec.filterFrequencies.length - 2])
-                    paramsText.setText(String.format("OFF"));
+                    paramsText.setText("OFF");
                 else if (freq < 100.0)
                     paramsText.setText(String.format("%.1fHz", freq));
                 else if (freq < 1000.0)
@@ -616,7 +616,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
         limiterView.listener = (limiterListener);
         limiterLayout = (LinearLayout) fragment.findViewById(R.id.layout_track_limiter);
         // The limiter layout is hidden, though its view is still added below.
-        limiterLayout.setVisibility(fragment.GONE);  //리미터 숨김
+        limiterLayout.setVisibility(View.GONE);  //리미터 숨김
 
         android.support.v4.app.FragmentTransaction t = getChildFragmentManager().beginTransaction();
         t.add(R.id.layout_track_filter_l, lowFilter)

@@ -500,17 +500,17 @@ public final class MusicPlayerFragment extends Fragment {
      * 在指定位置插入播放列表项目
      *
      * @param pos 项目位置
-     * @param sev 项目索引
-     * @param res 项目名称
+     * @param index 项目索引
+     * @param name 项目名称
      */
-    public final void addPlaylistItemAt(int pos, int sev, String res) {
+    public final void addPlaylistItemAt(int pos, int index, String name) {
         // names and indices are inserted at the same position to keep them parallel. pos must lie
         // between 0 and the current size, or ArrayList throws. Before the child view is created
         // this does nothing.
         if (playlistFragment.adapter != null) {
             UsbPlaylistAdapter adapter = playlistFragment.adapter;
-            adapter.names.add(pos, res);
-            adapter.indices.add(pos, Integer.valueOf(sev));
+            adapter.names.add(pos, name);
+            adapter.indices.add(pos, index);
             adapter.notifyDataSetChanged();
         }
     }
@@ -518,15 +518,15 @@ public final class MusicPlayerFragment extends Fragment {
     /**
      * 添加项目到播放列表末尾
      *
-     * @param sev 项目索引
-     * @param res 项目名称
+     * @param index 项目索引
+     * @param name 项目名称
      */
-    public final void addPlaylistItem(int sev, String res) {
+    public final void addPlaylistItem(int index, String name) {
         // Appends to both lists so they stay the same length.
         if (playlistFragment.adapter != null) {
             UsbPlaylistAdapter adapter = playlistFragment.adapter;
-            adapter.names.add(res);
-            adapter.indices.add(Integer.valueOf(sev));
+            adapter.names.add(name);
+            adapter.indices.add(index);
             adapter.notifyDataSetChanged();
         }
     }

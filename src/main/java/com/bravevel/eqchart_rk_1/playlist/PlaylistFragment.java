@@ -257,7 +257,7 @@ public final class PlaylistFragment extends Fragment {
             String pinyin = toPinyin(songInfo.title).toUpperCase();
             // A title whose pinyin is "ABC" gets groupId 65 and header "A". An empty title gets -1
             // and "".
-            playlistEntry.groupId = pinyin.length() > 0 ? (int)pinyin.charAt(0) : -1;
+            playlistEntry.groupId = pinyin.length() > 0 ? pinyin.charAt(0) : -1;
             playlistEntry.header = pinyin.length() > 0 ? pinyin.charAt(0) + "" : "";
             new StringBuilder().append("list: ").append(playlistEntry.song.title);
             new StringBuilder().append("list: ").append(playlistEntry.song.album);

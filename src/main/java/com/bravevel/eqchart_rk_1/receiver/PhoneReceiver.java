@@ -114,7 +114,7 @@ public class PhoneReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Every action except the outgoing-call broadcast registers the listener again.
-        if (!intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL"))
+        if (!intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL))
         {
             TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             // The listener and the in-call state it updates are shared by all instances.

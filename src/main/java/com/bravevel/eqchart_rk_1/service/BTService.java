@@ -679,7 +679,7 @@ public class BTService extends Service
     {
         Message msg = Message.obtain();
         msg.what = 100;
-        msg.obj = (Object)text;
+        msg.obj = text;
         handler.sendMessage(msg);
     }
 
@@ -687,7 +687,7 @@ public class BTService extends Service
     {
         Message msg = Message.obtain();
         msg.what = 5;
-        msg.obj = (Object)text;
+        msg.obj = text;
         handler.sendMessage(msg);
     }
 

@@ -10,7 +10,7 @@ public final class PrefsHelper {
      * reaches toString() and throws.
      */
     public static void putPref(Context context, String name, String key, Object value) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (value instanceof String)
         	editor.putString(key, (String) value);
@@ -31,17 +31,17 @@ public final class PrefsHelper {
      * throws. Any other type, including null, returns null.
      */
     public static Object getPref(Context context, String name, String key, Object defValue) {
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         if (defValue instanceof String)
-        	return (String) prefs.getString(key, (String) defValue);
+        	return prefs.getString(key, (String) defValue);
         else if (defValue instanceof Integer)
-        	return (Integer) prefs.getInt(key, (Integer) defValue);
+        	return prefs.getInt(key, (Integer) defValue);
         else if (defValue instanceof Boolean)
-        	return (Boolean) prefs.getBoolean(key, (Boolean) defValue);
+        	return prefs.getBoolean(key, (Boolean) defValue);
         else if (defValue instanceof Float)
-        	return (Float) prefs.getFloat(key, (Float) defValue);
+        	return prefs.getFloat(key, (Float) defValue);
         else if (defValue instanceof Long)
-        	return (Long) prefs.getLong(key, (Long) defValue);
+        	return prefs.getLong(key, (Long) defValue);
         else return null;
     }
 }
