@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity {
 
 				for (int fidx = 0; fidx < 6; fidx++) {
 					int fval = ValueCodec.encodeGain(false, 100);
-					btService.setSlot(BandIdTable.freqRowIds[fidx], fval);
+					btService.setSlot(BandIdTable.channelGainIds[fidx], fval);
 				}
 
 				for (int ch = 0; ch < 6; ch++) {

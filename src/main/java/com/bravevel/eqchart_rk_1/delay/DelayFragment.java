@@ -109,7 +109,7 @@ public final class DelayFragment extends Fragment {
             for (int i = 0; i < 6; i++) {
                 if (view == muteButtons[i]) {
                     boolean isChecked = muteButtons[i].isChecked();
-                    paramSink.setParam(BandIdTable.qRowIds[i], ValueCodec.encodeMute(isChecked));
+                    paramSink.setParam(BandIdTable.channelMuteIds[i], ValueCodec.encodeMute(isChecked));
                     // The same encoded mute value is passed on, so a paired or linked track gets
                     // the identical word.
                     applyTrackChange(i, 0, ValueCodec.encodeMute(isChecked), false);
@@ -123,7 +123,7 @@ public final class DelayFragment extends Fragment {
                 // Reset zeroes the delay word of all six tracks directly, so no mirroring is
                 // needed. The marker follows only while it is visible.
                 for (int i = 0; i < 6; i++) {
-                    paramSink.setParam(BandIdTable.typeRowIds[i], 0);
+                    paramSink.setParam(BandIdTable.channelDelayIds[i], 0);
                     updateDelayText(i);
                 }
                 if (mode == 1) updateDelayPoint();
@@ -177,7 +177,7 @@ public final class DelayFragment extends Fragment {
             dialog.title = getResources().getString(R.string.gain_title)
                     + getResources().getStringArray(R.array.track_title)[selectedTrack];
 
-            int raw = btService.getSlotValue(BandIdTable.freqRowIds[selectedTrack]);
+            int raw = btService.getSlotValue(BandIdTable.channelGainIds[selectedTrack]);
             int dB = ValueCodec.decodeGain(raw);
             // Gains above 40 are stored with a +40 offset (see onGainChanged), so 45 shows as 5.
             // Values up to 40 pass through unchanged.
@@ -190,7 +190,7 @@ public final class DelayFragment extends Fragment {
             selectedTrack = track;
             updateLinkedButtons();
 
-            int word = BandIdTable.freqRowIds[track];
+            int word = BandIdTable.channelGainIds[track];
 
             int dB = ValueCodec.decodeGain(btService.getSlotValue(word));
 
@@ -220,7 +220,7 @@ public final class DelayFragment extends Fragment {
                     + getResources().getStringArray(R.array.track_title)[selectedTrack];
 
             int raw = btService.getSlotValue(
-                    BandIdTable.typeRowIds[selectedTrack]);
+                    BandIdTable.channelDelayIds[selectedTrack]);
             // Raw delay becomes dialog steps at 48 steps per 1000 raw units, rounded: 1000 gives
             // 48 and 510 gives 24.
             int steps = (int) Math.round(raw * 48.0 / 1000.0);
@@ -235,7 +235,7 @@ public final class DelayFragment extends Fragment {
             // Only the first four tracks take part in the DelayView, so delays must hold at least
             // four values. They are written unchanged.
             for (int j = 0; j < 4; j++) {
-                int word = BandIdTable.typeRowIds[j];
+                int word = BandIdTable.channelDelayIds[j];
 
                 paramSink.setParam(word, delays[j]);
                 updateDelayText(j);
@@ -251,7 +251,7 @@ public final class DelayFragment extends Fragment {
             // negative values are stored unchanged.
             if (dB > 0) dB += 40;
 
-            int word = BandIdTable.freqRowIds[selectedTrack];
+            int word = BandIdTable.channelGainIds[selectedTrack];
 
             // The current invert bit is read back so that changing the gain does not flip
             // polarity.
@@ -267,7 +267,7 @@ public final class DelayFragment extends Fragment {
 
         @Override
         public void onDelayPreview(int ticks) {
-            int word = BandIdTable.typeRowIds[selectedTrack];
+            int word = BandIdTable.channelDelayIds[selectedTrack];
             paramSink.setParam(word, ticks);
             updateDelayText(selectedTrack);
             applyTrackChange(selectedTrack, 2, ticks, false);
@@ -289,7 +289,7 @@ public final class DelayFragment extends Fragment {
     private void updateDelayPoint() {
         int[] delays = new int[4];
         for (int i = 0; i < 4; i++) {
-            int w = BandIdTable.typeRowIds[i];
+            int w = BandIdTable.channelDelayIds[i];
             delays[i] = btService.getSlotValue(w);
         }
         DelayView view = delayView;
@@ -561,14 +561,14 @@ public final class DelayFragment extends Fragment {
     }
 
     private void updateGainText(int track) {
-        int w = BandIdTable.freqRowIds[track];
+        int w = BandIdTable.channelGainIds[track];
         int dB = ValueCodec.decodeGain(btService.getSlotValue(w));
         if (dB > 40) dB -= 40;
         trackViews[track].gainText.setText(String.format("%d", dB));
     }
 
     private void updateDelayText(int track) {
-        int w = BandIdTable.typeRowIds[track];
+        int w = BandIdTable.channelDelayIds[track];
         int raw = btService.getSlotValue(w);
 
         // The text reflects the delay rounded to whole steps, not the raw word. Raw 1000 gives 48
@@ -585,13 +585,13 @@ public final class DelayFragment extends Fragment {
     }
 
     private void updateMuteState(int track) {
-        int w = BandIdTable.qRowIds[track];
+        int w = BandIdTable.channelMuteIds[track];
         boolean isMuted = ValueCodec.decodeMute(btService.getSlotValue(w));
         muteButtons[track].setChecked(isMuted);
     }
 
     private void updateInvertState(int track) {
-        int w = BandIdTable.freqRowIds[track];
+        int w = BandIdTable.channelGainIds[track];
         boolean isInverted = ValueCodec.decodeInvert(btService.getSlotValue(w));
         trackViews[track].invertButton.setChecked(isInverted);
     }
@@ -705,12 +705,12 @@ public final class DelayFragment extends Fragment {
         if (mirror != -1) {
             if (action == 0) {
                 // 미러 대상의 Q(Mute) 워드를 직접 갱신
-                int w = BandIdTable.qRowIds[mirror];
+                int w = BandIdTable.channelMuteIds[mirror];
                 paramSink.setParam(w, encodedValue);
                 updateMuteState(mirror); // 음소거 버튼 갱신
             } else if (action == 1) {
                 // 미러 대상의 F(게인) 워드를 직접 갱신
-                int gainWord = BandIdTable.freqRowIds[mirror];
+                int gainWord = BandIdTable.channelGainIds[mirror];
                 // Only the gain part is copied, and the mirrored track keeps its own invert bit.
                 int raw = btService.getSlotValue(gainWord);
 
@@ -722,12 +722,12 @@ public final class DelayFragment extends Fragment {
                 updateGainText(mirror); // TrackView 텍스트 갱신
             } else if (action == 2) {
                 // 미러 대상의 T(딜레이) 워드를 직접 갱신
-                int w = BandIdTable.typeRowIds[mirror];
+                int w = BandIdTable.channelDelayIds[mirror];
                 paramSink.setParam(w, encodedValue);
                 updateDelayText(mirror); // TrackView 텍스트 갱신
             } else if (action == 3) {
                 // 미러 대상의 F(반전) 비트를 직접 갱신
-                int w = BandIdTable.freqRowIds[mirror];
+                int w = BandIdTable.channelGainIds[mirror];
                 int raw = btService.getSlotValue(w);
                 int rawGain = ValueCodec.decodeGain(raw);
 
@@ -747,11 +747,11 @@ public final class DelayFragment extends Fragment {
 
                 int c = OffsetTable.indexes[j];
                 if (action == 0) {
-                    int w = BandIdTable.qRowIds[c];
+                    int w = BandIdTable.channelMuteIds[c];
                     paramSink.setParam(w, encodedValue);
                     updateMuteState(c); // 연동 대상 음소거 버튼 업데이트
                 } else if (action == 1) {
-                    int wordF = BandIdTable.freqRowIds[c];
+                    int wordF = BandIdTable.channelGainIds[c];
                     int raw = btService.getSlotValue(wordF);
 
                     int gain = ValueCodec.decodeGain(encodedValue);

@@ -65,8 +65,8 @@ public final class MixerFragment extends android.support.v4.app.Fragment {
 	public BTService btService;
 
 	/**
-	 * Mode 1 uses two AUX inputs from meterIdsB. Mode 3 uses four inputs from curveIds. Every
-	 * other mode uses two BT inputs from meterIds.
+	 * Mode 1 uses two AUX inputs from mixerAuxIds. Mode 3 uses four inputs from mixerInIds. Every
+	 * other mode uses two BT inputs from mixerBtIds.
 	 */
 	private int mixMode;
 
@@ -108,14 +108,14 @@ public final class MixerFragment extends android.support.v4.app.Fragment {
 					switch (MixerFragment.this.mixMode) {
 					case 1:
 						// Slot index is input + output * inputNum. In mode 3, output 2 input 1 is
-						// curveIds[9]; in mode 1 it is meterIdsB[5].
-						id = BandIdTable.meterIdsB[i + MixerFragment.this.selectedOutput * inputNum];
+						// mixerInIds[9]; in mode 1 it is mixerAuxIds[5].
+						id = BandIdTable.mixerAuxIds[i + MixerFragment.this.selectedOutput * inputNum];
 						break;
 					case 3:
-						id = BandIdTable.curveIds[i + MixerFragment.this.selectedOutput * inputNum];
+						id = BandIdTable.mixerInIds[i + MixerFragment.this.selectedOutput * inputNum];
 						break;
 					default:
-						id = BandIdTable.meterIds[i + MixerFragment.this.selectedOutput * inputNum];
+						id = BandIdTable.mixerBtIds[i + MixerFragment.this.selectedOutput * inputNum];
 						break;
 					}
 					int value;
@@ -162,13 +162,13 @@ public final class MixerFragment extends android.support.v4.app.Fragment {
 						int id = 0;
 						switch (MixerFragment.this.mixMode) {
 						case 1:
-							id = BandIdTable.meterIdsB[i + MixerFragment.this.selectedOutput * inputNum];
+							id = BandIdTable.mixerAuxIds[i + MixerFragment.this.selectedOutput * inputNum];
 							break;
 						case 3:
-							id = BandIdTable.curveIds[i + MixerFragment.this.selectedOutput * inputNum];
+							id = BandIdTable.mixerInIds[i + MixerFragment.this.selectedOutput * inputNum];
 							break;
 						default:
-							id = BandIdTable.meterIds[i + MixerFragment.this.selectedOutput * inputNum];
+							id = BandIdTable.mixerBtIds[i + MixerFragment.this.selectedOutput * inputNum];
 							break;
 						}
 
@@ -249,13 +249,13 @@ public final class MixerFragment extends android.support.v4.app.Fragment {
 			case 1:
 				// Stride 2 or 4 per output matches the inputNum used by the click and seekbar
 				// handlers.
-				id = BandIdTable.meterIdsB[(i + this.selectedOutput * 2)];
+				id = BandIdTable.mixerAuxIds[(i + this.selectedOutput * 2)];
 				break;
 			case 3:
-				id = BandIdTable.curveIds[(i + this.selectedOutput * 4)];
+				id = BandIdTable.mixerInIds[(i + this.selectedOutput * 4)];
 				break;
 			default:
-				id = BandIdTable.meterIds[(i + this.selectedOutput * 2)];
+				id = BandIdTable.mixerBtIds[(i + this.selectedOutput * 2)];
 				break;
 			}
 			int value = this.btService.getSlotValue(id);

@@ -6,9 +6,9 @@ package com.bravevel.eqchart_rk_1.table;
 public final class BandIdTable {
     public static final int[] sliderRowIds = { 13, 14, 15, 16, 17, 18, 19, 20 };
     public static final int[] gainRowIds = { 31, 32, 33, 34 };
-    public static final int[] freqRowIds = { 27, 28, 29, 30, 31, 32, 33, 34 };
-    public static final int[] qRowIds = { 3, 4, 5, 6, 7, 8, 9, 10 };
-    public static final int[] typeRowIds = { 74, 75, 76, 77, 78, 79, 80, 81 };
+    public static final int[] channelGainIds = { 27, 28, 29, 30, 31, 32, 33, 34 };
+    public static final int[] channelMuteIds = { 3, 4, 5, 6, 7, 8, 9, 10 };
+    public static final int[] channelDelayIds = { 74, 75, 76, 77, 78, 79, 80, 81 };
     /**
      * Each band array holds eight ids spaced 136 apart, e.g. 147, 283, 419, so the same index
      * lines up across type to highFilterMode.
@@ -28,7 +28,7 @@ public final class BandIdTable {
      * 32 ids in eight groups of four consecutive values, each group starting 8 after the previous
      * one (1227, 1235, 1243).
      */
-    public static final int[] curveIds =
+    public static final int[] mixerInIds =
     { 
     1227, 1228, 1229, 1230, 
     1235, 1236, 1237, 1238, 
@@ -42,7 +42,7 @@ public final class BandIdTable {
     /**
      * 16 ids in pairs of consecutive values, with each pair starting 8 after the previous one.
      */
-    public static final int[] meterIds =
+    public static final int[] mixerBtIds =
     { 
     1361, 1362, 1369, 1370,
     1377, 1378, 1385, 1386,
@@ -52,7 +52,7 @@ public final class BandIdTable {
     /**
      * Entries are not in ascending order, so index order here is not numeric order.
      */
-    public static final int[] meterIdsB =
+    public static final int[] mixerAuxIds =
     { 
     1483, 1484, 1491, 1492,
     1499, 1500, 1507, 1508,

@@ -60,21 +60,21 @@ public class DelayFragmentTest {
         host.run(300);
         assertEquals("Delay FL", AppHost.text(dialog(), R.id.tv_gain_title));
         press(R.id.btn_gain_plus, 48);
-        host.until(() -> dsp.slot(BandIdTable.typeRowIds[0]) == 1000, 10000);
+        host.until(() -> dsp.slot(BandIdTable.channelDelayIds[0]) == 1000, 10000);
         // 48 steps at 48 kHz are 1 ms: the delay word holds 1000, the row shows ms and cm.
-        assertEquals(1000, dsp.slot(BandIdTable.typeRowIds[0]));
+        assertEquals(1000, dsp.slot(BandIdTable.channelDelayIds[0]));
         assertEquals("1.000MS", rowText(0, R.id.tv_track_ms));
         assertEquals("34.60CM", rowText(0, R.id.tv_track_cm));
         press(R.id.btn_gain_ok, 1);
         assertNull(host.fragment(GainDialog.class));
         // unlinked, FR keeps its own; reopened for FR, the dialog steps from FR's value
-        assertEquals(0, dsp.slot(BandIdTable.typeRowIds[1]));
+        assertEquals(0, dsp.slot(BandIdTable.channelDelayIds[1]));
         row(1, R.id.layout_track_delay).performClick();
         host.run(300);
         press(R.id.btn_gain_plus, 24);
-        host.until(() -> dsp.slot(BandIdTable.typeRowIds[1]) == 500, 10000);
-        assertEquals(500, dsp.slot(BandIdTable.typeRowIds[1]));
-        assertEquals(1000, dsp.slot(BandIdTable.typeRowIds[0]));
+        host.until(() -> dsp.slot(BandIdTable.channelDelayIds[1]) == 500, 10000);
+        assertEquals(500, dsp.slot(BandIdTable.channelDelayIds[1]));
+        assertEquals(1000, dsp.slot(BandIdTable.channelDelayIds[0]));
     }
 
     private void touch(DelayView view, int action, float x, float y) {
@@ -96,7 +96,7 @@ public class DelayFragmentTest {
     public void dragListeningPositionAndPlaceItBack() {
         // delays of a listener at (1200, 300), near the rear-right speaker
         int[] stored = {0, 1191, 1754, 4103};
-        for (int i = 0; i < 4; i++) dsp.setSlot(BandIdTable.typeRowIds[i], stored[i]);
+        for (int i = 0; i < 4; i++) dsp.setSlot(BandIdTable.channelDelayIds[i], stored[i]);
         generalPage();
         DelayView view = (DelayView) host.view(R.id.delay_view);
         host.tap(R.id.tv_delay_move);
@@ -112,14 +112,14 @@ public class DelayFragmentTest {
         host.until(() -> {
             int[] d = new int[4];
             for (int i = 0; i < 4; i++) {
-                d[i] = dsp.slot(BandIdTable.typeRowIds[i]);
+                d[i] = dsp.slot(BandIdTable.channelDelayIds[i]);
                 if (d[i] == stored[i]) return false;
             }
             return d[0] > d[1] && d[0] > d[2] && d[0] > d[3];
         }, 10000);
         int[] now = new int[4];
         for (int i = 0; i < 4; i++) {
-            now[i] = dsp.slot(BandIdTable.typeRowIds[i]);
+            now[i] = dsp.slot(BandIdTable.channelDelayIds[i]);
             assertTrue("delay " + i + " changed", now[i] != stored[i]);
         }
         assertTrue(now[0] > now[1] && now[0] > now[2] && now[0] > now[3]);
@@ -135,18 +135,18 @@ public class DelayFragmentTest {
 
     @Test
     public void resetDelays() {
-        for (int i = 0; i < 6; i++) dsp.setSlot(BandIdTable.typeRowIds[i], 500 + i);
+        for (int i = 0; i < 6; i++) dsp.setSlot(BandIdTable.channelDelayIds[i], 500 + i);
         generalPage();
         assertEquals("0.500MS", rowText(5, R.id.tv_track_ms));
         host.tap(R.id.btn_delay_reset);
         host.until(() -> {
             for (int i = 0; i < 6; i++) {
-                if (dsp.slot(BandIdTable.typeRowIds[i]) != 0) return false;
+                if (dsp.slot(BandIdTable.channelDelayIds[i]) != 0) return false;
             }
             return true;
         }, 10000);
         for (int i = 0; i < 6; i++) {
-            assertEquals(0, dsp.slot(BandIdTable.typeRowIds[i]));
+            assertEquals(0, dsp.slot(BandIdTable.channelDelayIds[i]));
             assertEquals("0.000MS", rowText(i, R.id.tv_track_ms));
         }
     }
@@ -154,48 +154,48 @@ public class DelayFragmentTest {
     @Test
     public void gainInDialogKeepsInvert() {
         // stored 50 with the invert flag: shown as 10
-        dsp.setSlot(BandIdTable.freqRowIds[0], ValueCodec.encodeGain(true, 50));
-        dsp.setSlot(BandIdTable.freqRowIds[1], ValueCodec.encodeGain(false, 45));
+        dsp.setSlot(BandIdTable.channelGainIds[0], ValueCodec.encodeGain(true, 50));
+        dsp.setSlot(BandIdTable.channelGainIds[1], ValueCodec.encodeGain(false, 45));
         generalPage();
         assertEquals("10", rowText(0, R.id.tv_track_gain));
         row(0, R.id.tv_track_gain).performClick();
         host.run(300);
         assertEquals("10", AppHost.text(dialog(), R.id.tv_gain_value));
         press(R.id.btn_gain_plus, 20);
-        host.until(() -> dsp.slot(BandIdTable.freqRowIds[0]) == ValueCodec.encodeGain(true, 70), 10000);
-        assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[0]));
+        host.until(() -> dsp.slot(BandIdTable.channelGainIds[0]) == ValueCodec.encodeGain(true, 70), 10000);
+        assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.channelGainIds[0]));
         assertEquals("30", rowText(0, R.id.tv_track_gain));
         // reopened for FR (stored 45, shown 5), the dialog steps from FR's value
         press(R.id.btn_gain_ok, 1);
         row(1, R.id.tv_track_gain).performClick();
         host.run(300);
         press(R.id.btn_gain_minus, 3);
-        host.until(() -> dsp.slot(BandIdTable.freqRowIds[1]) == ValueCodec.encodeGain(false, 42), 10000);
-        assertEquals(ValueCodec.encodeGain(false, 42), dsp.slot(BandIdTable.freqRowIds[1]));
+        host.until(() -> dsp.slot(BandIdTable.channelGainIds[1]) == ValueCodec.encodeGain(false, 42), 10000);
+        assertEquals(ValueCodec.encodeGain(false, 42), dsp.slot(BandIdTable.channelGainIds[1]));
     }
 
     @Test
     public void invertAndMuteToggles() {
-        dsp.setSlot(BandIdTable.freqRowIds[2], ValueCodec.encodeGain(false, 70));
+        dsp.setSlot(BandIdTable.channelGainIds[2], ValueCodec.encodeGain(false, 70));
         generalPage();
         row(2, R.id.tb_track_invert).performClick();
         host.tap(R.id.btn_spk_mute_rl);
-        host.until(() -> dsp.slot(BandIdTable.freqRowIds[2]) == ValueCodec.encodeGain(true, 70)
-                && dsp.slot(BandIdTable.qRowIds[2]) == ValueCodec.encodeMute(true), 10000);
-        assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[2]));
-        assertEquals(ValueCodec.encodeMute(true), dsp.slot(BandIdTable.qRowIds[2]));
+        host.until(() -> dsp.slot(BandIdTable.channelGainIds[2]) == ValueCodec.encodeGain(true, 70)
+                && dsp.slot(BandIdTable.channelMuteIds[2]) == ValueCodec.encodeMute(true), 10000);
+        assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.channelGainIds[2]));
+        assertEquals(ValueCodec.encodeMute(true), dsp.slot(BandIdTable.channelMuteIds[2]));
         row(2, R.id.tb_track_invert).performClick();
         host.tap(R.id.btn_spk_mute_rl);
-        host.until(() -> dsp.slot(BandIdTable.freqRowIds[2]) == ValueCodec.encodeGain(false, 70)
-                && dsp.slot(BandIdTable.qRowIds[2]) == ValueCodec.encodeMute(false), 10000);
-        assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.freqRowIds[2]));
-        assertEquals(ValueCodec.encodeMute(false), dsp.slot(BandIdTable.qRowIds[2]));
+        host.until(() -> dsp.slot(BandIdTable.channelGainIds[2]) == ValueCodec.encodeGain(false, 70)
+                && dsp.slot(BandIdTable.channelMuteIds[2]) == ValueCodec.encodeMute(false), 10000);
+        assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.channelGainIds[2]));
+        assertEquals(ValueCodec.encodeMute(false), dsp.slot(BandIdTable.channelMuteIds[2]));
     }
 
     @Test
     public void linkedFrontMirrorsGain() {
-        dsp.setSlot(BandIdTable.freqRowIds[0], ValueCodec.encodeGain(false, 0));
-        dsp.setSlot(BandIdTable.freqRowIds[1], ValueCodec.encodeGain(true, 45));
+        dsp.setSlot(BandIdTable.channelGainIds[0], ValueCodec.encodeGain(false, 0));
+        dsp.setSlot(BandIdTable.channelGainIds[1], ValueCodec.encodeGain(true, 45));
         host = AppHost.start(dsp);
         host.tap(R.id.btn_page_setting);
         host.tap(R.id.btn_link_front);
@@ -205,11 +205,11 @@ public class DelayFragmentTest {
         row(0, R.id.tv_track_gain).performClick();
         host.run(300);
         press(R.id.btn_gain_plus, 30);
-        host.until(() -> dsp.slot(BandIdTable.freqRowIds[0]) == ValueCodec.encodeGain(false, 70)
-                && dsp.slot(BandIdTable.freqRowIds[1]) == ValueCodec.encodeGain(true, 70), 10000);
-        assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.freqRowIds[0]));
+        host.until(() -> dsp.slot(BandIdTable.channelGainIds[0]) == ValueCodec.encodeGain(false, 70)
+                && dsp.slot(BandIdTable.channelGainIds[1]) == ValueCodec.encodeGain(true, 70), 10000);
+        assertEquals(ValueCodec.encodeGain(false, 70), dsp.slot(BandIdTable.channelGainIds[0]));
         // the partner takes the gain and keeps its own invert flag
-        assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.freqRowIds[1]));
+        assertEquals(ValueCodec.encodeGain(true, 70), dsp.slot(BandIdTable.channelGainIds[1]));
         assertEquals("30", rowText(1, R.id.tv_track_gain));
         // both rows of the pair are lit
         assertTrue(((View) row(1, R.id.tv_track_name).getParent()).isSelected());
@@ -218,8 +218,8 @@ public class DelayFragmentTest {
         row(0, R.id.layout_track_delay).performClick();
         host.run(300);
         press(R.id.btn_gain_plus, 48);
-        host.until(() -> dsp.slot(BandIdTable.typeRowIds[1]) == 1000, 10000);
-        assertEquals(1000, dsp.slot(BandIdTable.typeRowIds[1]));
+        host.until(() -> dsp.slot(BandIdTable.channelDelayIds[1]) == 1000, 10000);
+        assertEquals(1000, dsp.slot(BandIdTable.channelDelayIds[1]));
         assertEquals("1.000MS", rowText(1, R.id.tv_track_ms));
     }
 }

@@ -142,10 +142,10 @@ public class SettingsPageTest {
         assertEquals("BT L", host.text(R.id.tv_mixer_in_label));
         stepUp(in1.findViewById(R.id.seekbar_mixer));
         in1.findViewById(R.id.tv_mixer_in_label).performClick();
-        host.until(() -> dsp.slot(BandIdTable.meterIds[0])
+        host.until(() -> dsp.slot(BandIdTable.mixerBtIds[0])
                 == 1 + ((SeekBar) in1.findViewById(R.id.seekbar_mixer)).getProgress() * 256, 10000);
         int progress = ((SeekBar) in1.findViewById(R.id.seekbar_mixer)).getProgress();
-        assertEquals(1 + progress * 256, dsp.slot(BandIdTable.meterIds[0]));
+        assertEquals(1 + progress * 256, dsp.slot(BandIdTable.mixerBtIds[0]));
 
         host.tap(R.id.btn_back);
         host.tap(R.id.tv_input_2);
@@ -157,7 +157,7 @@ public class SettingsPageTest {
         assertEquals(View.VISIBLE, host.view(R.id.layout_mixer_in4).getVisibility());
         host.tap(R.id.rd_mixer_out2);
         stepUp(host.view(R.id.layout_mixer_in3).findViewById(R.id.seekbar_mixer));
-        host.until(() -> dsp.slot(BandIdTable.curveIds[2 + 4]) == 5 * 256, 10000);
-        assertEquals(5 * 256, dsp.slot(BandIdTable.curveIds[2 + 4]));
+        host.until(() -> dsp.slot(BandIdTable.mixerInIds[2 + 4]) == 5 * 256, 10000);
+        assertEquals(5 * 256, dsp.slot(BandIdTable.mixerInIds[2 + 4]));
     }
 }

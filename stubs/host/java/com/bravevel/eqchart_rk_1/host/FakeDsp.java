@@ -339,7 +339,7 @@ public final class FakeDsp {
         // Factory sound: the defaults the app itself writes at its start, a flat EQ on every output.
         slots[BandIdTable.sliderRowIds[0] - 1] = ValueCodec.encodeGain(false, 100);
         for (int ch = 0; ch < 8; ch++) {
-            slots[BandIdTable.freqRowIds[ch] - 1] = ValueCodec.encodeGain(false, 100);
+            slots[BandIdTable.channelGainIds[ch] - 1] = ValueCodec.encodeGain(false, 100);
             slots[BandIdTable.eqEnable[ch] - 1] = 1;
             slots[BandIdTable.limiterThreshold[ch] - 1] = 200;
             slots[BandIdTable.limiterAttack[ch] - 1] = 3;
