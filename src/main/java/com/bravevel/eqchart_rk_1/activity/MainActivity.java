@@ -662,7 +662,7 @@ public class MainActivity extends FragmentActivity {
 			eqPanel.linkAll = link;
 
 			// Link values 1..4 copy channel 0..3 to every other channel listed in
-			// OffsetTable.indexes. Any other value only stores the link mode.
+			// OffsetTable.linkChannels. Any other value only stores the link mode.
 			if (link == 1) {
 				copyToAllChannels(0);
 			} else if (link == 2) {
@@ -794,9 +794,9 @@ public class MainActivity extends FragmentActivity {
 		@Override
 		public void onInputSelected(int idx) {
 
-			// OffsetTable.codes maps a list position to an input code. Codes are 1-based, because
+			// OffsetTable.inputCodes maps a list position to an input code. Codes are 1-based, because
 			// the name array is indexed with code - 1.
-			int code = OffsetTable.codes[idx];
+			int code = OffsetTable.inputCodes[idx];
 
 			new StringBuilder().append("input: ").append(getResources().getStringArray(R.array.input_item)[code - 1]);
 
@@ -963,7 +963,7 @@ public class MainActivity extends FragmentActivity {
 			if (btService.ready) {
 				musicPanel.setVolume(volumeRate);
 
-				int volume = ValueCodec.toValue(volumeRate);
+				int volume = ValueCodec.volumeToSlot(volumeRate);
 				btService.setSlotAndEnable(1909, volume);
 			}
 		}
@@ -1449,7 +1449,7 @@ public class MainActivity extends FragmentActivity {
 					String content = getResources().getString(R.string.reloading_ok);
 					toast.show(content);
 
-					int level = ValueCodec.toProgress(btService.getSlotValue(1909));
+					int level = ValueCodec.slotToVolume(btService.getSlotValue(1909));
 					musicPanel.setVolume(level);
 
 					// 입력 소스 상태를 수집.
@@ -1751,16 +1751,16 @@ public class MainActivity extends FragmentActivity {
 
 			inputDialog.setTitle(getResources().getString(R.string.input_title));
 
-			for (int i = 0; i < OffsetTable.codes.length; i++) {
+			for (int i = 0; i < OffsetTable.inputCodes.length; i++) {
 
-				inputDialog.setItem(i, getResources().getStringArray(R.array.input_item)[OffsetTable.codes[i] - 1]);
+				inputDialog.setItem(i, getResources().getStringArray(R.array.input_item)[OffsetTable.inputCodes[i] - 1]);
 			}
 		}
 
 		@Override
 		public void onItemSelected(int index) {
 
-			int code = OffsetTable.codes[index];
+			int code = OffsetTable.inputCodes[index];
 
 			new StringBuilder().append("input: ").append(getResources().getStringArray(R.array.input_item)[code - 1]);
 
@@ -2138,16 +2138,10 @@ public class MainActivity extends FragmentActivity {
 
 	private void copyToAllChannels(int source) {
 
-		for (int i = 0; i < OffsetTable.indexes.length; i++) {
-			if (source != OffsetTable.indexes[i]) {
-				int[] indexes = OffsetTable.indexes;
-			}
-		}
-
 		EqFragment panel = eqPanel;
-		for (int i = 0; i < OffsetTable.indexes.length; i++) {
-			if (source != OffsetTable.indexes[i]) {
-				panel.copyChannel(source, OffsetTable.indexes[i]);
+		for (int i = 0; i < OffsetTable.linkChannels.length; i++) {
+			if (source != OffsetTable.linkChannels[i]) {
+				panel.copyChannel(source, OffsetTable.linkChannels[i]);
 			}
 		}
 	}

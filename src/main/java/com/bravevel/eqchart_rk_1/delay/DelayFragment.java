@@ -86,7 +86,7 @@ public final class DelayFragment extends Fragment {
     public int pair67Mode = 0;
 
     /**
-     * A nonzero value copies mute and gain edits to every track in OffsetTable.indexes, except
+     * A nonzero value copies mute and gain edits to every track in OffsetTable.linkChannels, except
      * edits made on tracks 4 and 5.
      */
     public int linkAll = 0;
@@ -742,10 +742,10 @@ public final class DelayFragment extends Fragment {
 
         // Link-all carries only mute (0) and gain (1), and the source track itself is skipped.
         if (linkAll != 0) {
-            for (int j = 0; j < OffsetTable.indexes.length; j++) {
-                if (track == OffsetTable.indexes[j]) continue;
+            for (int j = 0; j < OffsetTable.linkChannels.length; j++) {
+                if (track == OffsetTable.linkChannels[j]) continue;
 
-                int c = OffsetTable.indexes[j];
+                int c = OffsetTable.linkChannels[j];
                 if (action == 0) {
                     int w = BandIdTable.channelMuteIds[c];
                     paramSink.setParam(w, encodedValue);

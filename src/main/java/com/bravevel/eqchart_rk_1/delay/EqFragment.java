@@ -680,7 +680,7 @@ public final class EqFragment extends android.support.v4.app.Fragment
 			this.commander.sendParam(addr, value);
 		}
 
-		// A channel that is both the pair partner and listed in OffsetTable.indexes receives the
+		// A channel that is both the pair partner and listed in OffsetTable.linkChannels receives the
 		// same value twice.
 		if ((track != 4) && (track != 5)) {
 			boolean cond;
@@ -689,9 +689,9 @@ public final class EqFragment extends android.support.v4.app.Fragment
 			else
 				cond = false;
 			if (cond) {
-				for (int i = 0; i < OffsetTable.indexes.length; ++i)
-					if (track != OffsetTable.indexes[i]) {
-						int addr = addressOf(OffsetTable.indexes[i], target, offset);
+				for (int i = 0; i < OffsetTable.linkChannels.length; ++i)
+					if (track != OffsetTable.linkChannels[i]) {
+						int addr = addressOf(OffsetTable.linkChannels[i], target, offset);
 						this.commander.sendParam(addr, value);
 					}
 			}

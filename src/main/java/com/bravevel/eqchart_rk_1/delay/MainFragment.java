@@ -31,7 +31,7 @@ public final class MainFragment extends android.support.v4.app.Fragment {
 	 */
 	private TextView[] inputTexts;
 	/**
-	 * Index i must line up with OffsetTable.codes[i]. The view loop reads OffsetTable.codes.length entries
+	 * Index i must line up with OffsetTable.inputCodes[i]. The view loop reads OffsetTable.inputCodes.length entries
 	 * from this array.
 	 */
 	private static final int[] inputTextIds = new int[] {
@@ -158,7 +158,7 @@ public final class MainFragment extends android.support.v4.app.Fragment {
 			/**
 			 * 입력 선택
 			 */
-			for (int i = 0; i < OffsetTable.codes.length; i++) {
+			for (int i = 0; i < OffsetTable.inputCodes.length; i++) {
 				if (v == MainFragment.this.inputTexts[i]) {
 					MainFragment.this.callback.onInputSelected(i);
 				}
@@ -267,12 +267,12 @@ public final class MainFragment extends android.support.v4.app.Fragment {
 		final View layout = inflater.inflate(R.layout.fragment_main, container, false);
 
 		// input text 객체 생성
-		this.inputTexts = new TextView[OffsetTable.codes.length];
-		for (int i = 0; i < OffsetTable.codes.length; i++) {
+		this.inputTexts = new TextView[OffsetTable.inputCodes.length];
+		for (int i = 0; i < OffsetTable.inputCodes.length; i++) {
 			// Input codes are 1-based into input_item, so code 3 shows the third string.
 			this.inputTexts[i] = (TextView) layout.findViewById(MainFragment.inputTextIds[i]);
 			// 문자열 셋팅
-			this.inputTexts[i].setText(getResources().getStringArray(R.array.input_item)[OffsetTable.codes[i] - 1]);
+			this.inputTexts[i].setText(getResources().getStringArray(R.array.input_item)[OffsetTable.inputCodes[i] - 1]);
 			// 클릭리스너
 			this.inputTexts[i].setOnClickListener(this.clickListener);
 		}
@@ -403,11 +403,11 @@ public final class MainFragment extends android.support.v4.app.Fragment {
 	 * 선택된 입력을 UI에 표시한다.
 	 */
 	public final void setInputSelected(int input) {
-		// Zero or negative leaves the current highlight. A code not in OffsetTable.codes clears every
+		// Zero or negative leaves the current highlight. A code not in OffsetTable.inputCodes clears every
 		// highlight.
 		if (input > 0) {
-			for (int i = 0; i < OffsetTable.codes.length; i++) {
-				if (input == OffsetTable.codes[i]) {
+			for (int i = 0; i < OffsetTable.inputCodes.length; i++) {
+				if (input == OffsetTable.inputCodes[i]) {
 					this.inputTexts[i].setSelected(true);
 				} else {
 					this.inputTexts[i].setSelected(false);

@@ -171,12 +171,12 @@ public final class SettingsFragment extends Fragment {
 		
 		int progress;
 		
-		progress = ValueCodec.toProgress(this.btService.getSlotValue(1909));
+		progress = ValueCodec.slotToVolume(this.btService.getSlotValue(1909));
 		if (progress > 100) progress = 100;
 		this.usbVolumeSeekBar.setProgress(progress);
 		this.usbVolumeText.setText(String.format("%d", progress));
 		
-		progress = ValueCodec.toProgress(this.btService.getSlotValue(1901));
+		progress = ValueCodec.slotToVolume(this.btService.getSlotValue(1901));
 		if (progress > 100) progress = 100;
 		this.btVolumeSeekBar.setProgress(progress);
 		this.btVolumeText.setText(String.format("%d", progress));
@@ -562,14 +562,14 @@ public final class SettingsFragment extends Fragment {
 							SettingsFragment.this.usbVolumeText.setText(String.format("%d", progress));
 							
 							// Slot 1909 is the USB volume. The 0–100 progress is encoded with
-							// ValueCodec.toValue.
-							final int transactionVal = ValueCodec.toValue(progress);
+							// ValueCodec.volumeToSlot.
+							final int transactionVal = ValueCodec.volumeToSlot(progress);
 							SettingsFragment.this.listener.setParam(1909, transactionVal);
 						}
 						else if (seekBar == SettingsFragment.this.btVolumeSeekBar) {
 							SettingsFragment.this.btVolumeText.setText(String.format("%d", progress));
 							
-							final int transactionVal = ValueCodec.toValue(progress);
+							final int transactionVal = ValueCodec.volumeToSlot(progress);
 							// Slot 1901 is the BT volume.
 							SettingsFragment.this.listener.setParam(1901, transactionVal);
 						}

@@ -138,10 +138,10 @@ public final class MusicPlayerFragment extends Fragment {
             // 若设备已连接，点击数据源标签时切换数据源
             if (deviceConnected) {
                 // This indexes inputTextViews, which is built with the same length as
-                // OffsetTable.codes.
-                for (int i = 0; i < OffsetTable.codes.length; ++i) {
+                // OffsetTable.inputCodes.
+                for (int i = 0; i < OffsetTable.inputCodes.length; ++i) {
                     if (view == inputTextViews[i]) {
-                        controller.selectInput(OffsetTable.codes[i]);
+                        controller.selectInput(OffsetTable.inputCodes[i]);
                     }
                 }
             }
@@ -420,12 +420,12 @@ public final class MusicPlayerFragment extends Fragment {
                 .commit();
         
         // 输入源标签
-        inputTextViews = new TextView[OffsetTable.codes.length];
-        for (int i = 0; i < OffsetTable.codes.length; ++i) {
-            // inputLabelIds has four entries, so OffsetTable.codes must not be longer. Codes are
+        inputTextViews = new TextView[OffsetTable.inputCodes.length];
+        for (int i = 0; i < OffsetTable.inputCodes.length; ++i) {
+            // inputLabelIds has four entries, so OffsetTable.inputCodes must not be longer. Codes are
             // 1-based into input_item: code 2 takes item 1.
             inputTextViews[i] = (TextView) root.findViewById(inputLabelIds[i]);
-            inputTextViews[i].setText(getResources().getStringArray(R.array.input_item)[OffsetTable.codes[i] - 1]);
+            inputTextViews[i].setText(getResources().getStringArray(R.array.input_item)[OffsetTable.inputCodes[i] - 1]);
             inputTextViews[i].setOnClickListener(buttonClickListener);
         }
         
@@ -781,8 +781,8 @@ public final class MusicPlayerFragment extends Fragment {
      */
     private void selectInput(int input) {
         // Clears every label first so that exactly one stays selected. input must be below
-        // OffsetTable.codes.length.
-        for (int i = 0; i < OffsetTable.codes.length; ++i) {
+        // OffsetTable.inputCodes.length.
+        for (int i = 0; i < OffsetTable.inputCodes.length; ++i) {
             inputTextViews[i].setSelected(false);
         }
         
@@ -794,8 +794,8 @@ public final class MusicPlayerFragment extends Fragment {
      */
     private static int indexOfInput(int input) {
         int index = 0;
-        for (; index < OffsetTable.codes.length; ++index) {
-            if (input == OffsetTable.codes[index]) return index;
+        for (; index < OffsetTable.inputCodes.length; ++index) {
+            if (input == OffsetTable.inputCodes[index]) return index;
         }
         // A miss returns 0, the same result as a match on the first code.
         return 0;

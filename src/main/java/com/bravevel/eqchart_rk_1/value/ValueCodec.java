@@ -146,11 +146,11 @@ public final class ValueCodec {
     /**
      * Volume 0..100 to the 0..255 volume slot.
      */
-    public static int toValue(int percent) {
+    public static int volumeToSlot(int percent) {
         return (int) Math.round(percent * 255.0 / 100.0);
     }
 
-    public static int toProgress(int code) {
+    public static int slotToVolume(int code) {
         return (int) Math.round(code * 100.0 / 255.0);
     }
 

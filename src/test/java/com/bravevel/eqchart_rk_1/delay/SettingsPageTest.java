@@ -128,10 +128,10 @@ public class SettingsPageTest {
         SeekBar bt = (SeekBar) host.view(R.id.seekbar_vol_bt);
         stepUp(bt);
         stepUp(bt);
-        host.until(() -> dsp.slot(1909) == ValueCodec.toValue(usb.getProgress())
-                && dsp.slot(1901) == ValueCodec.toValue(bt.getProgress()), 10000);
-        assertEquals(ValueCodec.toValue(usb.getProgress()), dsp.slot(1909));
-        assertEquals(ValueCodec.toValue(bt.getProgress()), dsp.slot(1901));
+        host.until(() -> dsp.slot(1909) == ValueCodec.volumeToSlot(usb.getProgress())
+                && dsp.slot(1901) == ValueCodec.volumeToSlot(bt.getProgress()), 10000);
+        assertEquals(ValueCodec.volumeToSlot(usb.getProgress()), dsp.slot(1909));
+        assertEquals(ValueCodec.volumeToSlot(bt.getProgress()), dsp.slot(1901));
         assertEquals(String.valueOf(bt.getProgress()), host.text(R.id.tv_vol_bt));
     }
 

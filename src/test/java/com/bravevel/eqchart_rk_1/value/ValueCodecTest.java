@@ -83,7 +83,7 @@ public class ValueCodecTest {
     @Test
     public void volumeAndNoiseGateLookups() {
         for (int p = 0; p <= 100; p++) {
-            assertEquals(p, ValueCodec.toProgress(ValueCodec.toValue(p)));
+            assertEquals(p, ValueCodec.slotToVolume(ValueCodec.volumeToSlot(p)));
         }
         for (int i = 0; i < ValueCodec.levels.length; i++) {
             assertEquals(i, ValueCodec.toIndex(ValueCodec.levels[i]));
