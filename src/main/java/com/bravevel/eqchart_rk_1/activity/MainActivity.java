@@ -56,8 +56,8 @@ import com.bravevel.eqchart_rk_1.receiver.CallStateCallback;
 import com.bravevel.eqchart_rk_1.receiver.PhoneReceiver;
 import com.bravevel.eqchart_rk_1.service.BTService;
 import com.bravevel.eqchart_rk_1.service.DeviceCallback;
-import com.bravevel.eqchart_rk_1.service.FolderInfo;
-import com.bravevel.eqchart_rk_1.service.TrackInfo;
+import com.bravevel.eqchart_rk_1.service.PacketInfo;
+import com.bravevel.eqchart_rk_1.service.StringPacket;
 import com.bravevel.eqchart_rk_1.table.BandIdTable;
 import com.bravevel.eqchart_rk_1.table.CommandTable;
 import com.bravevel.eqchart_rk_1.table.OffsetTable;
@@ -901,7 +901,7 @@ public class MainActivity extends FragmentActivity {
 
 			for (i = 0; i < count; i++) {
 
-				FolderInfo folder = btService.getFolder(i);
+				PacketInfo folder = btService.getFolder(i);
 
 				if (folder.isListed()) {
 					musicPanel.addPlaylistItem(i, folder.getText());
@@ -922,7 +922,7 @@ public class MainActivity extends FragmentActivity {
 
 				selectedItemOffset = position;
 
-				FolderInfo folder = btService.getFolder(currentFolderIndex);
+				PacketInfo folder = btService.getFolder(currentFolderIndex);
 				int folderStartPosition = folder.getParam1();
 				int trackOrder = folderStartPosition + selectedItemOffset;
 
@@ -1188,10 +1188,10 @@ public class MainActivity extends FragmentActivity {
 
 				if (musicPanel.playState == 1) {
 
-					FolderInfo folder = btService.getFolder(currentFolderIndex);
+					PacketInfo folder = btService.getFolder(currentFolderIndex);
 					int folderStartPosition = folder.getParam1();
 
-					TrackInfo track = btService.getTrack(trackId);
+					StringPacket track = btService.getTrack(trackId);
 
 					if (currentFolderIndex == track.getLength()) {
 
@@ -1318,7 +1318,7 @@ public class MainActivity extends FragmentActivity {
 
 						for (int i = 0; i < count; i++) {
 
-							FolderInfo folder = btService.getFolder(i);
+							PacketInfo folder = btService.getFolder(i);
 							if (folder.isListed()) {
 								musicPanel.addPlaylistItem(i, folder.getText());
 							}
@@ -1374,7 +1374,7 @@ public class MainActivity extends FragmentActivity {
 
 			if (mediaAvailable && musicPanel.playState == 0) {
 
-				FolderInfo folder = btService.getFolder(trackId);
+				PacketInfo folder = btService.getFolder(trackId);
 
 				musicPanel.addPlaylistItem(trackId, folder.getText());
 			}
@@ -1563,7 +1563,7 @@ public class MainActivity extends FragmentActivity {
 
 										musicPanel.playlistFragment.refresh();
 
-										FolderInfo folder = btService.getFolder(currentFolderIndex);
+										PacketInfo folder = btService.getFolder(currentFolderIndex);
 										int folderStartPosition = folder.getParam1();
 										int trackCount = folder.getParam3();
 
@@ -1573,7 +1573,7 @@ public class MainActivity extends FragmentActivity {
 
 											int trackOrder = folderStartPosition + j;
 
-											TrackInfo track = btService.getTrack(trackOrder);
+											StringPacket track = btService.getTrack(trackOrder);
 
 											if (currentTrackId == track.getCommand()) {
 
@@ -2181,7 +2181,7 @@ public class MainActivity extends FragmentActivity {
 		BTService service = btService;
 		if (service.folders.size() > 0) {
 			for (int i = 0; i < service.folders.size(); i++) {
-				FolderInfo folder = service.folders.get(i);
+				PacketInfo folder = service.folders.get(i);
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-folderCluster", i), folder.getCommand());
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-trackStartIndex", i), folder.getParam1());
 				PrefsHelper.putPref(service, "folder_data", String.format("%d-trackEndIndex", i), folder.getParam2());
@@ -2195,7 +2195,7 @@ public class MainActivity extends FragmentActivity {
 		BTService trackService = btService;
 		if (trackService.tracks.size() > 0) {
 			for (int i = 0; i < trackService.tracks.size(); i++) {
-				TrackInfo track = trackService.tracks.get(i);
+				StringPacket track = trackService.tracks.get(i);
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-trackCluster", i), track.getCommand());
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-folderIndex", i), track.getLength());
 				PrefsHelper.putPref(trackService, "track_data", String.format("%d-trackString", i), track.getText());
@@ -2295,7 +2295,7 @@ public class MainActivity extends FragmentActivity {
 		musicPanel.clearPlaylist();
 		musicPanel.playlistFragment.refresh();
 
-		FolderInfo folder = btService.getFolder(currentFolderIndex);
+		PacketInfo folder = btService.getFolder(currentFolderIndex);
 		int folderStartPosition = folder.getParam1();
 		int trackCount = folder.getParam3();
 
@@ -2306,7 +2306,7 @@ public class MainActivity extends FragmentActivity {
 
 			int trackOrder = folderStartPosition + i;
 
-			TrackInfo track = btService.getTrack(trackOrder);
+			StringPacket track = btService.getTrack(trackOrder);
 
 			int trackOrderInFolder = i;
 			musicPanel.addPlaylistItemAt(trackOrderInFolder, trackOrderInFolder, track.getText());

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.bravevel.eqchart_rk_1.R;
-import com.bravevel.eqchart_rk_1.adapter.UsbPlaylistAdapter;
+import com.bravevel.eqchart_rk_1.adapter.PlaylistAdapter;
 import com.bravevel.eqchart_rk_1.table.OffsetTable;
 import com.bravevel.eqchart_rk_1.control.VolumeListener;
 import com.bravevel.eqchart_rk_1.control.VolumeRepeater;
@@ -508,7 +508,7 @@ public final class MusicPlayerFragment extends Fragment {
         // between 0 and the current size, or ArrayList throws. Before the child view is created
         // this does nothing.
         if (playlistFragment.adapter != null) {
-            UsbPlaylistAdapter adapter = playlistFragment.adapter;
+            PlaylistAdapter adapter = playlistFragment.adapter;
             adapter.names.add(pos, name);
             adapter.indices.add(pos, index);
             adapter.notifyDataSetChanged();
@@ -524,7 +524,7 @@ public final class MusicPlayerFragment extends Fragment {
     public final void addPlaylistItem(int index, String name) {
         // Appends to both lists so they stay the same length.
         if (playlistFragment.adapter != null) {
-            UsbPlaylistAdapter adapter = playlistFragment.adapter;
+            PlaylistAdapter adapter = playlistFragment.adapter;
             adapter.names.add(name);
             adapter.indices.add(index);
             adapter.notifyDataSetChanged();
@@ -552,7 +552,7 @@ public final class MusicPlayerFragment extends Fragment {
      */
     public final void setPlaylistSelection(int pos) {
         if (playlistFragment.adapter != null) {
-            UsbPlaylistAdapter adapter = playlistFragment.adapter;
+            PlaylistAdapter adapter = playlistFragment.adapter;
             // refresh uses -1 to mean no selection.
             adapter.selection = pos;
             adapter.notifyDataSetChanged();

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bravevel.eqchart_rk_1.R;
-import com.bravevel.eqchart_rk_1.adapter.UsbPlaylistAdapter;
+import com.bravevel.eqchart_rk_1.adapter.PlaylistAdapter;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public final class UsbPlaylistFragment extends Fragment {
      * Null until the view is created. clearList, refresh and the parent's list methods
      * return early while it is null, except setPlaylistFolder.
      */
-    UsbPlaylistAdapter adapter;    // 适配器
+    PlaylistAdapter adapter;    // 适配器
     
     // ========== 回调 ==========
     
@@ -57,7 +57,7 @@ public final class UsbPlaylistFragment extends Fragment {
     
     // ========== 列表事件监听器 ==========
     
-    UsbPlaylistAdapter.ItemClickListener adapterItemListener = new UsbPlaylistAdapter.ItemClickListener() {
+    PlaylistAdapter.ItemClickListener adapterItemListener = new PlaylistAdapter.ItemClickListener() {
         @Override
         public final void onItemClick(int position) {
             // listener is used without a null check. MusicPlayerFragment sets it when creating
@@ -66,7 +66,7 @@ public final class UsbPlaylistFragment extends Fragment {
         }
     };
     
-    UsbPlaylistAdapter.LoadMoreListener adapterLoadListener = new UsbPlaylistAdapter.LoadMoreListener() {
+    PlaylistAdapter.LoadMoreListener adapterLoadListener = new PlaylistAdapter.LoadMoreListener() {
         @Override
         public final void onLoadMore() {
             // 回调接口，加载更多项目
@@ -123,7 +123,7 @@ public final class UsbPlaylistFragment extends Fragment {
         
         // 播放列表
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview_usb_play);
-        adapter = new UsbPlaylistAdapter(getActivity(), playlistNames, playlistIndices);
+        adapter = new PlaylistAdapter(getActivity(), playlistNames, playlistIndices);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -51,12 +51,12 @@ public class BTService extends Service
     public int folderCursor = 0, trackCursor = 0;
     public int slotCapacity = 4096;
 
-    public Slot[] slots = new Slot[4096];
-    public Preset[] presets;
-    public ArrayList<FolderInfo> folders;
-    public ArrayList<TrackInfo> tracks;
-    public FolderInfo curFolder;
-    public TrackInfo curTrack;
+    public HeartbeatState[] slots = new HeartbeatState[4096];
+    public NameBuffer[] presets;
+    public ArrayList<PacketInfo> folders;
+    public ArrayList<StringPacket> tracks;
+    public PacketInfo curFolder;
+    public StringPacket curTrack;
 
     private LinkThread linkThread;
     private boolean linkRunning, pingPending, ackReceived, pollEnabled, resendPending, queryPending, bulkSyncing,
@@ -401,7 +401,7 @@ public class BTService extends Service
                                                                         if ((ctrl&0x01) == 0)
                                                                         {
                                                                             str = "folder: " + folderWriteIndex;
-                                                                            FolderInfo folder = new FolderInfo();
+                                                                            PacketInfo folder = new PacketInfo();
                                                                             folder.decodeText(text, len);
                                                                             folder.setCommand(cluster);
                                                                             folder.setFlagF(false);
@@ -413,7 +413,7 @@ public class BTService extends Service
                                                                         }
                                                                         else if ((ctrl&0x01) == 0x01)
                                                                         {
-                                                                            TrackInfo track = new TrackInfo();
+                                                                            StringPacket track = new StringPacket();
                                                                             track.setLength(folderCursor);
                                                                             track.setCommand(cluster);
                                                                             track.decodeText(text, len);
@@ -638,19 +638,19 @@ public class BTService extends Service
     public BTService()
     {
         for (int i = 0; i < 4096; i++)
-            slots[i] = new Slot();
+            slots[i] = new HeartbeatState();
 
-        presets = new Preset[8];
+        presets = new NameBuffer[8];
         for (int i = 0; i < 8; i++)
-            presets[i] = new Preset();
+            presets[i] = new NameBuffer();
 
         presetBuffer = new byte[14];
 
         folders = new ArrayList<>();
         tracks = new ArrayList<>();
 
-        curFolder = new FolderInfo();
-        curTrack = new TrackInfo();
+        curFolder = new PacketInfo();
+        curTrack = new StringPacket();
 
         cmdBuffers = new ByteStore[5];
         for (int i = 0; i < 5; i++) cmdBuffers[i] = new ByteStore();
@@ -1461,7 +1461,7 @@ public class BTService extends Service
         {
             if (canWrite)
             {
-                Preset preset = presets[i];
+                NameBuffer preset = presets[i];
                 if (preset.isSavePending())
                 {
                     if (!preset.advanceCounter())
@@ -1505,7 +1505,7 @@ public class BTService extends Service
 
         for (int i = 0; i < presets.length; i++)
         {
-            Preset preset = presets[i];
+            NameBuffer preset = presets[i];
             if (preset.isNameReadPending())
             {
                 if (!preset.advanceCounter())
@@ -1528,7 +1528,7 @@ public class BTService extends Service
         writePos = 3;
         for (int i = 0; i < presets.length; i++)
         {
-            Preset preset = presets[i];
+            NameBuffer preset = presets[i];
             if (preset.isRecallPending())
             {
                 if (!preset.advanceCounter())
@@ -1595,9 +1595,9 @@ public class BTService extends Service
         }
     }
 
-    public final FolderInfo getFolder(int param)
+    public final PacketInfo getFolder(int param)
     {
-        FolderInfo pi = folders.get(param);
+        PacketInfo pi = folders.get(param);
         return pi;
     }
 
@@ -1622,9 +1622,9 @@ public class BTService extends Service
         this.active = enabled;
     }
 
-    public final TrackInfo getTrack(int param)
+    public final StringPacket getTrack(int param)
     {
-        TrackInfo sp = tracks.get(param);
+        StringPacket sp = tracks.get(param);
         return sp;
     }
 
@@ -1740,7 +1740,7 @@ public class BTService extends Service
             trackIndexSaved = 0;
             pageIndex = 0;
             reCheckCount = 0;
-            FolderInfo root = new FolderInfo();
+            PacketInfo root = new PacketInfo();
             root.setText("ROOT");
             root.setCommand(0);
             root.setFlagF(false);
@@ -1780,7 +1780,7 @@ public class BTService extends Service
         folders.clear();
         for (int i = 0; i < count; i++)
         {
-            FolderInfo folder = new FolderInfo();
+            PacketInfo folder = new PacketInfo();
 
             key = String.format("%d-folderCluster", i);
             folder.setCommand(((Integer)PrefsHelper.getPref(this,
@@ -1844,7 +1844,7 @@ public class BTService extends Service
         tracks.clear();
         for (int i = 0; i < count; i++)
         {
-            TrackInfo track = new TrackInfo();
+            StringPacket track = new StringPacket();
 
             key = String.format("%d-trackCluster", i);
             track.setCommand(((Integer)PrefsHelper.getPref(this,

@@ -17,7 +17,7 @@ import java.util.List;
  * Rows of the DSP's USB list: folders (playState 0) or the tracks of one folder (playState 1).
  * names and indices run in parallel; a tap reports the row's index, not its position.
  */
-public final class UsbPlaylistAdapter extends RecyclerView.Adapter {
+public final class PlaylistAdapter extends RecyclerView.Adapter {
     public List<String> names;
     public List<Integer> indices;
     public int selection = -1;
@@ -26,7 +26,7 @@ public final class UsbPlaylistAdapter extends RecyclerView.Adapter {
     public LoadMoreListener loadMoreListener;
     private Context context;
 
-    public UsbPlaylistAdapter(Context context, ArrayList<String> names, ArrayList<Integer> indices) {
+    public PlaylistAdapter(Context context, ArrayList<String> names, ArrayList<Integer> indices) {
         this.context = context;
         this.names = names;
         this.indices = indices;

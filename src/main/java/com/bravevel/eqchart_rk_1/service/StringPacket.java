@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
  * One track of the DSP's USB stick: its name with a command, length and flag. The length is only what setLength stored and is
  * never derived from the text.
  */
-public final class TrackInfo
+public final class StringPacket
 {
 	private int command = 0;
 	private String text;

@@ -4,7 +4,7 @@ package com.bravevel.eqchart_rk_1.service;
  * One stored DSP mode (preset): its 14-byte name, whether a recall, a name read or a save of it is
  * pending, and a tick counter, each access synchronized.
  */
-public final class Preset
+public final class NameBuffer
 {
 	private boolean recallPending = false;
 	private boolean nameReadPending = false;

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
  * One folder of the DSP's USB stick (its command, name, three parameters, two flags), each access
  * synchronized across threads.
  */
-public final class FolderInfo
+public final class PacketInfo
 {
 	private int command = 0;
 	private String text;

@@ -3,7 +3,7 @@ package com.bravevel.eqchart_rk_1.service;
 /**
  * Value, two flags and a tick counter shared between threads, each access synchronized.
  */
-public final class Slot
+public final class HeartbeatState
 {
 	private int value = 0;
 	private boolean readPending = false;
