@@ -553,28 +553,28 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fragment_eqsetup, container, false);
+        View view = inflater.inflate(R.layout.fragment_eqsetup, container, false);
 
-        bypassCover = (TextView) fragment.findViewById(R.id.tv_bypass_cover);
+        bypassCover = (TextView) view.findViewById(R.id.tv_bypass_cover);
         bypassCover.setOnClickListener(clickListener);
-        peqModeToggle = (ToggleButton) fragment.findViewById(R.id.btn_peq_mode);
+        peqModeToggle = (ToggleButton) view.findViewById(R.id.btn_peq_mode);
         peqModeToggle.setOnClickListener(clickListener);
-        eqPassToggle = (ToggleButton) fragment.findViewById(R.id.btn_eq_pass);
+        eqPassToggle = (ToggleButton) view.findViewById(R.id.btn_eq_pass);
         eqPassToggle.setOnClickListener(clickListener);
-        eqResetButton = (Button) fragment.findViewById(R.id.btn_eq_reset);
+        eqResetButton = (Button) view.findViewById(R.id.btn_eq_reset);
         eqResetButton.setOnClickListener(clickListener);
-        peqUpButton = (Button) fragment.findViewById(R.id.btn_peq_up);
+        peqUpButton = (Button) view.findViewById(R.id.btn_peq_up);
         peqUpButton.setOnClickListener(clickListener);
-        peqDownButton = (Button) fragment.findViewById(R.id.btn_peq_down);
+        peqDownButton = (Button) view.findViewById(R.id.btn_peq_down);
         peqDownButton.setOnClickListener(clickListener);
-        subButton = (Button) fragment.findViewById(R.id.btn_peq_sub);
+        subButton = (Button) view.findViewById(R.id.btn_peq_sub);
         subButton.setOnTouchListener(touchListener);
-        addButton = (Button) fragment.findViewById(R.id.btn_peq_add);
+        addButton = (Button) view.findViewById(R.id.btn_peq_add);
         addButton.setOnTouchListener(touchListener);
 
-        paramsText = (TextView) fragment.findViewById(R.id.tv_peq_params);
+        paramsText = (TextView) view.findViewById(R.id.tv_peq_params);
 
-        scrollView = (HorizontalScrollView) fragment.findViewById(R.id.peq_scrollview);
+        scrollView = (HorizontalScrollView) view.findViewById(R.id.peq_scrollview);
         // Runs once after the first layout, since widths read before layout are 0, and removes
         // itself at the start.
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -605,7 +605,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
         for (int i = 0; i < bands.length; ++i) {
             bands[i] = new BandView(i);
             bands[i].listener = bandListener;
-            bandLayouts[i] = (LinearLayout) fragment.findViewById(bandLayoutIds[i]);
+            bandLayouts[i] = (LinearLayout) view.findViewById(bandLayoutIds[i]);
         }
 
         lowFilter = new FilterView(0);
@@ -614,7 +614,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
         highFilter.listener = (filterListener);
         limiterView = new LimiterView();
         limiterView.listener = (limiterListener);
-        limiterLayout = (LinearLayout) fragment.findViewById(R.id.layout_track_limiter);
+        limiterLayout = (LinearLayout) view.findViewById(R.id.layout_track_limiter);
         // The limiter layout is hidden, though its view is still added below.
         limiterLayout.setVisibility(View.GONE);  //리미터 숨김
 
@@ -642,7 +642,7 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
 
         updatePeqButtons();
 
-        return fragment;
+        return view;
     }
 
     /**

@@ -58,13 +58,13 @@ public final class BtDeviceDialog extends android.support.v4.app.DialogFragment 
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.dialog_bt_device, container, false);
+        View view = inflater.inflate(R.layout.dialog_bt_device, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         items = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         addresses.clear();
 
-        deviceList = (ListView) fragment.findViewById(R.id.lv_bt_devices);
+        deviceList = (ListView) view.findViewById(R.id.lv_bt_devices);
         deviceList.setAdapter(items);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -73,7 +73,7 @@ public final class BtDeviceDialog extends android.support.v4.app.DialogFragment 
             }
         });
 
-        cancelButton = (Button) fragment.findViewById(R.id.btn_bt_cancel);
+        cancelButton = (Button) view.findViewById(R.id.btn_bt_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public final class BtDeviceDialog extends android.support.v4.app.DialogFragment 
 
         adapter.startLeScan(scanCallback);
 
-        return fragment;
+        return view;
     }
 
     @Override

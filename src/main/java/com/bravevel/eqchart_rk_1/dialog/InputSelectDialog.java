@@ -32,21 +32,21 @@ public final class InputSelectDialog extends android.support.v4.app.DialogFragme
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.dialog_input_select, container, false);
+        View view = inflater.inflate(R.layout.dialog_input_select, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        titleView = (TextView) fragment.findViewById(R.id.tv_select_title);
+        titleView = (TextView) view.findViewById(R.id.tv_select_title);
 
         items.clear();
         adapter = new ArrayAdapter<String>(getActivity(), R.layout.item_select, items);
-        ListView list = (ListView) fragment.findViewById(R.id.lv_select_items);
+        ListView list = (ListView) view.findViewById(R.id.lv_select_items);
         list.setAdapter(adapter);
         list.setOnItemClickListener(itemClickListener);
 
         listener.onFillItems();
         titleView.setText(title);
 
-        return fragment;
+        return view;
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

@@ -33,19 +33,19 @@ public final class MessageDialog extends android.support.v4.app.DialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.dialog_message, container, false);
+        View view = inflater.inflate(R.layout.dialog_message, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        messageView = (TextView) fragment.findViewById(R.id.tv_msg);
+        messageView = (TextView) view.findViewById(R.id.tv_msg);
         messageView.setText(message);
 
-        yesButton = (Button) fragment.findViewById(R.id.btn_msg_yes);
+        yesButton = (Button) view.findViewById(R.id.btn_msg_yes);
         yesButton.setOnClickListener(clickListener);
 
-        noButton = (Button) fragment.findViewById(R.id.btn_msg_no);
+        noButton = (Button) view.findViewById(R.id.btn_msg_no);
         noButton.setOnClickListener(clickListener);
 
-        return fragment;
+        return view;
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

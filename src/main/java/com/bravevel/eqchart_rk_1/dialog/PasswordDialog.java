@@ -28,18 +28,18 @@ public final class PasswordDialog extends android.support.v4.app.DialogFragment 
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.dialog_password, container, false);
+        View view = inflater.inflate(R.layout.dialog_password, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        passwordField = (EditText) fragment.findViewById(R.id.ed_password);
+        passwordField = (EditText) view.findViewById(R.id.ed_password);
 
-        okButton = (Button) fragment.findViewById(R.id.btn_msg_yes);
+        okButton = (Button) view.findViewById(R.id.btn_msg_yes);
         okButton.setOnClickListener(clickListener);
 
-        cancelButton = (Button) fragment.findViewById(R.id.btn_msg_no);
+        cancelButton = (Button) view.findViewById(R.id.btn_msg_no);
         cancelButton.setOnClickListener(clickListener);
 
-        return fragment;
+        return view;
     }
 
     private  View.OnClickListener clickListener = new View.OnClickListener() {

@@ -29,19 +29,19 @@ public final class PasswordSetupDialog extends android.support.v4.app.DialogFrag
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.dialog_password_setup, container, false);
+        View view = inflater.inflate(R.layout.dialog_password_setup, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        firstPasswordField = (EditText) fragment.findViewById(R.id.ed_password_1);
-        confirmPasswordField = (EditText) fragment.findViewById(R.id.ed_password_2);
+        firstPasswordField = (EditText) view.findViewById(R.id.ed_password_1);
+        confirmPasswordField = (EditText) view.findViewById(R.id.ed_password_2);
 
-        okButton = (Button) fragment.findViewById(R.id.btn_msg_yes);
+        okButton = (Button) view.findViewById(R.id.btn_msg_yes);
         okButton.setOnClickListener(clickListener);
 
-        cancelButton = (Button) fragment.findViewById(R.id.btn_msg_no);
+        cancelButton = (Button) view.findViewById(R.id.btn_msg_no);
         cancelButton.setOnClickListener(clickListener);
 
-        return fragment;
+        return view;
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -25,14 +25,14 @@ public final class ProgressDialog extends android.support.v4.app.DialogFragment 
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.dialog_progress, container, false);
+        View view = inflater.inflate(R.layout.dialog_progress, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        labelView = (TextView) fragment.findViewById(R.id.tv_progress_label);
+        labelView = (TextView) view.findViewById(R.id.tv_progress_label);
         labelView.setText(labelText);
 
-        messageView = (TextView) fragment.findViewById(R.id.tv_progress_message);
+        messageView = (TextView) view.findViewById(R.id.tv_progress_message);
 
-        return fragment;
+        return view;
     }
 }
