@@ -1,6 +1,5 @@
 package com.bravevel.eqchart_rk_1.control;
 
-import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -34,7 +33,6 @@ public final class A2dpConnector {
 
     public A2dpConnector() {}
 
-    @SuppressLint("ValidFragment")
     public A2dpConnector(Context context)
     {
         this.context = context;

@@ -1,6 +1,5 @@
 package com.bravevel.eqchart_rk_1.control;
 
-import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
@@ -52,7 +51,6 @@ public final class VolumeRepeater {
     public VolumeRepeater() {}
 
     // Sets up a volume range of 0 to 100
-    @SuppressLint("ValidFragment")
     public VolumeRepeater(byte marker)
     {
         minVolume = 0;
