@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity {
 
 	private static final int REQ_CODE = 1;
 	private static final int REQ_PERMISSIONS = 2560;
-	private static final int POS_MODE = 0;
+	private static final int POS_GENERAL = 0;
 	private static final int POS_EQ = 1;
 	private static final int POS_SETTING = 2;
 	private static final int POS_MIXER = 3;
@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity {
 	private static final int POS_MAIN = 5;
 	private AudioPlayService audioPlayService;
 	private AudioServiceHelper audioServiceHelper;
-	private A2dpConnector btAudioManager;
+	private A2dpConnector a2dpConnector;
 	private BTService btService;
 	private BtHelper btHelper;
 	private TitleBarFragment titleBar;
@@ -363,11 +363,11 @@ public class MainActivity extends FragmentActivity {
 									// not up yet, an already bonded device is connected directly.
 									// Otherwise a bond is created first, which is only possible on
 									// API 19 and above.
-									if (btAudioManager.connected) {
+									if (a2dpConnector.connected) {
 										musicPanel.startPlayback();
 									} else {
 
-										A2dpConnector connector = btAudioManager;
+										A2dpConnector connector = a2dpConnector;
 										connector.listener.onBonded();
 
 										if (connector.device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -511,10 +511,9 @@ public class MainActivity extends FragmentActivity {
 	ParamSink generalListener = new ParamSink() {
 
 		@Override
-		public void setParam(int gid, int pid) {
+		public void setParam(int address, int value) {
 
-			new StringBuilder().append("General Control - Addr: ").append(gid).append(" Dat: ").append(pid);
-			btService.setSlotAndEnable(gid, pid);
+			btService.setSlotAndEnable(address, value);
 		}
 	};
 	EqCommander eqListener = new EqCommander() {
@@ -526,10 +525,9 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void sendParam(int eid, int did) {
+		public void sendParam(int address, int value) {
 
-			new StringBuilder().append("EQ Control - Addr: ").append(eid).append(" Dat: ").append(did);
-			btService.setSlotAndEnable(eid, did);
+			btService.setSlotAndEnable(address, value);
 		}
 	};
 	DeviceController settingListener = new DeviceController() {
@@ -746,19 +744,17 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void setParam(int cid, int vid) {
+		public void setParam(int address, int value) {
 
-			new StringBuilder().append("Setting Control - Addr: ").append(cid).append(" Dat: ").append(vid);
-			btService.setSlotAndEnable(cid, vid);
+			btService.setSlotAndEnable(address, value);
 		}
 	};
 	ParamListener mixerListener = new ParamListener() {
 
 		@Override
-		public void setParam(int pid, int vid) {
+		public void setParam(int address, int value) {
 
-			new StringBuilder().append("Mixer Control - Addr: ").append(pid).append(" Dat: ").append(vid);
-			btService.setSlotAndEnable(pid, vid);
+			btService.setSlotAndEnable(address, value);
 		}
 	};
 	MainCallback modeListener = new MainCallback() {
@@ -826,10 +822,9 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onParamChanged(int ooid, int svid) {
+		public void onParamChanged(int address, int value) {
 
-			new StringBuilder().append("Main Control - Addr: ").append(ooid).append(" Dat: ").append(svid);
-			btService.setSlotAndEnable(ooid, svid);
+			btService.setSlotAndEnable(address, value);
 		}
 	};
 	PlayerControl musicListener = new PlayerControl() {
@@ -1049,8 +1044,8 @@ public class MainActivity extends FragmentActivity {
 					panel.totalSecText.setText(String.format("%02d", seconds));
 					// Duration in seconds, for example 4:05 gives 245. This also becomes the
 					// progress bar maximum.
-					panel.durationMs = panel.totalMinutes * 60 + panel.totalSeconds;
-					panel.progressBar.setMax(panel.durationMs);
+					panel.durationSeconds = panel.totalMinutes * 60 + panel.totalSeconds;
+					panel.progressBar.setMax(panel.durationSeconds);
 				}
 			}
 		}
@@ -1082,10 +1077,10 @@ public class MainActivity extends FragmentActivity {
 						panel.timeSecText.setText(String.format("%02d", seconds));
 						// Position in seconds, for example 3:25 gives 205. The progress bar is not
 						// moved past the duration.
-						panel.positionMs = panel.curMinutes * 60 + panel.curSeconds;
+						panel.positionSeconds = panel.curMinutes * 60 + panel.curSeconds;
 
-						if (panel.positionMs <= panel.durationMs) {
-							panel.progressBar.setProgress(panel.positionMs);
+						if (panel.positionSeconds <= panel.durationSeconds) {
+							panel.progressBar.setProgress(panel.positionSeconds);
 						}
 					}
 				}
@@ -1094,7 +1089,7 @@ public class MainActivity extends FragmentActivity {
 
 					// Shuffle picks the next track when at most one second is left. For example,
 					// duration 240 and position 239 triggers it.
-					if (musicPanel.durationMs - musicPanel.positionMs <= 1) {
+					if (musicPanel.durationSeconds - musicPanel.positionSeconds <= 1) {
 
 						setRandomPlay();
 					}
@@ -1415,7 +1410,7 @@ public class MainActivity extends FragmentActivity {
 
 			needsRefresh = false;
 
-			A2dpConnector connector = btAudioManager;
+			A2dpConnector connector = a2dpConnector;
 
 			if (connector.a2dpProfile != null) {
 				// Profile 2 is the A2DP profile in BluetoothProfile.
@@ -1919,8 +1914,8 @@ public class MainActivity extends FragmentActivity {
 		Intent audioIntent = new Intent(audioServiceHelper.context, AudioPlayService.class);
 		bindService(audioIntent, audioServiceHelper.audioConnection, Context.BIND_AUTO_CREATE);
 
-		btAudioManager = new A2dpConnector(this);
-		btAudioManager.listener = btAudioListener;
+		a2dpConnector = new A2dpConnector(this);
+		a2dpConnector.listener = btAudioListener;
 
 		phoneReceiver = new PhoneReceiver();
 		PhoneReceiver.setCallback(callStateListener);
@@ -2087,7 +2082,7 @@ public class MainActivity extends FragmentActivity {
 		btHelper.address = address;
 
 		// 오디오 연결에는 역순으로 뒤집은 주소를 사용한다.
-		A2dpConnector connector = btAudioManager;
+		A2dpConnector connector = a2dpConnector;
 		// The audio link uses the address with its colon-separated groups in reverse order. For
 		// example, "AA:BB:CC:DD:EE:FF" becomes "FF:EE:DD:CC:BB:AA". The control service keeps the
 		// address as given.
@@ -2273,7 +2268,7 @@ public class MainActivity extends FragmentActivity {
 						.show();
 				break;
 
-			case POS_MODE:
+			case POS_GENERAL:
 			case POS_EQ:
 			case POS_SETTING:
 			case POS_MIXER:
@@ -2350,7 +2345,7 @@ public class MainActivity extends FragmentActivity {
 
 			switch (currentPage) {
 
-				case POS_MODE:
+				case POS_GENERAL:
 
 					transaction.show(generalPanel).hide(modePanel).commit();
 
@@ -2402,7 +2397,7 @@ public class MainActivity extends FragmentActivity {
 				case POS_MAIN:
 					switch (previousPage) {
 
-						case POS_MODE:
+						case POS_GENERAL:
 							transaction.show(modePanel).hide(generalPanel).commit();
 							break;
 

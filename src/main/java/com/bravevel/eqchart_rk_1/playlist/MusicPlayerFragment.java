@@ -115,7 +115,7 @@ public final class MusicPlayerFragment extends Fragment {
      * These hold the raw offset and duration passed to setProgress, in the same seconds used for
      * the minute/second split.
      */
-    public int durationMs, positionMs;
+    public int durationSeconds, positionSeconds;
     
     // 重复按钮图标（按下/常态）
     public int repeatPressRes;
@@ -337,15 +337,15 @@ public final class MusicPlayerFragment extends Fragment {
             
             // The bar is driven by the same second values, so its max is the track length in
             // seconds.
-            durationMs = duration;
-            positionMs = offset;
+            durationSeconds = duration;
+            positionSeconds = offset;
             
             // When the offset runs past the duration, the texts still update but the bar keeps its
             // last value.
-            if (positionMs > durationMs) return;
+            if (positionSeconds > durationSeconds) return;
             
-            progressBar.setMax(durationMs);
-            progressBar.setProgress(positionMs);
+            progressBar.setMax(durationSeconds);
+            progressBar.setProgress(positionSeconds);
         }
         
         @Override
