@@ -147,9 +147,9 @@ public final class A2dpConnector {
      * they were.
      */
     public BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
-        public void onServiceDisconnected(int p) {}
-        public void onServiceConnected(int p, BluetoothProfile proxy) {
-            if(p == BluetoothProfile.A2DP){
+        public void onServiceDisconnected(int profile) {}
+        public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            if(profile == BluetoothProfile.A2DP){
                 // Kept for connect(). connected is set from device's state at this moment, and
                 // listener is not notified.
                 a2dpProfile = (BluetoothA2dp) proxy;

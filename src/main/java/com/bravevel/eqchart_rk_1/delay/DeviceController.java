@@ -11,23 +11,23 @@ public abstract interface DeviceController {
 	abstract void resetFactory();
 	
 	/**
-	 * First argument is a slot number such as 1566, second the encoded value.
+	 * The address is a slot number such as 1566, the value its encoded value.
 	 */
-	abstract void setParam(int value1, int value2);
+	abstract void setParam(int address, int value);
 	
 	
 	abstract void onLinkAllActive();
 	
 	
-	abstract void setFrontSource(int mask);
+	abstract void setFrontSource(int link);
 	
-	abstract void setRearSource(int mask);
+	abstract void setRearSource(int link);
 	
-	abstract void setSwSource(int mask);
+	abstract void setSwSource(int link);
 	
-	abstract void setBSource(int mask);
+	abstract void setBSource(int link);
 	
-	abstract void setAllSource(int mask);
+	abstract void setAllSource(int link);
 	
 	abstract void recallMode(int position);
 	

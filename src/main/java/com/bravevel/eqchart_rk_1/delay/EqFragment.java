@@ -699,22 +699,22 @@ public final class EqFragment extends android.support.v4.app.Fragment
 	}
 
 	/**
-	 * Copies all 15 bands, both filters and the enable flag from channel lastValue to channel
-	 * value, skipping slots that already match. Limiter settings are not copied, and the copy is
+	 * Copies all 15 bands, both filters and the enable flag from one channel to another,
+	 * skipping slots that already match. Limiter settings are not copied, and the copy is
 	 * not mirrored through recordChange.
 	 */
-	public final void copyChannel(int lastValue, int value) {
+	public final void copyChannel(int from, int to) {
 		for (int offset = 0; offset < 15; ++offset) {
-			copyIfChanged(BandIdTable.gain[lastValue] + offset * 4, BandIdTable.gain[value] + offset * 4);
-			copyIfChanged(BandIdTable.frequency[lastValue] + offset * 4, BandIdTable.frequency[value] + offset * 4);
-			copyIfChanged(BandIdTable.q[lastValue] + offset * 4, BandIdTable.q[value] + offset * 4);
-			copyIfChanged(BandIdTable.type[lastValue] + offset * 4, BandIdTable.type[value] + offset * 4);
+			copyIfChanged(BandIdTable.gain[from] + offset * 4, BandIdTable.gain[to] + offset * 4);
+			copyIfChanged(BandIdTable.frequency[from] + offset * 4, BandIdTable.frequency[to] + offset * 4);
+			copyIfChanged(BandIdTable.q[from] + offset * 4, BandIdTable.q[to] + offset * 4);
+			copyIfChanged(BandIdTable.type[from] + offset * 4, BandIdTable.type[to] + offset * 4);
 		}
-		copyIfChanged(BandIdTable.lowFilterFreq[lastValue], BandIdTable.lowFilterFreq[value]);
-		copyIfChanged(BandIdTable.lowFilterMode[lastValue], BandIdTable.lowFilterMode[value]);
-		copyIfChanged(BandIdTable.highFilterFreq[lastValue], BandIdTable.highFilterFreq[value]);
-		copyIfChanged(BandIdTable.highFilterMode[lastValue], BandIdTable.highFilterMode[value]);
-		copyIfChanged(BandIdTable.eqEnable[lastValue], BandIdTable.eqEnable[value]);
+		copyIfChanged(BandIdTable.lowFilterFreq[from], BandIdTable.lowFilterFreq[to]);
+		copyIfChanged(BandIdTable.lowFilterMode[from], BandIdTable.lowFilterMode[to]);
+		copyIfChanged(BandIdTable.highFilterFreq[from], BandIdTable.highFilterFreq[to]);
+		copyIfChanged(BandIdTable.highFilterMode[from], BandIdTable.highFilterMode[to]);
+		copyIfChanged(BandIdTable.eqEnable[from], BandIdTable.eqEnable[to]);
 	}
 	
 	public final void refreshUi() {

@@ -275,9 +275,9 @@ public final class EqSetupFragment extends android.support.v4.app.Fragment {
 
     BandListener bandListener = new BandListener() {
         @Override
-        public void onGainClick(int flag) {
+        public void onGainClick(int band) {
             editMode = 1;
-            selectBand(flag);
+            selectBand(band);
         }
 
         @Override

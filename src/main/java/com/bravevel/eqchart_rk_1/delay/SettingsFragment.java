@@ -452,7 +452,7 @@ public final class SettingsFragment extends Fragment {
 			else if (view == deleteModeButton) {
 				// delete dsp mode
 				
-				delMessageDialog(1, SettingsFragment.this.getResources().getString(R.string.reset_preset));
+				showConfirmDialog(1, SettingsFragment.this.getResources().getString(R.string.reset_preset));
 			}
 			else if (view == noiseGateSubButton) {
 				// Clamped at 0. Pressing minus at the lowest level sends levels[0] again.
@@ -478,7 +478,7 @@ public final class SettingsFragment extends Fragment {
 			else if (view == resetFactoryButton) {
 				// reset to factory
 				
-				delMessageDialog(0, SettingsFragment.this.getResources().getString(R.string.reset_factory));
+				showConfirmDialog(0, SettingsFragment.this.getResources().getString(R.string.reset_factory));
 			}
 			else if (view == passwordSetupButton) {
 				// password setup
@@ -752,7 +752,7 @@ public final class SettingsFragment extends Fragment {
 	 * reused while open. id and text are set after showing, so a second request replaces the
 	 * first.
 	 */
-	private void delMessageDialog(final int id, final String message) {
+	private void showConfirmDialog(final int id, final String message) {
 		if (this.messageDialog == null) {
 			this.messageDialog = new MessageDialog();
 			this.messageDialog.listener = this.choiceListener;
