@@ -63,7 +63,7 @@ public class BTService extends Service
             verifyPending, sendBlocked, bulkSweep, inFrame, active, cmdPending, folderScanning, listDirty, inFolderMode,
             id3Reading, playerCommandPending, pendingTrack;
     private int sleepTicks, tickCounter, pingCounter, pollCounter, spareCounter, queryWait, bulkStep, bulkIndex, bulkRound,
-            sweepEnd, sweepIndex, sweepWait, progressTicks, rawValueA, rawValueB, rawValueC, rawValueD, statusA, statusB,
+            sweepEnd, sweepIndex, sweepWait, progressTicks, positionMinutes, positionSeconds, durationMinutes, durationSeconds, trackNow, trackAll,
             idleTicks, scanTicks, scanRetries, id3Timer, id3Retries, playerCommand, trackIndex, frameIndex, subFrameLength,
             pendingValue, activePreset, lastPreset;
     private int folderWriteIndex = 0, folderCountSaved = 0, folderTotal = 0, folderTotalSaved = 0,
@@ -475,12 +475,12 @@ public class BTService extends Service
                                             else if (rxFrame[3] == (byte)0x80)
                                             {
                                                 idleTicks = 0;
-                                                rawValueB = (rxFrame[4]&0xff);
-                                                postMessage(14, rawValueA, rawValueB);
+                                                positionSeconds = (rxFrame[4]&0xff);
+                                                postMessage(14, positionMinutes, positionSeconds);
 
-                                                rawValueC = (rxFrame[5]&0xff);
-                                                rawValueD = (rxFrame[6]&0xff);
-                                                postMessage(15, rawValueC, rawValueD);
+                                                durationMinutes = (rxFrame[5]&0xff);
+                                                durationSeconds = (rxFrame[6]&0xff);
+                                                postMessage(15, durationMinutes, durationSeconds);
 
                                                 int val = (rxFrame[7]&0xff)<<24;
                                                 val |= (rxFrame[8]&0xff)<<16;
@@ -500,12 +500,12 @@ public class BTService extends Service
                                                 }
 
                                                 postMessage(17, (rxFrame[7]&0xF0)>>4, (rxFrame[7]&0x0F));
-                                                statusA = ((rxFrame[11]&0xFF)<<8)|(rxFrame[10]&0xFF);
-                                                statusB = ((rxFrame[9]&0xFF)<<8)|(rxFrame[8]&0xFF);
-                                                postMessage(16, statusA, statusB);
-                                                rawValueA = rxFrame[12]&0xFF;
-                                                rawValueB = rxFrame[13]&0xFF;
-                                                postMessage(14, rawValueA, rawValueB);
+                                                trackNow = ((rxFrame[11]&0xFF)<<8)|(rxFrame[10]&0xFF);
+                                                trackAll = ((rxFrame[9]&0xFF)<<8)|(rxFrame[8]&0xFF);
+                                                postMessage(16, trackNow, trackAll);
+                                                positionMinutes = rxFrame[12]&0xFF;
+                                                positionSeconds = rxFrame[13]&0xFF;
+                                                postMessage(14, positionMinutes, positionSeconds);
                                                 postMessage(18, rxFrame[14]&0x08, rxFrame[14]&0xF0);
                                             }
                                             break;
@@ -1157,7 +1157,7 @@ public class BTService extends Service
                     }
                     else pollCounter = 6;
 
-                    sendFlagUpdate();
+                    sendReadRequests();
                     sendSlotUpdate();
 
                     pollPhase++;
@@ -1333,7 +1333,7 @@ public class BTService extends Service
     }
 
     // Requests slot values that have not been read yet
-    private void sendFlagUpdate()
+    private void sendReadRequests()
     {
         if (queryWait == 0)
         {
